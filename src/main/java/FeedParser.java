@@ -1,0 +1,308 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Extracts fields from one feed item's XML into entries. A feedKind of 0 reads RSS-style element
+ * names; any other value reads Atom-style names. Each field uses the first match found by indexOf.
+ */
+public final class FeedParser{
+	public Hashtable entries = new Hashtable();
+	public String feedXml = null;
+	public int feedKind = 0;
+
+	public final void parse(){
+		if(this.feedKind == 0){
+			try{
+				// The slice runs from the opening tag, attributes included, up to the closing tag.
+				// If either tag is missing, indexOf returns -1, substring throws, and the key is
+				// left unset.
+				String link = this.feedXml.substring(this.feedXml.indexOf("<link"), this.feedXml.indexOf("</link>"));
+				link = StringUtil.cleanText(link);
+				this.entries.put("link", link);
+			}catch(Exception ex){
+				ex.printStackTrace();
+			}
+			try{
+				String description = this.feedXml.substring(this.feedXml.indexOf("<description"), this.feedXml.indexOf("</description>"));
+				// The value is the Vector from htmlToText: text at index 0, then image sources.
+				Vector contentObjects = htmlToText(description);
+				this.entries.put("description", contentObjects);
+			}catch(Exception ex){
+				ex.printStackTrace();
+			}
+			try{
+				String description = this.feedXml.substring(this.feedXml.indexOf("<content"), this.feedXml.indexOf("</content"));
+				Vector contentObjects = htmlToText(description);
+				this.entries.put("content:encoded", contentObjects);
+			}catch(Exception ex){
+				ex.printStackTrace();
+			}
+			// Outside any try, so an opening tag with no closing tag throws out of parse and skips
+			// the later fields.
+			if(this.feedXml.indexOf("<itunes:summary") != -1){
+				String description = this.feedXml.substring(this.feedXml.indexOf("<itunes:summary"), this.feedXml.indexOf("</itunes:summary>"));
+				Vector contentObjects = htmlToText(description);
+				this.entries.put("itunes:summary", contentObjects);
+			}
+			// dc:date is read only when no pubDate exists.
+			if(this.feedXml.indexOf("<pubDate") != -1){
+				try{
+					String pubDate = this.feedXml.substring(this.feedXml.indexOf("<pubDate"), this.feedXml.indexOf("</pubDate>"));
+					pubDate = StringUtil.cleanText(pubDate);
+					this.entries.put("pubDate", pubDate);
+				}catch(Exception ex){
+					ex.printStackTrace();
+				}
+			}else if(this.feedXml.indexOf("<dc:date>") != -1){
+				try{
+					String pubDate = this.feedXml.substring(this.feedXml.indexOf("<dc:date>"), this.feedXml.indexOf("</dc:date>"));
+					pubDate = StringUtil.cleanText(pubDate);
+					this.entries.put("pubDate", pubDate);
+				}catch(Exception ex){
+					ex.printStackTrace();
+				}
+			}
+			try{
+				if(this.feedXml.indexOf("<enclosure") != -1){
+					int pos = 0;
+					int startAt = 0;
+					int oldPos = 0;
+					int lastPos = 0;
+					// Each enclosure overwrites the previous one, so the last one wins. The loop
+					// only ends when indexOf returns -1 and substring(-1, ...) throws; the return
+					// is harmless because this is the last step of the branch.
+					while(pos > -1){
+						try{
+							pos = feedXml.indexOf("<enclosure", startAt);
+							lastPos = feedXml.indexOf(">", pos) + 1;
+							String enclosure = feedXml.substring(pos, lastPos);
+							startAt = lastPos + 1;
+							this.entries.put("enclosure", parseAttributes(enclosure));
+						}catch(Exception ex){
+							ex.printStackTrace();
+							return;
+						}
+					}
+				}
+			}catch(Exception ex){
+				ex.printStackTrace();
+			}
+		}else{
+			if(this.feedXml.indexOf("<published") != -1){
+				try{
+					String pubDate = this.feedXml.substring(this.feedXml.indexOf("<published"), this.feedXml.indexOf("</published>"));
+					pubDate = StringUtil.cleanText(pubDate);
+					this.entries.put("pubDate", pubDate);
+				}catch(Exception ex){
+					ex.printStackTrace();
+				}
+			}
+			// Links without a rel attribute make get return null and throw, which ends the scan.
+			// An alternate link stores its href; later matches overwrite earlier ones.
+			if(this.feedXml.indexOf("<link") != -1){
+				int pos = 0;
+				int startAt = 0;
+				int oldPos = 0;
+				int lastPos = 0;
+				while(pos > -1){
+					try{
+						pos = feedXml.indexOf("<link", startAt);
+						lastPos = feedXml.indexOf(">", pos) + 1;
+						String link = feedXml.substring(pos, lastPos);
+						startAt = lastPos + 1;
+						Hashtable linkAttributes = parseAttributes(link);
+						if(linkAttributes.get("rel").toString().equals("alternate")){
+							this.entries.put("link", linkAttributes.get("href").toString());
+						}else if(linkAttributes.get("rel").toString().equals("enclosure")){
+							this.entries.put("enclosure", parseAttributes(link));
+						}
+					}catch(Exception ex){
+						ex.printStackTrace();
+						break;
+					}
+				}
+			}
+			// Only the first content tag is examined, and nothing is stored when it has no type.
+			// The comparison is exact against "html", so "text/html" contains "text" and is stored
+			// unconverted.
+			if(this.feedXml.indexOf("<content") != -1){
+				int pos = feedXml.indexOf("<content", 0);
+				int lastPos = feedXml.indexOf(">", pos) + 1;
+				String content = feedXml.substring(pos, lastPos);
+				Hashtable contentProperties = parseAttributes(content);
+				if(contentProperties.get("type") != null){
+					if(contentProperties.get("type").toString().equals("html") || contentProperties.get("type").toString().indexOf("xhtml") != -1 || contentProperties.get("type").toString().indexOf("xml") != -1){
+						// The body starts after the opening tag's '>' and ends at the next closing
+						// tag. A missing closing tag throws out of parse.
+						String description = this.feedXml.substring(lastPos, this.feedXml.indexOf("</content", lastPos));
+						Vector contentObjects = htmlToText(description);
+						this.entries.put("description", contentObjects);
+					}else if(contentProperties.get("type").toString().indexOf("text") != -1){
+						String description = this.feedXml.substring(lastPos, this.feedXml.indexOf("</content", lastPos));
+						Vector contentObjects = new Vector();
+						contentObjects.addElement(description);
+						this.entries.put("description", contentObjects);
+					}else{
+						this.entries.put("enclosure", parseAttributes(content));
+					}
+				}
+			}
+			if(this.feedXml.indexOf("<summary") != -1){
+				int pos = feedXml.indexOf("<summary", 0);
+				int lastPos = feedXml.indexOf(">", pos) + 1;
+				String content = feedXml.substring(pos, lastPos);
+				Hashtable contentProperties = parseAttributes(content);
+				if(contentProperties.get("type") != null){
+					// Unlike content, this matches "html" as a substring, so "text/html" goes
+					// through htmlToText.
+					if(contentProperties.get("type").toString().indexOf("html") != -1 || contentProperties.get("type").toString().indexOf("xml") != -1){
+						String description = this.feedXml.substring(lastPos, this.feedXml.indexOf("</summary", lastPos));
+						Vector contentObjects = htmlToText(description);
+						this.entries.put("summary", contentObjects);
+					}else if(contentProperties.get("type").toString().indexOf("text") != -1){
+						String description = this.feedXml.substring(lastPos, this.feedXml.indexOf("</summary", lastPos));
+						Vector contentObjects = new Vector();
+						contentObjects.addElement(description);
+						this.entries.put("summary", contentObjects);
+					}else{
+						this.entries.put("enclosure", parseAttributes(content));
+					}
+				}
+			}
+			// This runs after published, so a created date replaces it in pubDate.
+			if(this.feedXml.indexOf("<created") != -1){
+				try{
+					String pubDate = this.feedXml.substring(this.feedXml.indexOf("<created"), this.feedXml.indexOf("</created>"));
+					pubDate = StringUtil.cleanText(pubDate);
+					this.entries.put("pubDate", pubDate);
+				}catch(Exception ex){
+					ex.printStackTrace();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Reads name="value" pairs from one tag, stopping at "/>". For example, <link rel="alternate"
+	 * href="x"/> gives {rel=alternate, href=x}. A repeated name keeps its last value.
+	 */
+	private static Hashtable parseAttributes(String input){
+		Hashtable list = new Hashtable();
+		String temp = ""; // Chars
+		String temp2 = ""; // Data (attribute value)
+		String temp3 = ""; // Variable (attribute name)
+		boolean inData = false; // True while an attribute value is being read
+		for(int index = 0; index < input.length(); index++){
+			char chr = input.charAt(index);
+			temp += chr;
+			if(temp.indexOf("/>") != -1){
+				break;
+			}else{
+				if(inData){
+					temp2 += chr;
+				}
+				if(temp.indexOf("=\"") != -1 || temp.indexOf("'") != -1){
+					if(!inData){
+						// The name lies between the first space and the two-character =" or ='
+						// opener. temp was reset after the previous value, so the space comes from
+						// the separator before the name.
+						temp3 = temp.substring(temp.indexOf(" ") + 1, temp.length() - 2);
+						inData = true;
+						temp = "";
+						continue;
+					}
+				}
+				if(temp.indexOf("\"") != -1|| temp.indexOf("'") != -1){
+					if(inData){
+						// Drops the closing quote that was added to the value above.
+						temp2 = temp2.substring(0, temp2.length() - 1);
+						temp3 = temp3.trim();
+						if(temp3.equals("type")){
+							// Media parameters are dropped, so "text/html; charset=utf-8" becomes
+							// "text/html".
+							if(temp2.indexOf(";") != -1){
+								temp2 = temp2.substring(0, temp2.indexOf(";"));
+							}
+						}
+						list.put(temp3, temp2);
+						temp2 = "";
+						temp = "";
+						inData = false;
+					}
+				}
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * Returns plain text at index 0, followed by one src string per img tag in document order. An
+	 * img without src adds "". Entities are decoded first, so any markup decoding produces is
+	 * parsed as tags.
+	 */
+	public static Vector htmlToText(String input){
+		input = StringUtil.decodeEntities(input);
+		StringBuffer buf = new StringBuffer();
+		Vector returnValues = new Vector(2);
+		// Placeholder that is replaced by the text at the end.
+		returnValues.addElement("0");
+		int state = 0;
+		String text = "";
+		String collect = "";
+		for(int i = 0; i < input.length(); i++){
+			char chr = input.charAt(i);
+			if(chr == '<' && state == 0){
+				state = 1;
+			}else if(chr == '>' && state != 0){
+				state = 0;
+				text = "<" + collect;
+				if(text.indexOf("<img") != -1 || text.indexOf("<IMG") != -1){
+					String sb1 = "";
+					StringBuffer sb2 = new StringBuffer();
+					boolean inHref = false;
+					for(int n = 0; n < text.length(); n++){
+						char c = text.charAt(n);
+						sb1 = sb1 + c;
+						if(inHref){
+							if(c == '"' || c == '\''){
+								break;
+							}else{
+								sb2.append(c);
+							}
+						}else{
+							if(sb1.indexOf("src=\"") != -1 || sb1.indexOf("src='") != -1){
+								inHref = true;
+							}
+
+						}
+					}
+					returnValues.addElement(String.valueOf(sb2.toString()));
+				}else if(text.equals("<p")){
+					buf.append("\n\n");
+				}else if(text.equals("<br")){
+					buf.append("\n");
+				}
+				text = "";
+				collect = "";
+			}else if(state == 0){
+				buf.append(chr);
+				text += chr;
+			}else if(state != 0){
+				collect += chr;
+				// CDATA content is emitted as text. Its closing "]]>" arrives outside a tag and
+				// gets appended, which is why ']' and '>' are blanked below.
+				if(collect.indexOf("![CDATA[") != -1){
+					state = 0;
+					collect = "";
+				}
+			}
+		}
+		String returned = buf.toString();
+		// Every ']' and '>' in the text becomes a space, not only those from CDATA.
+		returned = returned.replace(']', ' ');
+		returned = returned.replace('>', ' ');
+		returned = returned.trim();
+		returnValues.setElementAt(String.valueOf(returned), 0);
+		return returnValues;
+	}
+}

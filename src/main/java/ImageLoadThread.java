@@ -1,0 +1,104 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Image;
+
+public final class ImageLoadThread extends Thread {
+	
+	public VideoRecorder controller;
+	public Form processingForm;
+	public Gauge progressGauge;
+	public Image resultImage;
+	
+	public ImageLoadThread(VideoRecorder Controller) {
+		controller = Controller;
+	}
+	
+	public final void run() {
+		try {
+		processingForm = new Form("Processing");
+		progressGauge = new Gauge("Please wait...", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
+		processingForm.append(progressGauge);
+		Display.getDisplay(controller.owner).setCurrent(processingForm);
+		
+		controller.alertForm = new Form("Set a Title");
+		controller.alertForm.append(controller.titleField);
+		if (!controller.liveStreamOnly) { //video
+			controller.recordingCancelled = true;
+			try {
+				controller.recordControl.commit(); //commit to the store
+			} catch (Exception e) {}
+			try {
+				controller.player.stop();
+			} catch (Exception e) {}
+				try {
+				controller.player.close();
+			} catch (Exception e) {}
+			try {
+				controller.recordStream.close();
+			} catch (Exception e) {}
+			int count = 0;			
+			while (true) {
+				if (controller.recordStream.storeFailed) {
+					break;
+				} else { 
+					count++;
+					try {
+						Thread.sleep(500);
+					} catch (Exception e){}
+					if (count == 20) {
+						break;
+					}
+				}
+			}
+			
+			controller.alertForm.append(controller.recordStream.request);
+		} else { 
+			//image
+			if (controller.imageBytes==null) {
+				controller.imageBytes = controller.videoControl.getSnapshot( 
+				Mutoview.formatCodes.get(controller.owner.formatChoice.getString(controller.owner.formatChoice.getSelectedIndex()))+"");
+			}
+			//try to show it
+			if (controller.imageBytes != null) {
+				try {
+					resultImage = controller.scaleImage(controller.imageBytes);
+					controller.alertForm.append(resultImage);
+					try {
+						controller.player.stop();
+					}
+					catch (Exception e) {}
+					try {
+						controller.player.close();
+					}
+					catch (Exception e) {}
+				}
+				catch (Exception e){
+					//failed to show it
+					e.printStackTrace();
+					Form p = new Form("PicError");
+					p.append("pic stop():" + e+"");
+					p.addCommand(controller.owner.backCommand);
+					p.setCommandListener(controller.owner);
+					Display.getDisplay(controller.owner).setCurrent(p);
+					e.printStackTrace();
+					return;
+				}
+			}
+		}
+		controller.alertForm.addCommand(controller.owner.saveCommand);			
+		controller.alertForm.addCommand(controller.owner.retakeCommand);
+		controller.alertForm.setCommandListener(controller.owner);
+		Display.getDisplay(controller.owner).setCurrent(controller.alertForm);
+
+		}
+		catch (Exception e) {
+			Form q = new Form("StopError");
+			q.append("stop():" + e+"");
+			q.addCommand(controller.owner.backCommand);
+			q.setCommandListener(controller.owner);
+			Display.getDisplay(controller.owner).setCurrent(q);
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,25 @@
+import java.io.InputStream;
+
+// helper class - reads and discards everything from the given stream
+// until it ends, then closes it
+public final class StreamDrainThread extends Thread
+{
+	public InputStream input=null;
+	public MediaPlayerThread listener=null;
+	
+	public StreamDrainThread(InputStream stream)
+	{
+		input=stream;
+		listener=listener;
+	}
+	// read the input stream until the end of data
+	public final void run()
+	{
+		try {
+			byte[] read=new byte[1024];
+			while (input.read(read,0,read.length)!=-1) {}
+		}catch (Exception exception){exception.printStackTrace();}
+		try { input.close();
+		}catch (Exception exception){}
+	}
+}
