@@ -33,10 +33,10 @@ public final class DeleteThread extends Thread {
 				// Its text is read before the record is deleted because the range of data ids is
 				// parsed from it.
 				deleteId = new String(rs.getRecord(Integer.parseInt(
-						((StoreEntry) mutoview.entries.get(mutoview.entryList.getSelectedIndex() + "")).id + "")));
+						((StoreEntry) mutoview.storeEntries.get(mutoview.entryList.getSelectedIndex() + "")).id + "")));
 				// delete meta record
 				rs.deleteRecord(Integer.parseInt(
-						((StoreEntry) mutoview.entries.get(mutoview.entryList.getSelectedIndex() + "")).id + ""));
+						((StoreEntry) mutoview.storeEntries.get(mutoview.entryList.getSelectedIndex() + "")).id + ""));
 
 			} catch (Exception e) {
 				e.printStackTrace();

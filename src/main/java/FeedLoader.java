@@ -234,7 +234,7 @@ public final class FeedLoader extends Thread implements CommandListener
                     } else
                     {
                         // stop at the relay's end marker
-                        if (midlet.relay != null)
+                        if (midlet.bluetooth != null)
                         {
                             if (line.equals("END."))
                             {
@@ -414,11 +414,11 @@ public final class FeedLoader extends Thread implements CommandListener
             // Without the relay the feed is fetched over HTTP. With it, a "GET url" line goes to
             // the relay, and two UTF strings are read and dropped before the rest of the stream is
             // taken as the feed body.
-            if (midlet.relay == null)
+            if (midlet.bluetooth == null)
             {
                 try
                 {
-                    connection = Mutoview.openHttp(feedUrl);
+                    connection = Mutoview.openConnection(feedUrl);
                     inputStream = connection.openInputStream();
                 }
                 catch (Exception e)
@@ -426,11 +426,11 @@ public final class FeedLoader extends Thread implements CommandListener
                     throw e;
                 }
             } else {
-                midlet.relay.out.writeUTF("GET " + feedUrl);
-                midlet.relay.out.flush();
-                midlet.relay.in.readUTF();
-                midlet.relay.in.readUTF();
-                inputStream = midlet.relay.in;
+                midlet.bluetooth.output.writeUTF("GET " + feedUrl);
+                midlet.bluetooth.output.flush();
+                midlet.bluetooth.input.readUTF();
+                midlet.bluetooth.input.readUTF();
+                inputStream = midlet.bluetooth.input;
             }
             reader = new InputStreamReader(inputStream);
             // The whole body is buffered in memory, 1024 characters at a time, and decoded with
@@ -850,17 +850,17 @@ public final class FeedLoader extends Thread implements CommandListener
             InputStreamReader isr = null;
             // On the relay path the feed URL itself is requested instead of the add-feed service,
             // and the same reply parsing applies.
-            if (midlet.relay == null) {
+            if (midlet.bluetooth == null) {
                 connection = (HttpConnection) Connector.open(baseUrl);
                 inputStream = connection.openInputStream();
                 
             } else {
-                midlet.relay.out.writeUTF("GET " + feedUrl);
-                midlet.relay.out.flush();
-                midlet.relay.in.readUTF();
-                midlet.relay.in.readUTF();
+                midlet.bluetooth.output.writeUTF("GET " + feedUrl);
+                midlet.bluetooth.output.flush();
+                midlet.bluetooth.input.readUTF();
+                midlet.bluetooth.input.readUTF();
                 
-                inputStream = midlet.relay.in;
+                inputStream = midlet.bluetooth.input;
             }
             isr = new InputStreamReader(inputStream);
             while ((charsRead = isr.read(inBytes, 0, inBytes.length)) != -1)
@@ -990,7 +990,7 @@ public final class FeedLoader extends Thread implements CommandListener
         RecordStore rs = null;
         try
         {
-            mediaTask.stream.inputStream.close();
+            mediaTask.stream.source.close();
         }
         catch (Exception b)
         {
@@ -1019,7 +1019,7 @@ public final class FeedLoader extends Thread implements CommandListener
             // exception while checking these fields, deletes them instead.
             if (mediaTask.cached && mediaTask.paused
                 && (mediaTask.mode == 1 || mediaTask.mode == 4)
-                && !mediaTask.stream.interrupted && mediaTask.canvas.complete)
+                && !mediaTask.stream.storeFailed && mediaTask.canvas.mediaActive)
             {
                 try
                 {
@@ -1033,8 +1033,8 @@ public final class FeedLoader extends Thread implements CommandListener
                     // Fields are separated by control characters 28, 29, 30, 31, 2, 3 and 4, so
                     // none of the stored values may contain those characters. The record range is
                     // written as "first-last".
-                    bytes = new String(mediaTask.url + ">" + extradata + " " + new Date().getTime() + "<norotate*" + mediaTask.title + (char) 28 + mediaTask.mediaType + "~" + "notused" + (char) 29 + mediaTask.stream.firstRecord
-                        + "-" + mediaTask.stream.lastRecord + (char) 30 + mediaTask.stream.totalLength + (char) 31 + "0" + ((char) 2) + "-1" + ((char) 3) + "nodesc" + ((char) 4) + mediaTask.videoSize).getBytes();
+                    bytes = new String(mediaTask.url + ">" + extradata + " " + new Date().getTime() + "<norotate*" + mediaTask.title + (char) 28 + mediaTask.mediaType + "~" + "notused" + (char) 29 + mediaTask.stream.firstRecordId
+                        + "-" + mediaTask.stream.lastRecordId + (char) 30 + mediaTask.stream.totalLength + (char) 31 + "0" + ((char) 2) + "-1" + ((char) 3) + "nodesc" + ((char) 4) + mediaTask.videoSize).getBytes();
                     rs.addRecord(bytes, 0, bytes.length);
                 }
                 catch (Exception rmsx)
@@ -1056,7 +1056,7 @@ public final class FeedLoader extends Thread implements CommandListener
                     rs = RecordStore.openRecordStore("store00", true);
                     // The range is inclusive and assumes the media occupies consecutive record ids
                     // from firstRecord to lastRecord.
-                    for (int i = mediaTask.stream.firstRecord; i <= mediaTask.stream.lastRecord; ++i)
+                    for (int i = mediaTask.stream.firstRecordId; i <= mediaTask.stream.lastRecordId; ++i)
                     {
                         rs.deleteRecord(i);
                     }
@@ -1081,7 +1081,7 @@ public final class FeedLoader extends Thread implements CommandListener
             try
             {
                 rs = RecordStore.openRecordStore("store00", true);
-                for (int i = mediaTask.stream.firstRecord; i <= mediaTask.stream.lastRecord; ++i)
+                for (int i = mediaTask.stream.firstRecordId; i <= mediaTask.stream.lastRecordId; ++i)
                 {
                     rs.deleteRecord(i);
                 }
@@ -1116,8 +1116,8 @@ public final class FeedLoader extends Thread implements CommandListener
         if (c == downloadPicCommand || c == playPicCommand)
         {
             // Picture commands refer to the article loader's picture list. Its row index, as a
-            // string, is the key into playlistItems.
-            MediaItem ma = (MediaItem) playlistLoader.playlistItems.get(playlistLoader.picList.getSelectedIndex() + "");
+            // string, is the key into picMap.
+            MediaItem ma = (MediaItem) playlistLoader.picMap.get(playlistLoader.picGroup.getSelectedIndex() + "");
             if (c == downloadPicCommand)
             {
                 mediaTask = new MediaPlayerThread(midlet, 4, ma);
@@ -1164,7 +1164,7 @@ public final class FeedLoader extends Thread implements CommandListener
             System.out.println(entry.entries.get("type"));
             System.out.println(entry.entries.get("title"));
             String mediaType = entry.entries.get("type").toString();
-            String authorUrl = midlet.formatResolver.resolve(mediaType, entry.entries.get("url") + "");
+            String authorUrl = midlet.mediaResolver.resolveMimeType(mediaType, entry.entries.get("url") + "");
             String name = authorUrl;            
             episodeTitle = entry.entries.get("title") + "";
             episodeUrl = name;
@@ -1207,11 +1207,11 @@ public final class FeedLoader extends Thread implements CommandListener
                 authorUrl = z.get("href") + "";
             }
 
-            String name = midlet.formatResolver.resolve(mediaType, authorUrl);
+            String name = midlet.mediaResolver.resolveMimeType(mediaType, authorUrl);
             MediaItem ma = new MediaItem(StringUtil.decodeEntities(authorUrl), entry.entries.get("title") + "", len, "nofilespecified", mediaType, entry.entries.get("orig") + "");
             // Images skip the format check. Any other type must resolve to a name listed in
             // supportedFormats.
-            if (!midlet.supportedFormats.contains(name) && !mediaType.startsWith("image"))
+            if (!midlet.supportedMimeTypes.contains(name) && !mediaType.startsWith("image"))
             {
                 Alert alert = new Alert("Error", name + " playback not supported", null, AlertType.ERROR);
                 alert.setTimeout(Alert.FOREVER);

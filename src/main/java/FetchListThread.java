@@ -177,7 +177,7 @@ public final class FetchListThread extends Thread {
 					if (error)
 						continue;
 
-					if ((mutoview.bluetoothSync != null) && (line.equals("END."))) {
+					if ((mutoview.bluetooth != null) && (line.equals("END."))) {
 						break;
 					}
 
@@ -263,11 +263,11 @@ public final class FetchListThread extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			mutoview.bluetoothSync.statusForm.append("," + e);
+			mutoview.bluetooth.statusForm.append("," + e);
 		}
 
 		// The stream and the connection are closed only when bluetoothSync is null.
-		if (mutoview.bluetoothSync == null) {
+		if (mutoview.bluetooth == null) {
 			try {
 				output.close();
 			} catch (Exception e) {

@@ -59,7 +59,7 @@ public final class FileBrowser extends Thread implements CommandListener
                 }
                 catch(Exception e)
                 {}
-                Display.getDisplay(midlet).setCurrent(midlet.mainForm);
+                Display.getDisplay(midlet).setCurrent(midlet.mainList);
             }
             else if(history.size() > 0)
             {
@@ -170,7 +170,7 @@ public final class FileBrowser extends Thread implements CommandListener
         	    	extension = extension.toLowerCase();
         	    	String sid = Mutoview.formatTypes.get(extension) + "";
         	    	// this is a call to our import stack...
-            		pendingFile = new MediaItem(connection.getURL(), connection.getName(), connection.fileSize() + "", connection.getName(), sid +"", "none");
+            		pendingFile = new MediaItem(connection.getURL(), connection.getName(), connection.fileSize() + "", connection.getURL(), sid +"", "none");
             		startImport();
             	}
             }            	

@@ -50,7 +50,7 @@ public final class FriendsListThread extends Thread
 	{
 		if (c==backCommand) 
 		{
-			Display.getDisplay(mutoview).setCurrent(mutoview.mainForm);
+			Display.getDisplay(mutoview).setCurrent(mutoview.mainList);
 			return;
 		}else if (c==selectUsersCommand) {
 			

@@ -23,7 +23,7 @@ public final class ImageLoadThread extends Thread {
 		
 		controller.alertForm = new Form("Set a Title");
 		controller.alertForm.append(controller.titleField);
-		if (!controller.liveStreamOnly) { //video
+		if (!controller.audioOnly) { //video
 			controller.recordingCancelled = true;
 			try {
 				controller.recordControl.commit(); //commit to the store
@@ -35,11 +35,11 @@ public final class ImageLoadThread extends Thread {
 				controller.player.close();
 			} catch (Exception e) {}
 			try {
-				controller.recordStream.close();
+				controller.outputStream.close();
 			} catch (Exception e) {}
 			int count = 0;			
 			while (true) {
-				if (controller.recordStream.storeFailed) {
+				if (controller.outputStream.flushed) {
 					break;
 				} else { 
 					count++;
@@ -52,12 +52,12 @@ public final class ImageLoadThread extends Thread {
 				}
 			}
 			
-			controller.alertForm.append(controller.recordStream.request);
+			controller.alertForm.append(controller.outputStream.status);
 		} else { 
 			//image
 			if (controller.imageBytes==null) {
 				controller.imageBytes = controller.videoControl.getSnapshot( 
-				Mutoview.formatCodes.get(controller.owner.formatChoice.getString(controller.owner.formatChoice.getSelectedIndex()))+"");
+				Mutoview.formatCodes.get(controller.owner.captureList.getString(controller.owner.captureList.getSelectedIndex()))+"");
 			}
 			//try to show it
 			if (controller.imageBytes != null) {

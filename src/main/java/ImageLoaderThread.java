@@ -29,7 +29,7 @@ public final class ImageLoaderThread extends Thread
 		try
 		{
 			Image im = scaleImage(Image.createImage(input));
-			controller.controller.myStuffItems.set(imageNum - 1, new ImageItem(imageId, im, ImageItem.LAYOUT_DEFAULT, ""));
+			controller.controller.returnForm.set(imageNum - 1, new ImageItem(imageId, im, ImageItem.LAYOUT_DEFAULT, ""));
 			// cleanup
 			try { input.close(); } catch (Exception e) { }
 		}
@@ -37,7 +37,7 @@ public final class ImageLoaderThread extends Thread
 		{
 			e.printStackTrace();
 			// On failure a text item is appended, and item imageNum - 1 is left as it was.
-			controller.controller.myStuffItems.append("Couldn't get image");
+			controller.controller.returnForm.append("Couldn't get image");
 		}
 	}
 
@@ -50,10 +50,10 @@ public final class ImageLoaderThread extends Thread
 		int dstCols = sourceImage.getWidth();
 
 		// scale down to the screen width if the image is wider than the screen
-		if ((srcCols >= srcRows || srcCols > Display.getDisplay(controller.controller.loader).getCurrent().getWidth())
-				&& srcCols > Display.getDisplay(controller.controller.loader).getCurrent().getWidth())
+		if ((srcCols >= srcRows || srcCols > Display.getDisplay(controller.controller.midlet).getCurrent().getWidth())
+				&& srcCols > Display.getDisplay(controller.controller.midlet).getCurrent().getWidth())
 		{
-			dstCols = Display.getDisplay(controller.controller.loader).getCurrent().getWidth();
+			dstCols = Display.getDisplay(controller.controller.midlet).getCurrent().getWidth();
 			dstBit = dstCols * 100;
 			dstRows = dstBit / srcCols;
 			// Whole-percent scaling: 480x360 into 240 wide gives 50% and 180 rows.

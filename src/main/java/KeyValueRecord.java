@@ -8,14 +8,14 @@ public final class KeyValueRecord
 {
 	public boolean valid = true;
 	public String status = "0";
-	public Hashtable h = null;
+	public Hashtable fields = null;
 	public String source = null;
 
 	public KeyValueRecord(String source)
 	{
 		valid = valid;
 		this.source = source;
-		h = new Hashtable();
+		fields = new Hashtable();
 		parse(source);
 	}
 
@@ -31,7 +31,7 @@ public final class KeyValueRecord
 			{
 				String key = nextPair.substring(0, nextPair.indexOf("\037")); // unit separator
 				String value = nextPair.substring(nextPair.indexOf("\037") + 1, nextPair.length());
-				h.put(key, value);
+				fields.put(key, value);
 				nextPair = "";
 			}
 			else
@@ -43,6 +43,6 @@ public final class KeyValueRecord
 		// or a pair without \037 leaves indexOf at -1, so substring throws out of the constructor.
 		String key = nextPair.substring(0, nextPair.indexOf("\037")); // unit separator
 		String value = nextPair.substring(nextPair.indexOf("\037") + 1, nextPair.length());
-		h.put(key, value);
+		fields.put(key, value);
 	}						
 }

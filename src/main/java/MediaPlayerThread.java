@@ -59,7 +59,7 @@ public final class MediaPlayerThread extends Thread implements PlayerListener {
           if (entry==null) {
               try
               {
-                  entry = app.selector.getCurrentItem();
+                  entry = app.selector.getSelectedItem();
               }
                 catch (Exception ex) {};
           }
@@ -205,7 +205,7 @@ public final class MediaPlayerThread extends Thread implements PlayerListener {
 					}
 					else {
 						//video
-                        String realType = app.mediaResolver.resolve( mediaType, url );
+                        String realType = app.mediaResolver.resolveMimeType( mediaType, url );
                         System.out.println(mediaType+"="+realType);
 						player = Manager.createPlayer(stream, realType );
 						player.realize();

@@ -50,7 +50,7 @@ public final class MessageThread extends Thread implements CommandListener, Item
     public String replyUser = null;
     public String replySubject = null;
 
-    public MessageSender sendTask = null;
+    public MutoviewSender sendTask = null;
 
     /** Menu items for pre-view message list and message form **/
     public Command backCommand = new Command("Back", Command.BACK, 0);
@@ -81,11 +81,11 @@ public final class MessageThread extends Thread implements CommandListener, Item
     /** Form shown when a media transfer has finished **/
     public Form homeForm = null;
 
-    public MediaTransfer transfer;
+    public MediaPlayerThread transfer;
     public List messageTypeList;
     public StoreEntry attachment = null;
-    public RecipientListRequest messageRequest = null;
-    public MessageOpener poller = null;
+    public FriendsListThread messageRequest = null;
+    public OpenMessageThread poller = null;
 
     /** Constructor just initializes our data **/
     public MessageThread(Mutoview m, String mode) {
@@ -98,7 +98,7 @@ public final class MessageThread extends Thread implements CommandListener, Item
 
         RecordStore r1 = null;
         try {
-            transfer.stream.output.close();
+            transfer.stream.source.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -108,11 +108,11 @@ public final class MessageThread extends Thread implements CommandListener, Item
             e.printStackTrace();
         }
         try {
-            transfer.closeConnection();
+            transfer.closePlayer();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if ((transfer.cached) && (transfer.paused) && ((transfer.mode == 1) || (transfer.mode == 4)) && (transfer.stream.complete == false) && (transfer.canvas.mediaActive == true)) {
+        if ((transfer.cached) && (transfer.paused) && ((transfer.mode == 1) || (transfer.mode == 4)) && (transfer.stream.storeFailed == false) && (transfer.canvas.mediaActive == true)) {
             try {
                 r1 = RecordStore.openRecordStore("store00meta", true);
                 String unique = (new Date().getTime()) + "";
@@ -123,7 +123,7 @@ public final class MessageThread extends Thread implements CommandListener, Item
                 if (transfer.entry.filePath != null) {
                     mediaLink = transfer.entry.filePath;
                 }
-                String rec = transfer.url + ">" + mediaLink + " " + unique + "<norotate*" + transfer.title + "\u001c" + transfer.mediaType + "~notused" + "\u001d" + transfer.stream.firstRecord + "-" + transfer.stream.lastRecord + "\u001e" + transfer.stream.totalLength + "\u001f" + "0" + "\u0002" + "-1" + "\u0003" + "nodesc" + "\u0004" + transfer.videoSize;
+                String rec = transfer.url + ">" + mediaLink + " " + unique + "<norotate*" + transfer.title + "\u001c" + transfer.mediaType + "~notused" + "\u001d" + transfer.stream.firstRecordId + "-" + transfer.stream.lastRecordId + "\u001e" + transfer.stream.totalLength + "\u001f" + "0" + "\u0002" + "-1" + "\u0003" + "nodesc" + "\u0004" + transfer.videoSize;
                 byte[] b1 = new String(rec).getBytes();
                 r1.addRecord(b1, 0, b1.length);
             } catch (Exception e) {
@@ -136,7 +136,7 @@ public final class MessageThread extends Thread implements CommandListener, Item
         } else {
             try {
                 r1 = RecordStore.openRecordStore("store00", true);
-                for (int y = transfer.stream.firstRecord; y <= transfer.stream.lastRecord; y++) {
+                for (int y = transfer.stream.firstRecordId; y <= transfer.stream.lastRecordId; y++) {
                     r1.deleteRecord(y);
                     transfer.canvas.setStatus("Delete " + y);
                 }
@@ -201,7 +201,7 @@ public final class MessageThread extends Thread implements CommandListener, Item
             // Build the post string for a Message Server GET..
             String ul = "http://www.messages.example:20009/servlet/MiniMessageServ?type=getmessages";
 
-            String[] userName = Mutoview.getCredentials();
+            String[] userName = Mutoview.loadCredentials();
             String usr = userName[0];
             String pwd = userName[1];
 
@@ -448,7 +448,7 @@ public final class MessageThread extends Thread implements CommandListener, Item
             il = il + user4Field.getString().length();
             il = il + user5Field.getString().length();
             if (il >= 2) {
-                sendTask = new MessageSender(this, null);
+                sendTask = new MutoviewSender(this, null);
                 sendTask.start();
             } else {
                 Alert a1 = new Alert("Error", "Please enter at least 1 user", null, AlertType.INFO);
@@ -456,7 +456,7 @@ public final class MessageThread extends Thread implements CommandListener, Item
                 Display.getDisplay(midlet).setCurrent(a1);
             }
         } else {
-            sendTask = new MessageSender(this, null);
+            sendTask = new MutoviewSender(this, null);
             sendTask.start();
         }
     }
@@ -504,7 +504,7 @@ public final class MessageThread extends Thread implements CommandListener, Item
 
     /** Start a thread that handles the selected message **/
     private void startPoller() {
-        poller = new MessageOpener(this);
+        poller = new OpenMessageThread(this);
         poller.start();
     }
 
@@ -539,10 +539,10 @@ public final class MessageThread extends Thread implements CommandListener, Item
             startPoller();
         }
         if (c == fromListCommand) {
-            messageRequest = new RecipientListRequest(midlet, "GET", null, this);
+            messageRequest = new FriendsListThread(midlet, "GET", null, this);
             messageRequest.start();
         } else if (c == closeCommand) {
-            midlet.returnToMenu();
+            midlet.showMainMenu();
         } else if (c == backToListCommand) {
             Display.getDisplay(midlet).setCurrent(messageList);
         } else if (c == backCommand) {
@@ -592,19 +592,19 @@ public final class MessageThread extends Thread implements CommandListener, Item
 
             replyUser = null;
             replySubject = null;
-            Display.getDisplay(midlet).setCurrent(midlet.mainScreen);
+            Display.getDisplay(midlet).setCurrent(midlet.mainList);
         } else if (c == playCommand) {
-            startMediaTransfer(false);
+            startMediaPlayerThread(false);
         } else if (c == downloadCommand) {
-            startMediaTransfer(true);
+            startMediaPlayerThread(true);
         } else if (c == addFeedCommand) {
-            midlet.feedTask = new FeedTask(midlet, "ADDFEED", currentMessage.fields.get("rssurl").toString(), 0, false);
-            midlet.feedTask.start();
+            midlet.feedLoader = new FeedLoader(midlet, "ADDFEED", currentMessage.fields.get("rssurl").toString(), 0, false);
+            midlet.feedLoader.start();
         }
     }
 
     /** Called to start playing or downloading an advertisement media links **/
-    private void startMediaTransfer(boolean download) {
+    private void startMediaPlayerThread(boolean download) {
         RecordStore r1 = null;
         KeyValueRecord advertRecord = (KeyValueRecord) messages.elementAt(messages.size() - messageList.getSelectedIndex() - 1);
 
@@ -645,12 +645,12 @@ public final class MessageThread extends Thread implements CommandListener, Item
                     advertRecord.fields.get("mime") + "",
                     advertRecord.fields.get("xmlpage") + "");
             if (download == true) {
-                transfer = new MediaTransfer(midlet, 4, browserEntry);
+                transfer = new MediaPlayerThread(midlet, 4, browserEntry);
             } else {
-                transfer = new MediaTransfer(midlet, 1, browserEntry);
+                transfer = new MediaPlayerThread(midlet, 1, browserEntry);
             }
         } else {
-            transfer = new MediaTransfer(midlet, 2, null);
+            transfer = new MediaPlayerThread(midlet, 2, null);
             transfer.recordIndex = recordId;
         }
         transfer.start();

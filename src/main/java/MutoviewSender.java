@@ -49,16 +49,16 @@ public final class MutoviewSender extends Thread {
 				String attachMsg = "";
 				if (controller.attachment != null) {
 					attachMsg = "&myunique="
-							+ controller.attachment.uniqueId
+							+ controller.attachment.date
 							+ "&mediaurl="
 							+ UrlEncoder
-									.encode(controller.attachment.mediaUrl)
+									.encode(controller.attachment.subject)
 							+ "&mime="
 							+ UrlEncoder
-									.encode(controller.attachment.mimeType)
+									.encode(controller.attachment.kind)
 							+ "&xmlpage="
 							+ UrlEncoder
-									.encode(controller.attachment.xmlPage);
+									.encode(controller.attachment.url);
 				}
 				params = "usr=" + UrlEncoder.encode(u) + "&pwd="
 						+ UrlEncoder.encode(w);
@@ -109,12 +109,12 @@ public final class MutoviewSender extends Thread {
 				String attachMsg = "";
 				if (controller.attachment != null) {
 					attachMsg = "&myunique="
-							+ controller.attachment.uniqueId
+							+ controller.attachment.date
 							+ "&mediaurl="
 							+ UrlEncoder
-									.encode(controller.attachment.mediaUrl)
+									.encode(controller.attachment.subject)
 							+ "&mime="
-							+ UrlEncoder.encode(controller.attachment.mimeType);
+							+ UrlEncoder.encode(controller.attachment.kind);
 				}
 				finalParams = finalParams
 						+ UrlEncoder

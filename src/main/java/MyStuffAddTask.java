@@ -81,7 +81,7 @@ public final class MyStuffAddTask extends Thread implements CommandListener {
                 .append("fileurl>noorig ")
                 .append(new Date().getTime())
                 .append("_")
-                .append(Mutoview.nextId())
+                .append(Mutoview.sessionStamp())
                 .append("<norotate*")
                 .append(titleField.getString())
                 .append('\u001c')
@@ -132,7 +132,7 @@ public final class MyStuffAddTask extends Thread implements CommandListener {
         if (c == descriptionBackCommand) {
             showTitleForm();
         } else if (c == titleBackCommand) {
-            owner.midlet.backCommand.show(owner.midlet.backCommand.previousScreen, false);
+            Display.getDisplay(owner.midlet).setCurrent(owner.list);
         } else if (c == selectCommand) {
             showDescriptionForm();
         } else if(c == addCommand){

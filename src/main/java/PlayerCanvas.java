@@ -188,8 +188,8 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Runna
 			} else {
 				try {
 					
-					int x=controller.controller.canvas.getWidth()/2;
-					int y=controller.controller.canvas.getHeight()/2;
+					int x=controller.canvas.getWidth()/2;
+					int y=controller.canvas.getHeight()/2;
 					
 					// If a centred frame would reach above the header line, its top is pinned 4 px
 					// below that line instead.
@@ -247,14 +247,14 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Runna
 		if(keyCode==Canvas.KEY_NUM0) {
 			//back on playlist screen
 			if(controller.mode==0) {
-				controller.controller.handleBack();
+				controller.app.handleBack(controller);
 				return;
 			}
 			//back on stream screen
 			if(controller.mode==5) {
 				//clean the buffer before leaving
 				try{
-					controller.stream.streamInput.close();
+					controller.stream.source.close();
 				}catch(Exception t) {t.printStackTrace();}
 				try {
 					controller.stopPlayer();
@@ -262,7 +262,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Runna
 				try {
 					controller.closePlayer();
 				}catch(Exception t) {t.printStackTrace();}
-				controller.controller.navigator.displayForm(controller.controller.navigator.lastForm,false);
+				Display.getDisplay(controller.app).setCurrent(controller.app.fileBrowser.list);
 				return;
 			}
 			
@@ -276,18 +276,13 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Runna
 				controller.paused=false;
 			}
 
-			// With no actions set the key opens the menu; otherwise secondaryAction, if present,
-			// wins over primaryAction.
-			if((controller.controller.primaryAction==null) && (controller.controller.secondaryAction==null)) {
-				//menu
-				controller.controller.openMenu();
-				return;
+			// The player's owner ends it: the RSS loader, a message, or the MIDlet for search.
+			if(controller.app.feedLoader!=null && controller.app.feedLoader.mediaTask==controller) {
+				controller.app.feedLoader.releaseAndReturn();
+			} else if(controller.app.messageThread!=null && controller.app.messageThread.transfer==controller) {
+				controller.app.messageThread.finishTransfer();
 			} else {
-				if (controller.controller.secondaryAction==null) {
-					controller.controller.primaryAction.execute();
-				} else {
-					controller.controller.secondaryAction.execute();
-				}
+				controller.app.handleBack(controller);
 			}
 			return;
 		} else if(keyCode==Canvas.KEY_NUM8) {
@@ -295,7 +290,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Runna
 			if(controller.mode==5) {
 				//clean the buffer before leaving
 				try{
-					controller.stream.streamInput.close();
+					controller.stream.source.close();
 				}catch(Exception t) {t.printStackTrace();}
 				try {
 					controller.stopPlayer();
@@ -303,7 +298,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Runna
 				try {
 					controller.closePlayer();
 				}catch(Exception t) {t.printStackTrace();}
-				controller.controller.navigator.mainMenu.show();
+				controller.app.fileBrowser.importer.showTitleForm();
 				return;
 			}
 			controller.togglePause();
@@ -385,14 +380,14 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Runna
 	public final void loadOverlay() {
 		try {
 			if(overlay==null) {
-				overlay=controller.controller.overlayImage;
+				overlay=controller.app.overlayImage;
 				imageWidth=overlay.getWidth();
 				imageHeight=overlay.getHeight();
 			}
 		}catch(Exception ex) {}
 		// Queues this object's run() on the display's event thread, after the pending repaint
 		// cycle.
-		Display.getDisplay(controller.controller).callSerially(this);
+		Display.getDisplay(controller.app).callSerially(this);
 
 	}
 	

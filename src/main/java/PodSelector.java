@@ -142,7 +142,7 @@ public final class PodSelector extends Thread implements CommandListener
 	{
 		if (cmd == backCommand)
 		{
-			view.goBack();
+			view.showMainMenu();
 		}
 		else if (cmd == selectCommand)
 		{
@@ -160,8 +160,8 @@ public final class PodSelector extends Thread implements CommandListener
 				}
 			}
 			// An empty selection still starts the server, with an empty Vector.
-			view.viewTask = new BluetoothSync(view, webVector);
-			view.viewTask.startServer();
+			view.bluetooth = new BluetoothSync(view, webVector);
+			view.bluetooth.startServer();
 		}
 	}
 }

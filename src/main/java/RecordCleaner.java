@@ -24,7 +24,7 @@ public final class RecordCleaner extends Thread{
 			recordStore = RecordStore.openRecordStore("store00", true);
 			// The range is inclusive. The first failed delete ends the loop and leaves the later
 			// rows in place.
-			for(int n = this.main.recorder.range.firstId; n <= this.main.recorder.range.lastId; n++){
+			for(int n = this.main.recorder.outputStream.firstRecordId; n <= this.main.recorder.outputStream.lastRecordId; n++){
 				recordStore.deleteRecord(n);
 				messageGauge.setLabel("Deleted " + n);
 			}
@@ -38,7 +38,7 @@ public final class RecordCleaner extends Thread{
 		// Each close is guarded separately, so a null or already closed resource does not stop the
 		// rest.
 		try{
-			this.main.recorder.inputStream.close();
+			this.main.recorder.byteStream.close();
 		}catch(Exception ex){
 		}
 		try{
@@ -46,7 +46,7 @@ public final class RecordCleaner extends Thread{
 		}catch(Exception ex){
 		}
 		try{
-			this.main.recorder.connection.close();
+			this.main.recorder.player.close();
 		}catch(Exception ex){
 		}
 		try{
@@ -55,6 +55,6 @@ public final class RecordCleaner extends Thread{
 		}
 		this.main.recorder = null;
 		System.gc();
-		Display.getDisplay(this.main).setCurrent(this.main.mainForm);
+		Display.getDisplay(this.main).setCurrent(this.main.mainList);
 	}
 }

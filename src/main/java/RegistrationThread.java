@@ -35,14 +35,14 @@ public final class RegistrationThread extends Thread {
       Display.getDisplay(app).setCurrent(resultForm);
 
       //Connecting
-          if (app.registration.calibration != null)
-        sc = (HttpConnection) Connector.open("http://www.service.example:20009/servlet/MiniServ?type=register&tie="+app.registration.tieId+"&cali=1", Connector.READ_WRITE);
+          if (app.deviceInfo.infoMap != null)
+        sc = (HttpConnection) Connector.open("http://www.service.example:20009/servlet/MiniServ?type=register&tie="+app.deviceInfo.encodedParams+"&cali=1", Connector.READ_WRITE);
           else
-        sc = (HttpConnection) Connector.open("http://www.service.example:20009/servlet/MiniServ?type=register&tie="+app.registration.tieId, Connector.READ_WRITE);
+        sc = (HttpConnection) Connector.open("http://www.service.example:20009/servlet/MiniServ?type=register&tie="+app.deviceInfo.encodedParams, Connector.READ_WRITE);
 
     String phoneNumber = app.phoneField.getString();
     String email = app.emailField.getString();
-    String params = "usr="+UrlEncoder.encode(app.userNameField.getString())+"&pwd="+UrlEncoder.encode(app.passwordField.getString())+"&ph="+phoneNumber+"&em="+UrlEncoder.encode(email);
+    String params = "usr="+UrlEncoder.encode(app.usernameField.getString())+"&pwd="+UrlEncoder.encode(app.passwordField.getString())+"&ph="+phoneNumber+"&em="+UrlEncoder.encode(email);
 	DeviceInfo di = new DeviceInfo(app);
 	di.collectInfo();
 	String value;
@@ -76,8 +76,8 @@ public final class RegistrationThread extends Thread {
                   }
               }
            }
-           if (app.registration.calibration != null) {
-               app.registration.calibration = null;
+           if (app.deviceInfo.infoMap != null) {
+               app.deviceInfo.infoMap = null;
                DeviceInfo.writeDoneRecord();
            }
       try {
@@ -105,7 +105,7 @@ public final class RegistrationThread extends Thread {
               }
               catch (Exception ewefew) {}
 			    processing = RecordStore.openRecordStore("usrpwd", true);
-                            byte[] record = (app.userNameField.getString()+""+(char) 30 + app.passwordField.getString()).getBytes();
+                            byte[] record = (app.usernameField.getString()+""+(char) 30 + app.passwordField.getString()).getBytes();
                             processing.addRecord(record, 0, record.length);
                             processing.closeRecordStore();
 				greatSuccess = true;

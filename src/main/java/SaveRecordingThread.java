@@ -26,13 +26,13 @@ public final class SaveRecordingThread extends Thread
 		int lastSaved=-1;
 		boolean error=false;
 		String errorText="";
-		if (!recording.liveStreamOnly) {
-			try { recording.recordBuffer.close();		
-				recording.recordStream.close();		
+		if (!recording.audioOnly) {
+			try { recording.byteStream.close();		
+				recording.outputStream.close();		
 			}catch (Exception E){}						
 		}
 		try {
-			if (recording.liveStreamOnly) {
+			if (recording.audioOnly) {
 				// save in the recordstore at index
 				record=null;
 				int thisIndex=0;
@@ -55,8 +55,8 @@ public final class SaveRecordingThread extends Thread
 			
 				record = RecordStore.openRecordStore("store00meta",true);
 				String toSave=new String("nourl>noorig "+new Date().getTime()+	"_"+Mutoview.sessionStamp()+"<norotate"+"*"+recording.titleField.getString()+'\u001c'+recording.contentType+
-									"~"+Mutoview.mimeTypes.get(recording.selectedFormat)+'\u001d'+recording.recordStream.firstIndex+"-"+recording.recordStream.lastIndex+
-									'\u001e'+recording.recordStream.length+""+'\u001f'+"1"+""+'\u0002'+""+-1+'\u0003'+recording.descriptionBox.getString()+
+									"~"+Mutoview.mimeTypes.get(recording.selectedFormat)+'\u001d'+recording.outputStream.firstRecordId+"-"+recording.outputStream.lastRecordId+
+									'\u001e'+recording.outputStream.totalBytes+""+'\u001f'+"1"+""+'\u0002'+""+-1+'\u0003'+recording.descriptionBox.getString()+
 									'\u0004'+recording.dimensions);
 					byte[] toWrite=toSave.getBytes();
 					lastSaved=record.addRecord(toWrite,0,toWrite.length);
@@ -83,6 +83,5 @@ public final class SaveRecordingThread extends Thread
 			errorForm.setCommandListener(recording.owner);
 			Display.getDisplay(recording.owner).setCurrent(errorForm);
 		}
-		recording.owner.returnToMenu();
 	}
 }

@@ -37,7 +37,7 @@ public final class UploadThread extends Thread
 		DataOutputStream dos=null;
 		
 		try {
-			String[] details=Mutoview.credentials();
+			String[] details=Mutoview.loadCredentials();
 			String user=details[0];
 			String auth=details[1];
 			record=null;
@@ -65,7 +65,7 @@ public final class UploadThread extends Thread
 					"&MutoMime="+UrlEncoder.encode(mime)+"&MutoEnc="+UrlEncoder.encode(enc)+
 					"&MutoTitle="+UrlEncoder.encode(title)+"&MutoDesc=" +UrlEncoder.encode(description)+
 					"&MutoPlatform="+UrlEncoder.encode(System.getProperty("microedition.platform"))+
-					"&MutoDim="+dimensions+"&tie="+mutoview.session.tie+"&myunique="+uniqueString+
+					"&MutoDim="+dimensions+"&tie="+mutoview.deviceInfo.encodedParams+"&myunique="+uniqueString+
 					"&MutoRotate="+rotationValue;
 
 			int run = authString.length()+4+4+length;

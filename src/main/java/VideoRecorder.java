@@ -28,7 +28,7 @@ public final class VideoRecorder implements PlayerListener{
 	public Form errorForm;
 	public ByteArrayOutputStream byteStream;
 	public VideoControl videoControl;
-	public Mutoview main;
+	public Mutoview owner;
 	public Form alertForm = null;
 	public String errorLog = "";
 	public String eventLog = "--";
@@ -42,33 +42,33 @@ public final class VideoRecorder implements PlayerListener{
 	public String contentType = null;
 	public TextField titleField = new TextField("Title", "", 50, 0);
 
-	public VideoRecorder(Mutoview main){
-		this.main = main;
+	public VideoRecorder(Mutoview owner){
+		this.owner = owner;
 	}
 
 	public final void startCapture(){
-		Display display = Display.getDisplay(main);
+		Display display = Display.getDisplay(owner);
 		try{
 			String[] credentials = Mutoview.loadCredentials();
 			userName = credentials[0];
 			authToken = credentials[1];
 			// Choice entries from audioOnlyFrom onward are audio-only. This method sets the flag
 			// but never clears it.
-			if(main.formatChoice.getSelectedIndex() >= main.audioOnlyFrom){
+			if(owner.captureList.getSelectedIndex() >= owner.audioOnlyFrom){
 				audioOnly = true;
 			}
 			Form form;
 			if(authToken == null || userName == null){
 				form = new Form("Error");
 				form.append("Auth is null");
-				form.addCommand(main.dismissCommand);
-				form.setCommandListener(main);
+				form.addCommand(owner.dismissCommand);
+				form.setCommandListener(owner);
 				display.setCurrent(form);
 			}else{
-				selectedFormat = main.formatChoice.getString(main.formatChoice.getSelectedIndex());
+				selectedFormat = owner.captureList.getString(owner.captureList.getSelectedIndex());
 				PreviewCanvas canvas = new PreviewCanvas(this, this.selectedFormat);
-				canvas.addCommand(main.stopCommand);
-				canvas.setCommandListener(main);
+				canvas.addCommand(owner.stopCommand);
+				canvas.setCommandListener(owner);
 				display.setCurrent(canvas);
 				try{
 					if(audioOnly){
@@ -116,8 +116,8 @@ public final class VideoRecorder implements PlayerListener{
 										errorLog += "e2:" + e2;
 										errorForm = new Form("PLENCError");
 										errorForm.append("Couldn't load a suitable player. [" + ex2 + "]");
-										errorForm.addCommand(main.dismissCommand);
-										errorForm.setCommandListener(main);
+										errorForm.addCommand(owner.dismissCommand);
+										errorForm.setCommandListener(owner);
 										display.setCurrent(errorForm);
 									}
 								}
@@ -127,8 +127,8 @@ public final class VideoRecorder implements PlayerListener{
 					try{
 						videoControl = (VideoControl)this.player.getControl("VideoControl");
 						Canvas videoCanvas = new VideoCanvas(this, videoControl);
-						videoCanvas.addCommand(main.stopCommand);
-						videoCanvas.setCommandListener(main);
+						videoCanvas.addCommand(owner.stopCommand);
+						videoCanvas.setCommandListener(owner);
 						display.setCurrent(videoCanvas);
 					}catch(Exception ex){
 						errorLog += "e1:" + ex;
@@ -185,8 +185,8 @@ public final class VideoRecorder implements PlayerListener{
 		}catch(Exception ex){
 			Form errorForm = new Form("RecError");
 			errorForm.append(ex+"");
-			errorForm.addCommand(main.dismissCommand);
-			errorForm.setCommandListener(main);
+			errorForm.addCommand(owner.dismissCommand);
+			errorForm.setCommandListener(owner);
 			display.setCurrent(errorForm);
 			ex.printStackTrace();
 		}
@@ -214,9 +214,9 @@ public final class VideoRecorder implements PlayerListener{
 		// others are copied at full size. Example: 320x240 on a 176-wide screen gives a factor of
 		// 17600/320 = 55, so the target is 176x132.
 		if(sourceWidth >= sourceHeight){
-			if(sourceWidth > Display.getDisplay(this.main).getCurrent().getWidth()){
-				int scaleFactor = (Display.getDisplay(this.main).getCurrent().getWidth() * 100) / sourceWidth;
-				targetWidth = Display.getDisplay(this.main).getCurrent().getWidth();
+			if(sourceWidth > Display.getDisplay(this.owner).getCurrent().getWidth()){
+				int scaleFactor = (Display.getDisplay(this.owner).getCurrent().getWidth() * 100) / sourceWidth;
+				targetWidth = Display.getDisplay(this.owner).getCurrent().getWidth();
 				targetHeight = (sourceHeight * scaleFactor) / 100;
 			}
 		}
@@ -239,8 +239,8 @@ public final class VideoRecorder implements PlayerListener{
 	public final void showDescriptionBox(){
 		// Up to 200 characters, with no input constraint.
 		this.descriptionBox = new TextBox("Description", "", 200, 0);
-		this.descriptionBox.addCommand(this.main.submitCommand);
-		this.descriptionBox.setCommandListener(main);
-		Display.getDisplay(this.main).setCurrent(this.descriptionBox);
+		this.descriptionBox.addCommand(this.owner.submitCommand);
+		this.descriptionBox.setCommandListener(owner);
+		Display.getDisplay(this.owner).setCurrent(this.descriptionBox);
 	}
 }

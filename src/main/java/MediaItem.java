@@ -1,0 +1,27 @@
+/**
+ * One playable item: a search result, an enclosure or picture of a feed item, a message's media
+ * or an imported file. filePath is where its logo feed or file lies, origin where it came from.
+ */
+public final class MediaItem {
+	public String url;
+
+	public String title;
+
+	public String length;
+
+	public String filePath;
+
+	public String mediaType;
+
+	public String origin;
+
+	public MediaItem(String _url, String _title, String _length, String _filePath, String _mediaType,
+			String _origin) {
+		url = _url;
+		title = _title;
+		length = _length;
+		filePath = _filePath;
+		mediaType = _mediaType;
+		origin = _origin;
+	}
+}
