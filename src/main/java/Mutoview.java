@@ -41,7 +41,7 @@ public final class Mutoview extends MIDlet implements CommandListener, Runnable 
 	public List mainList, captureList, mediaTypeList, optionsList, rotateList, connectionList, entryList;
 	public TextField usernameField, passwordField, phoneField, emailField, phoneNumberField, messageField, queryField;
 	public Vector recipients = null;
-	public Form recipientScreen, addFeedForm;
+	public Form recipientScreen, addFeedForm, registerForm;
 	public DeviceInfo deviceInfo;
 	public FeedLoader feedLoader;
 	public FetchListThread selector;
@@ -322,11 +322,13 @@ public final class Mutoview extends MIDlet implements CommandListener, Runnable 
 				bluetooth.startServer();
 			}
 		} else if (c == agreeCommand) {
-			Form f = form("Register Account", null, usernameField, registerCommand, backMainCommand);
-			f.append(passwordField);
-			f.append(phoneField);
-			f.append(emailField);
-			show(f);
+			if (registerForm == null) {
+				registerForm = form("Register Account", null, usernameField, registerCommand, backMainCommand);
+				registerForm.append(passwordField);
+				registerForm.append(phoneField);
+				registerForm.append(emailField);
+			}
+			show(registerForm);
 		} else if (c == registerCommand) {
 			new RegistrationThread(this).start();
 		} else if (c == captureSelectCommand) {

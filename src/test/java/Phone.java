@@ -30,6 +30,22 @@ import org.microemu.device.j2se.J2SEDevice;
  */
 public final class Phone {
 	private static Common host;
+	private static com.sun.net.httpserver.HttpServer server;
+
+	/** Starts the stub server (stubs/www) once in this JVM. */
+	public static void server() throws Exception {
+		if (server == null) {
+			server = stubserver.StubServer.start(20009, new java.io.File("stubs/www"));
+		}
+	}
+
+	/** Posts a form to one of the stub server's servlets and returns its reply. */
+	public static String post(String url, String form) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		return new String(stubserver.StubServer.read(c.getInputStream()), "UTF-8");
+	}
 
 	/** Starts (or restarts) the MIDlet and waits for its main menu. */
 	public static Mutoview start() throws Exception {
