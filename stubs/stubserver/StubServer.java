@@ -406,7 +406,7 @@ public final class StubServer {
 		return m;
 	}
 
-	static byte[] read(InputStream in) throws IOException {
+	public static byte[] read(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[8192];
 		for (int n; (n = in.read(b)) != -1;) {

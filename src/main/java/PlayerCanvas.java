@@ -286,7 +286,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Runna
 			}
 			return;
 		} else if(keyCode==Canvas.KEY_NUM8) {
-			//back
+			//save an imported file, or pause
 			if(controller.mode==5) {
 				//clean the buffer before leaving
 				try{

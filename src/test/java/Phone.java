@@ -83,9 +83,14 @@ public final class Phone {
 
 	/** Waits until the current screen's title contains the text, and returns it. */
 	public static Displayable waitFor(String title) throws Exception {
+		return waitFor(title, null);
+	}
+
+	/** Waits for a screen with the title other than the one given. */
+	public static Displayable waitFor(String title, Displayable old) throws Exception {
 		for (int i = 0; i < 400; i++) {
 			Displayable d = current();
-			if (d != null && d.getTitle() != null && d.getTitle().indexOf(title) != -1) {
+			if (d != null && d != old && d.getTitle() != null && d.getTitle().indexOf(title) != -1) {
 				return d;
 			}
 			Thread.sleep(50);
@@ -95,32 +100,45 @@ public final class Phone {
 
 	/** Selects the first row of the current list that contains the text, and fires its select. */
 	public static void select(String row) throws Exception {
-		List list = (List) current();
-		for (int i = 0; i < list.size(); i++) {
-			if (list.getString(i).indexOf(row) != -1) {
-				list.setSelectedIndex(i, true);
-				Field f = List.class.getDeclaredField("selCommand");
-				f.setAccessible(true);
-				Command c = (Command) f.get(list);
-				fire(c == null ? List.SELECT_COMMAND : c, list);
-				return;
+		for (int tries = 0;; tries++) {
+			Displayable d = current();
+			if (d instanceof List) {
+				List list = (List) d;
+				for (int i = 0; i < list.size(); i++) {
+					if (list.getString(i).indexOf(row) != -1) {
+						list.setSelectedIndex(i, true);
+						Field f = List.class.getDeclaredField("selCommand");
+						f.setAccessible(true);
+						Command c = (Command) f.get(list);
+						fire(c == null ? List.SELECT_COMMAND : c, list);
+						return;
+					}
+				}
 			}
+			if (tries == 400) {
+				throw new AssertionError("no row \"" + row + "\" in " + describe(d));
+			}
+			Thread.sleep(50);
 		}
-		throw new AssertionError("no row \"" + row + "\" in " + describe(list));
 	}
 
-	/** Fires the current screen's command with this label. */
+	/** Fires the current screen's command with this label, once the screen has one. */
 	public static void command(String label) throws Exception {
-		Displayable d = current();
-		Vector commands = commands(d);
-		for (int i = 0; i < commands.size(); i++) {
-			Command c = (Command) commands.elementAt(i);
-			if (c.getLabel().equals(label)) {
-				fire(c, d);
-				return;
+		for (int tries = 0;; tries++) {
+			Displayable d = current();
+			Vector commands = d == null ? new Vector() : commands(d);
+			for (int i = 0; i < commands.size(); i++) {
+				Command c = (Command) commands.elementAt(i);
+				if (c.getLabel().equals(label)) {
+					fire(c, d);
+					return;
+				}
 			}
+			if (tries == 400) {
+				throw new AssertionError("no command " + label + " on " + describe(d));
+			}
+			Thread.sleep(50);
 		}
-		throw new AssertionError("no command " + label + " on " + describe(d));
 	}
 
 	static Vector commands(Displayable d) throws Exception {
@@ -142,20 +160,25 @@ public final class Phone {
 	}
 
 	/** Types into the text field with this label on the current form, or into a text box. */
-	public static void type(String label, String text) {
-		Displayable d = current();
-		if (d instanceof TextBox) {
-			((TextBox) d).setString(text);
-			return;
-		}
-		Form f = (Form) d;
-		for (int i = 0; i < f.size(); i++) {
-			if (f.get(i) instanceof TextField && label.equals(f.get(i).getLabel())) {
-				((TextField) f.get(i)).setString(text);
+	public static void type(String label, String text) throws Exception {
+		for (int tries = 0;; tries++) {
+			Displayable d = current();
+			if (d instanceof TextBox && ((TextBox) d).getTitle().equals(label)) {
+				((TextBox) d).setString(text);
 				return;
 			}
+			for (int i = 0; d instanceof Form && i < ((Form) d).size(); i++) {
+				Item item = ((Form) d).get(i);
+				if (item instanceof TextField && label.equals(item.getLabel())) {
+					((TextField) item).setString(text);
+					return;
+				}
+			}
+			if (tries == 400) {
+				throw new AssertionError("no field " + label + " on " + describe(d));
+			}
+			Thread.sleep(50);
 		}
-		throw new AssertionError("no field " + label + " on " + describe(d));
 	}
 
 	public static void key(int code) {
