@@ -13,10 +13,7 @@ import org.junit.Test;
 public class MyStuffTest {
 	@Test
 	public void storedItemsPlayUploadDeleteAndFormat() throws Exception {
-		Phone.server();
-		Phone.post("http://www.service.example:20009/servlet/MiniServ?type=register", "usr=ann&pwd=pw1");
-		add("usrpwd", "ann\036pw1");
-		Phone.start();
+		Phone.startAs("ann", "pw1");
 		empty();
 		download("late");
 		Phone.select("My Stuff");
@@ -101,11 +98,17 @@ public class MyStuffTest {
 		Phone.waitFor("Mutoview");
 	}
 
-	static void empty() {
-		try {
-			RecordStore.deleteRecordStore("store00");
-			RecordStore.deleteRecordStore("store00meta");
-		} catch (Exception e) {
+	/** Deletes My Stuff's stores, closing what the app left open. */
+	static void empty() throws Exception {
+		for (String name : new String[] { "store00", "store00meta" }) {
+			RecordStore rs = RecordStore.openRecordStore(name, true);
+			try {
+				while (true) {
+					rs.closeRecordStore();
+				}
+			} catch (javax.microedition.rms.RecordStoreNotOpenException e) {
+			}
+			RecordStore.deleteRecordStore(name);
 		}
 	}
 

@@ -73,6 +73,20 @@ public final class Phone {
 		return m;
 	}
 
+	/** Starts the MIDlet as a user registered on the stub server. */
+	public static Mutoview startAs(String user, String password) throws Exception {
+		server();
+		post("http://www.service.example:20009/servlet/MiniServ?type=register", "usr=" + user + "&pwd=" + password);
+		start();
+		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("usrpwd", true);
+		if (rs.getNumRecords() == 0) {
+			byte[] record = (user + "\036" + password).getBytes();
+			rs.addRecord(record, 0, record.length);
+		}
+		rs.closeRecordStore();
+		return start();
+	}
+
 	public static Mutoview app() {
 		return (Mutoview) MIDletBridge.getCurrentMIDlet();
 	}
