@@ -165,12 +165,14 @@ public final class StubServer {
 				rows.add(f.getValue() + "\036" + f.getKey());
 			}
 		}
+		// the app asks for page 1 first
+		List<String> shown = page(rows, Math.max(0, page - 1));
 		StringBuilder b = new StringBuilder("Feeds:" + query + "\n");
-		for (String row : page(rows, page)) {
+		for (String row : shown) {
 			b.append(row).append('\n');
 		}
 		File[] ads = new File(dir, "ads").listFiles();
-		if (ads != null && ads.length > 0 && !rows.isEmpty()) {
+		if (ads != null && ads.length > 0 && !shown.isEmpty()) {
 			File ad = ads[page % ads.length];
 			b.append("iADVERTi\0" + title(ad.getName()) + "\1" + MEDIA_HOST + "/ads/" + ad.getName() + "\n");
 		}

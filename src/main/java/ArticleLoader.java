@@ -370,6 +370,7 @@ public final class ArticleLoader extends Thread {
 
 			controller.returnForm.addCommand(controller.playCommand);
 			controller.returnForm.addCommand(controller.downloadCommand);
+			controller.returnForm.addCommand(controller.similarCommand);
 		}
 	}
 

@@ -1160,15 +1160,15 @@ public final class FeedLoader extends Thread implements CommandListener
         else if (c == similarCommand)
         {
             FeedParser entry = (FeedParser) episodes.elementAt(episodes.size() - episodeList.getSelectedIndex() - 1);
-            entry.entries.get("enclosure");
-            System.out.println(entry.entries.get("type"));
+            Hashtable enclosure = (Hashtable) entry.entries.get("enclosure");
+            System.out.println(enclosure.get("type"));
             System.out.println(entry.entries.get("title"));
-            String mediaType = entry.entries.get("type").toString();
-            String authorUrl = midlet.mediaResolver.resolveMimeType(mediaType, entry.entries.get("url") + "");
+            String mediaType = enclosure.get("type").toString();
+            String authorUrl = midlet.mediaResolver.resolveMimeType(mediaType, enclosure.get("url") + "");
             String name = authorUrl;            
             episodeTitle = entry.entries.get("title") + "";
             episodeUrl = name;
-            downloadTask = new FetchListThread(midlet, episodeTitle, episodeUrl, "ALL");
+            downloadTask = midlet.selector = new FetchListThread(midlet, episodeTitle, episodeUrl, "ALL");
             downloadTask.start();
         }
         else if (c == mainMenuCommand)

@@ -76,7 +76,7 @@ public final class FeedParser{
 							pos = feedXml.indexOf("<enclosure", startAt);
 							lastPos = feedXml.indexOf(">", pos) + 1;
 							String enclosure = feedXml.substring(pos, lastPos);
-							startAt = lastPos + 1;
+							startAt = lastPos;
 							this.entries.put("enclosure", parseAttributes(enclosure));
 						}catch(Exception ex){
 							ex.printStackTrace();
@@ -109,7 +109,7 @@ public final class FeedParser{
 						pos = feedXml.indexOf("<link", startAt);
 						lastPos = feedXml.indexOf(">", pos) + 1;
 						String link = feedXml.substring(pos, lastPos);
-						startAt = lastPos + 1;
+						startAt = lastPos;
 						Hashtable linkAttributes = parseAttributes(link);
 						if(linkAttributes.get("rel").toString().equals("alternate")){
 							this.entries.put("link", linkAttributes.get("href").toString());
