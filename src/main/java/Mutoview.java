@@ -115,6 +115,9 @@ public final class Mutoview extends MIDlet implements CommandListener, Runnable 
 			return;
 		}
 		mainList.addCommand(exitCommand);
+		if (loadCredentials()[0] != null) {
+			mainList.addCommand(sendCommand);
+		}
 		mainList.setCommandListener(this);
 		showMainMenu();
 	}
@@ -268,6 +271,9 @@ public final class Mutoview extends MIDlet implements CommandListener, Runnable 
 		if (c == exitCommand && d == mainList) {
 			destroyApp(true);
 			notifyDestroyed();
+		} else if (c == sendCommand && d == mainList) {
+			messageThread = new MessageThread(this, "SEND");
+			messageThread.start();
 		} else if (d == mainList) {
 			openMainEntry(mainList.getString(mainList.getSelectedIndex()));
 		} else if (c == chooseTypeSelectCommand) {

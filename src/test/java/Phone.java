@@ -78,11 +78,13 @@ public final class Phone {
 		server();
 		post("http://www.service.example:20009/servlet/MiniServ?type=register", "usr=" + user + "&pwd=" + password);
 		start();
-		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("usrpwd", true);
-		if (rs.getNumRecords() == 0) {
-			byte[] record = (user + "\036" + password).getBytes();
-			rs.addRecord(record, 0, record.length);
+		try {
+			javax.microedition.rms.RecordStore.deleteRecordStore("usrpwd");
+		} catch (javax.microedition.rms.RecordStoreNotFoundException e) {
 		}
+		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("usrpwd", true);
+		byte[] record = (user + "\036" + password).getBytes();
+		rs.addRecord(record, 0, record.length);
 		rs.closeRecordStore();
 		return start();
 	}
