@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+/** J8: Options: Tell a Friend by SMS with the address book, and Import Media from the file system. */
+public class OptionsTest {
+	@Test
+	public void smsGoesToATypedNumberOrToContactsWithAMobile() throws Exception {
+		File outbox = File.createTempFile("outbox", ".txt");
+		System.setProperty("sms.outbox", outbox.getPath());
+		Phone.startAs("ann", "pw1");
+		Phone.select("Options");
+		Phone.select("Tell a Friend!");
+		Phone.type("Phone No.", "12");
+		Phone.command("Send SMS");
+		assertEquals("java.io.IOException: Not a phone number: 12", RssTest.text(Phone.waitFor("SMS Error"), 0));
+		Phone.command("Back");
+		Phone.select("Options");
+		Phone.select("Tell a Friend!");
+		Phone.type("Phone No.", "07700900123");
+		Phone.command("Send SMS");
+		assertEquals("Your message has been sent to 07700900123!", RssTest.text(Phone.waitFor("SMS Sent"), 0));
+
+		Phone.command("Back");
+		Phone.select("Options");
+		Phone.select("Tell a Friend!");
+		Phone.command("From Phone");
+		List contacts = (List) Phone.waitFor("Contacts");
+		for (int i = 0; i < 100 && contacts.size() < 2; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("Alice Brown:07700900001, Erin Ford:07700900003", StartTest.rows(contacts));
+		contacts.setSelectedFlags(new boolean[] { true, true });
+		Phone.command("OK");
+		Phone.waitFor("Tell a Friend!");
+		Phone.command("Send SMS");
+		Phone.waitFor("SMS Sent");
+		assertEquals("07700900123: Get Mutoview for your phone!\n07700900001: Get Mutoview for your phone!\n"
+				+ "07700900003: Get Mutoview for your phone!\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void importedFilesShowInMyStuffAndPlayOnceOnly() throws Exception {
+		File root = new File(System.getProperty("user.home"), ".microemulator/filesystem/root1");
+		new File(root, "music").mkdirs();
+		new File(root, "pics").mkdirs();
+		Files.copy(Paths.get("stubs/www/media/late-set.mp3"), new File(root, "music/evening.mp3").toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(Paths.get("stubs/www/images/band.png"), new File(root, "pics/beach.png").toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Phone.startAs("ann", "pw1");
+		MyStuffTest.empty();
+		importFile("music/", "evening.mp3", "Evening song");
+		Phone.command("Done");
+		importFile("pics/", "beach.png", "Beach");
+		Phone.command("Done");
+		assertTrue(MyStuffTest.get("store00meta", 1).indexOf("*Evening song\034audio/mpeg~notused\035FC-file:///root1/music/evening.mp3\03616010\037") != -1);
+		assertTrue(MyStuffTest.get("store00meta", 2).indexOf("*Beach\034image/png~notused\035FC-file:///root1/pics/beach.png\036") != -1);
+
+		Phone.select("Options");
+		Phone.select("Import Media");
+		Phone.select("root1/");
+		Phone.select("music/");
+		Phone.select("evening.mp3");
+		for (int i = 0; i < 100 && !(Phone.current() instanceof Alert); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("You've already stored this file!", ((Alert) Phone.current()).getString());
+		Phone.command("Back");
+		Phone.waitFor("file:///root1/music/");
+		Phone.command("Back");
+		Phone.command("Back");
+		Phone.command("Back");
+		Phone.select("My Stuff");
+		Phone.select("Evening song");
+		SearchTest.waitForStatus("Stopped");
+		Phone.key(Canvas.KEY_NUM0);
+		Phone.waitFor("My Stuff");
+	}
+
+	static void importFile(String folder, String file, String title) throws Exception {
+		Phone.select("Options");
+		Phone.select("Import Media");
+		Phone.select("root1/");
+		Phone.select(folder);
+		Phone.select(file);
+		SearchTest.waitForStatus("0=Cancel 8=Save");
+		Phone.key(Canvas.KEY_NUM8);
+		Phone.type("Title", title);
+		Phone.command("Select");
+		Phone.type("Description", "From my phone");
+		Phone.command("Add");
+		Phone.waitFor("Added");
+	}
+}
