@@ -97,9 +97,7 @@ public final class Mutoview extends MIDlet implements CommandListener, Runnable 
 	}
 
 	public void destroyApp(boolean unconditional) {
-		if (bluetooth != null) {
-			exitSync();
-		}
+		closeBluetooth();
 	}
 
 	/** Runs InitThread to its end, then shows the main menu. */
@@ -321,11 +319,12 @@ public final class Mutoview extends MIDlet implements CommandListener, Runnable 
 		} else if (c == pimErrorCommand) {
 			show(recipientScreen);
 		} else if (c == connectionSelectCommand) {
-			if (connectionList.getSelectedIndex() == 0) {
-				exitSync();
-			} else if (bluetooth == null) {
+			closeBluetooth();
+			if (connectionList.getSelectedIndex() == 1) {
 				bluetooth = new BluetoothSync(this, new Vector());
 				bluetooth.startServer();
+			} else {
+				show(optionsList);
 			}
 		} else if (c == agreeCommand) {
 			if (registerForm == null) {
@@ -531,21 +530,29 @@ public final class Mutoview extends MIDlet implements CommandListener, Runnable 
 		show(selector.resultList);
 	}
 
-	/** Ends the Bluetooth session, which also ends the relay. */
+	/**
+	 * Leaves the sync screen. A link the PC made stays open as the relay for the next feed or
+	 * media request, until OTA is chosen; a server that no PC reached is closed.
+	 */
 	public void exitSync() {
-		BluetoothSync sync = bluetooth;
-		bluetooth = null;
-		if (sync != null) {
-			try {
-				sync.connection.close();
-			} catch (Exception e) {
-			}
-			try {
-				sync.notifier.close();
-			} catch (Exception e) {
-			}
+		if (bluetooth != null && bluetooth.connection == null) {
+			closeBluetooth();
 		}
 		showMainMenu();
+	}
+
+	private void closeBluetooth() {
+		if (bluetooth != null) {
+			try {
+				bluetooth.connection.close();
+			} catch (Exception e) {
+			}
+			try {
+				bluetooth.notifier.close();
+			} catch (Exception e) {
+			}
+			bluetooth = null;
+		}
 	}
 
 	private void show(Displayable d) {
