@@ -18,16 +18,10 @@ public class OptionsTest {
 		File outbox = File.createTempFile("outbox", ".txt");
 		System.setProperty("sms.outbox", outbox.getPath());
 		Phone.startAs("ann", "pw1");
-		Phone.select("Options");
-		Phone.select("Tell a Friend!");
-		Phone.type("Phone No.", "12");
-		Phone.command("Send SMS");
+		tellAFriend("12");
 		assertEquals("java.io.IOException: Not a phone number: 12", RssTest.text(Phone.waitFor("SMS Error"), 0));
 		Phone.command("Back");
-		Phone.select("Options");
-		Phone.select("Tell a Friend!");
-		Phone.type("Phone No.", "07700900123");
-		Phone.command("Send SMS");
+		tellAFriend("07700900123");
 		assertEquals("Your message has been sent to 07700900123!", RssTest.text(Phone.waitFor("SMS Sent"), 0));
 
 		Phone.command("Back");
@@ -85,6 +79,13 @@ public class OptionsTest {
 		SearchTest.waitForStatus("Stopped");
 		Phone.key(Canvas.KEY_NUM0);
 		Phone.waitFor("My Stuff");
+	}
+
+	static void tellAFriend(String number) throws Exception {
+		Phone.select("Options");
+		Phone.select("Tell a Friend!");
+		Phone.type("Phone No.", number);
+		Phone.command("Send SMS");
 	}
 
 	static void importFile(String folder, String file, String title) throws Exception {
