@@ -58,8 +58,6 @@ public final class Mutoview extends MIDlet implements CommandListener, Runnable 
 	public String screenSize, mobileFlag, mediaBase, rotation = "norotate";
 	/** the parts of DeviceInfo's tie parameter: platform, locale and the registered user */
 	public String partOne, partTwo, partThree;
-	/** true while My Stuff is shown to pick a message's attachment */
-	public boolean selectingMedia = false;
 
 	public Command downloadCommand, backCommand, stopCommand, startCommand, listBackCommand, discardCommand,
 			backAltCommand, chooseRotateCommand, captureSelectCommand, optionsSelectCommand, sendSmsCommand,
@@ -435,7 +433,6 @@ public final class Mutoview extends MIDlet implements CommandListener, Runnable 
 	 * attach is set, selecting a row makes it the attachment of messageThread.
 	 */
 	public void showMediaSelector(boolean attach) {
-		selectingMedia = attach;
 		entryList = new List("My Stuff", Choice.IMPLICIT);
 		storeEntries = new Hashtable();
 		RecordStore rs = null;

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -63,7 +62,7 @@ public class MessagesTest {
 		Phone.select("Hello");
 		Phone.type("Title", "My");
 		Phone.command("OK");
-		assertEquals("Please enter a full title", ((Alert) waitForAlert()).getString());
+		assertEquals("Please enter a full title", Phone.waitForAlert());
 		Phone.command("OK");
 		Phone.waitFor("Add a Title");
 		Phone.type("Title", "My tune");
@@ -94,12 +93,5 @@ public class MessagesTest {
 		assertEquals("Please register, or check your user name and password", RssTest.text(Phone.waitFor("Error"), 0));
 		Phone.command("Back");
 		Phone.waitFor("Mutoview");
-	}
-
-	static Object waitForAlert() throws Exception {
-		for (int i = 0; i < 100 && !(Phone.current() instanceof Alert); i++) {
-			Thread.sleep(50);
-		}
-		return Phone.current();
 	}
 }

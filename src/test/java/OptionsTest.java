@@ -5,7 +5,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
@@ -65,10 +64,7 @@ public class OptionsTest {
 		Phone.select("root1/");
 		Phone.select("music/");
 		Phone.select("evening.mp3");
-		for (int i = 0; i < 100 && !(Phone.current() instanceof Alert); i++) {
-			Thread.sleep(50);
-		}
-		assertEquals("You've already stored this file!", ((Alert) Phone.current()).getString());
+		assertEquals("You've already stored this file!", Phone.waitForAlert());
 		Phone.command("Back");
 		Phone.waitFor("file:///root1/music/");
 		Phone.command("Back");

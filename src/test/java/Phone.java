@@ -114,6 +114,14 @@ public final class Phone {
 		throw new AssertionError("no screen \"" + title + "\", showing: " + describe(current()));
 	}
 
+	/** Waits for an alert on the screen, and returns its text. */
+	public static String waitForAlert() throws Exception {
+		for (int i = 0; i < 100 && !(current() instanceof Alert); i++) {
+			Thread.sleep(50);
+		}
+		return ((Alert) current()).getString();
+	}
+
 	/** Selects the first row of the current list that contains the text, and fires its select. */
 	public static void select(String row) throws Exception {
 		for (int tries = 0;; tries++) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
@@ -81,10 +80,7 @@ public class RssTest {
 		Phone.select("Town News");
 		Phone.select("Radio Play");
 		Phone.command("Play Item");
-		for (int i = 0; i < 100 && !(Phone.current() instanceof Alert); i++) {
-			Thread.sleep(50);
-		}
-		assertEquals("audio/ogg playback not supported", ((Alert) Phone.current()).getString());
+		assertEquals("audio/ogg playback not supported", Phone.waitForAlert());
 
 		Phone.command("OK");
 		Phone.waitFor("Radio Play");
