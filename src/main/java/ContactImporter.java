@@ -117,7 +117,7 @@ public final class ContactImporter extends Thread implements CommandListener {
             }
 
             contactList.addCommand(backCommand);
-            contactList.setSelectCommand(okCommand);
+            contactList.addCommand(okCommand);
             contactList.setCommandListener(this);
         } catch (Exception ex) {
             Form f2 = new Form("Error");

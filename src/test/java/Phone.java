@@ -122,7 +122,7 @@ public final class Phone {
 		return ((Alert) current()).getString();
 	}
 
-	/** Selects the first row of the current list that contains the text, and fires its select. */
+	/** Selects the first row of the current list that contains the text, and fires its select on an IMPLICIT list. */
 	public static void select(String row) throws Exception {
 		for (int tries = 0;; tries++) {
 			Displayable d = current();
@@ -131,10 +131,10 @@ public final class Phone {
 				for (int i = 0; i < list.size(); i++) {
 					if (list.getString(i).indexOf(row) != -1) {
 						list.setSelectedIndex(i, true);
-						Field f = List.class.getDeclaredField("selCommand");
-						f.setAccessible(true);
-						Command c = (Command) f.get(list);
-						fire(c == null ? List.SELECT_COMMAND : c, list);
+						if (implicit(list)) {
+							Command c = selectCommand(list);
+							fire(c == null ? List.SELECT_COMMAND : c, list);
+						}
 						return;
 					}
 				}
@@ -169,14 +169,25 @@ public final class Phone {
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
 		Vector v = new Vector((Vector) m.invoke(d));
-		if (d instanceof List) {
-			Field f = List.class.getDeclaredField("selCommand");
-			f.setAccessible(true);
-			if (f.get(d) != null) {
-				v.addElement(f.get(d));
-			}
+		if (d instanceof List && implicit((List) d) && selectCommand((List) d) != null) {
+			v.addElement(selectCommand((List) d));
 		}
 		return v;
+	}
+
+	/** The host offers a List's select command only on an IMPLICIT list. */
+	static boolean implicit(List list) throws Exception {
+		Field g = List.class.getDeclaredField("choiceGroup");
+		g.setAccessible(true);
+		Field t = ChoiceGroup.class.getDeclaredField("choiceType");
+		t.setAccessible(true);
+		return t.getInt(g.get(list)) == Choice.IMPLICIT;
+	}
+
+	private static Command selectCommand(List list) throws Exception {
+		Field f = List.class.getDeclaredField("selCommand");
+		f.setAccessible(true);
+		return (Command) f.get(list);
 	}
 
 	private static void fire(Command c, Displayable d) {
