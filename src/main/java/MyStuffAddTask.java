@@ -132,7 +132,7 @@ public final class MyStuffAddTask extends Thread implements CommandListener {
         if (c == descriptionBackCommand) {
             showTitleForm();
         } else if (c == titleBackCommand) {
-            Display.getDisplay(owner.midlet).setCurrent(owner.list);
+            owner.commandAction(owner.backCommand, d);
         } else if (c == selectCommand) {
             showDescriptionForm();
         } else if(c == addCommand){

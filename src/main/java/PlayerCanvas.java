@@ -262,7 +262,8 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Runna
 				try {
 					controller.closePlayer();
 				}catch(Exception t) {t.printStackTrace();}
-				Display.getDisplay(controller.app).setCurrent(controller.app.fileBrowser.list);
+				//back to the folder the file was picked from, as the browser's Back does
+				controller.app.fileBrowser.commandAction(controller.app.fileBrowser.backCommand, this);
 				return;
 			}
 			

@@ -52,17 +52,21 @@ public class OptionsTest {
 				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		Phone.startAs("ann", "pw1");
 		MyStuffTest.empty();
-		importFile("music/", "evening.mp3", "Evening song");
+		browse("music/");
+		importFile("evening.mp3", "Evening song");
 		Phone.command("Done");
-		importFile("pics/", "beach.png", "Beach");
+		// 0 on the preview cancels back to the folder's list, where a file can be picked again
+		browse("pics/");
+		Phone.select("beach.png");
+		SearchTest.waitForStatus("0=Cancel 8=Save");
+		Phone.key(Canvas.KEY_NUM0);
+		Phone.waitFor("file:///root1/pics/");
+		importFile("beach.png", "Beach");
 		Phone.command("Done");
 		assertTrue(MyStuffTest.get("store00meta", 1).indexOf("*Evening song\034audio/mpeg~notused\035FC-file:///root1/music/evening.mp3\03616010\037") != -1);
 		assertTrue(MyStuffTest.get("store00meta", 2).indexOf("*Beach\034image/png~notused\035FC-file:///root1/pics/beach.png\036") != -1);
 
-		Phone.select("Options");
-		Phone.select("Import Media");
-		Phone.select("root1/");
-		Phone.select("music/");
+		browse("music/");
 		Phone.select("evening.mp3");
 		assertEquals("You've already stored this file!", Phone.waitForAlert());
 		Phone.command("Back");
@@ -84,11 +88,14 @@ public class OptionsTest {
 		Phone.command("Send SMS");
 	}
 
-	static void importFile(String folder, String file, String title) throws Exception {
+	static void browse(String folder) throws Exception {
 		Phone.select("Options");
 		Phone.select("Import Media");
 		Phone.select("root1/");
 		Phone.select(folder);
+	}
+
+	static void importFile(String file, String title) throws Exception {
 		Phone.select(file);
 		SearchTest.waitForStatus("0=Cancel 8=Save");
 		Phone.key(Canvas.KEY_NUM8);
