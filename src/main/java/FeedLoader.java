@@ -848,14 +848,14 @@ public final class FeedLoader extends Thread implements CommandListener
             char[] inBytes = new char[1024];
             StringBuffer accum = new StringBuffer();
             InputStreamReader isr = null;
-            // On the relay path the feed URL itself is requested instead of the add-feed service,
-            // and the same reply parsing applies.
+            // On the relay path the add-feed service is requested through the PC, and the same
+            // reply parsing applies.
             if (midlet.bluetooth == null) {
                 connection = (HttpConnection) Connector.open(baseUrl);
                 inputStream = connection.openInputStream();
                 
             } else {
-                midlet.bluetooth.output.writeUTF("GET " + feedUrl);
+                midlet.bluetooth.output.writeUTF("GET " + baseUrl);
                 midlet.bluetooth.output.flush();
                 midlet.bluetooth.input.readUTF();
                 midlet.bluetooth.input.readUTF();
@@ -1303,9 +1303,8 @@ public final class FeedLoader extends Thread implements CommandListener
         }
         else if (c == searchCommand)
         {
-            // The page number is raised before the new loader starts, so it sends the incremented
-            // value.
-            ++page;
+            // A new term starts at the first page.
+            page = 1;
             midlet.feedLoader = new FeedLoader(midlet, "SEARCHFEEDS", searchField.getString(), page, false);
             midlet.feedLoader.start();
         }

@@ -1,6 +1,6 @@
 /**
  * One playable item: a search result, an enclosure or picture of a feed item, a message's media
- * or an imported file. filePath is where its logo feed or file lies, origin where it came from.
+ * or an imported file. filePath is its file type, name or URL, origin the feed it came from.
  */
 public final class MediaItem {
 	public String url;

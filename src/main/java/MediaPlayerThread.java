@@ -85,11 +85,11 @@ public final class MediaPlayerThread extends Thread implements PlayerListener {
       if ((mode == 1) || (mode == 4)) {
           law = law + "7.";
           try {
-              if (!entry.filePath.equals("0") ) {
+              if (!entry.origin.equals("0") ) {
                   law = law + "8.";
-                  if (entry.filePath.length()>4) {
+                  if (entry.origin.length()>4) {
                       law = law + "9.";
-                      loader = new LogoFetcher(entry.filePath, canvas);
+                      loader = new LogoFetcher(entry.origin, canvas);
                       law = law + "10.";
                       loader.load();
                       law = law + "11.";

@@ -54,6 +54,28 @@ public class BluetoothTest {
 		Phone.command("Back");
 		Phone.waitFor("Subscriptions");
 		Phone.command("Back");
+		relink(m);
+		SearchTest.search("audio/mpeg", "late");
+		Phone.select("Late Set");
+		SearchTest.waitForStatus("Press 8 to save");
+		assertTrue(pc.log.toString(), pc.log.contains("GET http://www.media.example:20009/media/late-set.mp3: 200"));
+		Phone.key(Canvas.KEY_NUM0);
+
+		// the relay carries the add-feed service's request, not the feed itself
+		Phone.waitFor("audio/mpeg for");
+		Phone.command("Back");
+		Phone.waitFor("Choose Type");
+		Phone.command("Back");
+		relink(m);
+		Phone.select("RSS");
+		RssTest.addFeed(RssTest.FEEDS + "town-news.xml");
+		assertEquals("Town News has been added", RssTest.text(Phone.waitFor("Feed Added"), 0));
+		Phone.command("Back");
+		assertEquals("Town News, Jazz Hour", StartTest.rows((List) Phone.waitFor("Subscriptions")));
+	}
+
+	/** OTA drops the link, and Bluetooth makes a new one. */
+	static void relink(Mutoview m) throws Exception {
 		Phone.select("Options");
 		Phone.select("System");
 		Phone.select("OTA");
@@ -65,11 +87,6 @@ public class BluetoothTest {
 		Phone.select("Bluetooth");
 		Phone.waitFor("All Done!");
 		Phone.command("Back");
-		SearchTest.search("audio/mpeg", "late");
-		Phone.select("Late Set");
-		SearchTest.waitForStatus("Press 8 to save");
-		assertTrue(pc.log.toString(), pc.log.contains("GET http://www.media.example:20009/media/late-set.mp3: 200"));
-		Phone.key(Canvas.KEY_NUM0);
 	}
 
 	@Test

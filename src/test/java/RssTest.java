@@ -31,7 +31,12 @@ public class RssTest {
 		Phone.command("Back");
 		Phone.waitFor("Add Feed");
 		Phone.command("Back");
+		// each term starts at its own first page
 		Phone.command("Search Feed");
+		Phone.type("Enter a term", "jazz");
+		Phone.command("Search");
+		Phone.waitFor("Feeds for \"jazz\"");
+		Phone.command("Back");
 		Phone.type("Enter a term", "town");
 		Phone.command("Search");
 		Phone.waitFor("Feeds for \"town\"");
@@ -56,7 +61,8 @@ public class RssTest {
 		assertEquals(120, ((ImageItem) article.get(7)).getImage().getWidth());
 		assertEquals(90, ((ImageItem) article.get(8)).getImage().getWidth());
 		Phone.command("Play Item");
-		SearchTest.waitForStatus("Press 8 to save");
+		// the player shows the feed's logo, cached once
+		assertEquals(40, SearchTest.waitForStatus("Press 8 to save").overlay.getWidth());
 		Phone.key(Canvas.KEY_NUM0);
 		Phone.waitFor("Blue Moon Night");
 		assertEquals(0, SearchTest.records("store00meta"));
@@ -65,6 +71,7 @@ public class RssTest {
 		Phone.key(Canvas.KEY_NUM0);
 		Phone.waitFor("Blue Moon Night");
 		assertTrue(MyStuffTest.get("store00meta", 1).indexOf(">" + FEEDS + "jazz-hour.xml ") != -1);
+		assertEquals(1, SearchTest.records("logocache"));
 
 		// opened again, the feed's items come from the cache and are not stored twice
 		Phone.command("Back");
