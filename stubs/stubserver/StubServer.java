@@ -48,7 +48,9 @@ public final class StubServer {
 	}
 
 	final File dir;
-	final Map<String, String[]> users = new LinkedHashMap<>();
+	/** The state of the server started last, which the tests read. */
+	public static StubServer last;
+	public final Map<String, String[]> users = new LinkedHashMap<>();
 	final Map<String, List<String>> inbox = new LinkedHashMap<>();
 	final Map<String, String> feeds = new LinkedHashMap<>();
 	final List<Item> items = new ArrayList<>();
@@ -71,6 +73,7 @@ public final class StubServer {
 
 	public static HttpServer start(int port, File dir) throws IOException {
 		final StubServer state = new StubServer(dir);
+		last = state;
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		server.createContext("/", ex -> {

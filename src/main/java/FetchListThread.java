@@ -158,6 +158,7 @@ public final class FetchListThread extends Thread {
 								line = "";
 							} catch (Exception e) {
 								e.printStackTrace();
+								line = "";
 							}
 						continue;
 					} else {
@@ -194,6 +195,7 @@ public final class FetchListThread extends Thread {
 							line = "";
 						} catch (Exception e) {
 							e.printStackTrace();
+							line = "";
 						}
 						continue;
 					}
@@ -221,6 +223,7 @@ public final class FetchListThread extends Thread {
 						line = "";
 					} catch (Exception e) {
 						e.printStackTrace();
+						line = "";
 					}
 
 				}
@@ -260,6 +263,11 @@ public final class FetchListThread extends Thread {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Form form = new Form("Error");
+				form.append(e + "");
+				form.addCommand(mutoview.returnCommand);
+				form.setCommandListener(mutoview);
+				Display.getDisplay(mutoview).setCurrent(form);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

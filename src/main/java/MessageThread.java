@@ -240,12 +240,14 @@ public final class MessageThread extends Thread implements CommandListener, Item
                     if (line.equals(".")) {
                         break;
                     }
-                    if (showingError == false) {
+                    if (showingError == false && responseCode == HttpConnection.HTTP_OK) {
                         messages.addElement(new KeyValueRecord(line));
                         messageCount++;
                         g1.setLabel(messageCount + " New");
                         byte[] bm = line.getBytes();
                         r1.addRecord(bm, 0, bm.length);
+                    } else {
+                        message = message + line + "\n";
                     }
                     line = "";
                 } else {

@@ -42,7 +42,7 @@ public final class RegistrationThread extends Thread {
 
     String phoneNumber = app.phoneField.getString();
     String email = app.emailField.getString();
-    String params = "usr="+UrlEncoder.encode(app.usernameField.getString())+"&pwd="+UrlEncoder.encode(app.passwordField.getString())+"&ph="+phoneNumber+"&em="+UrlEncoder.encode(email);
+    String params = "usr="+UrlEncoder.encode(app.usernameField.getString())+"&pwd="+UrlEncoder.encode(app.passwordField.getString())+"&ph="+UrlEncoder.encode(phoneNumber)+"&em="+UrlEncoder.encode(email);
 	DeviceInfo di = new DeviceInfo(app);
 	di.collectInfo();
 	String value;
@@ -129,6 +129,10 @@ public final class RegistrationThread extends Thread {
     }
     catch (Exception e) {
           e.printStackTrace();
+          resultForm.append(e + "");
+          try { is.close(); } catch (Exception e0) {}
+          try { os.close(); } catch (Exception e1) {}
+          try { sc.close(); } catch (Exception e2) {}
     }
   }
 }

@@ -112,6 +112,8 @@ public final class UploadThread extends Thread
 				}
 				sbuf.append(in);				
 			}
+			try { dis.close(); conn.close();
+			}catch (Exception E){}
 			if (found) {
 				try { dis.close();
 				}catch (Exception E){}
@@ -126,7 +128,8 @@ public final class UploadThread extends Thread
 			String type="application/octet-stream";
 			conn.setRequestMethod(HttpConnection.POST);
 			conn.setRequestProperty("Content-Type", type);
-			conn.setRequestProperty("Content-Length", run+"");	
+			// the body adds writeUTF's two length bytes and the token to run
+			conn.setRequestProperty("Content-Length", (run+2+("token="+token+"&").length())+"");	
 			dos=new DataOutputStream(conn.openOutputStream());		                	
 			dos.writeUTF("token="+token+"&"+authString);
 			int count = 0;
@@ -158,7 +161,7 @@ public final class UploadThread extends Thread
 					count+=noodle;
 					guage.setValue(count);
 				}
-				try { mediaInput.close();
+				try { mediaInput.close(); fc.close();
 				}catch (Exception exception) {}
 			}else {
 				// read from the record store
@@ -171,7 +174,7 @@ public final class UploadThread extends Thread
 				for (int x=startIndex;x<=endIndex;x++) {
 					recordRetrieve=null;
 					try { recordRetrieve=record.getRecord(x);
-					}catch (Exception exception) {exception.printStackTrace();}
+					}catch (Exception exception) {exception.printStackTrace(); throw exception;}
 					mediaInput = new ByteArrayInputStream(recordRetrieve);
 					byte[] buffer = new byte[4096];
 					int read = 0;
@@ -184,6 +187,8 @@ public final class UploadThread extends Thread
 					try { mediaInput.close();
 					}catch (Exception exception) {}
 				}
+				try { record.closeRecordStore();
+				}catch (Exception exception) {}
 			}
 			
 			// flush and close up
@@ -250,6 +255,8 @@ public final class UploadThread extends Thread
 			try { dos.close();
 			}catch (Exception E){}
 			try { dis.close();
+			}catch (Exception E){}
+			try { conn.close();
 			}catch (Exception E){}
 		}catch (Exception exception){errorForm.append(""+exception);errorForm.addCommand(mutoview.okCommand);
 		errorForm.setCommandListener(mutoview);

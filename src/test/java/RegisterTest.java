@@ -16,6 +16,7 @@ public class RegisterTest {
 		Phone.waitFor("Registration Result");
 		assertEquals("ann", Mutoview.loadCredentials()[0]);
 		assertEquals("pw1", Mutoview.loadCredentials()[1]);
+		assertEquals("+447700900001", stubserver.StubServer.last.users.get("ann")[1]);
 		assertTrue(DeviceInfo.canOpenStore());
 		Mutoview m = Phone.start();
 		assertEquals("Messages", m.mainList.getString(4));
@@ -39,6 +40,7 @@ public class RegisterTest {
 		Phone.command("I Agree");
 		Phone.type("Username", user);
 		Phone.type("Password", password);
+		Phone.type("Phone No.", "+447700900001");
 		Phone.command("Register");
 	}
 }
