@@ -94,6 +94,7 @@ public final class BluetoothSync implements Runnable, CommandListener
         {
             e.printStackTrace();
             showStatus(e.getClass().getName() + " " + e.getMessage());
+            return;
         }
         try
         {
@@ -256,7 +257,7 @@ public final class BluetoothSync implements Runnable, CommandListener
             int size;
             while(true) 
             {
-                if(!hasSpace(size = dis.readInt()))
+                if((size = dis.readInt()) > 0 && !hasSpace(size))
                 {
                     errorCode = "NOSPACE";
                     break;

@@ -53,6 +53,11 @@ public final class CachingInputStream extends InputStream
 	public final int read() throws IOException
 	{
 		int bite;
+		// the declared content length was reached on an earlier call
+		if (bytesRead == totalLength)
+		{
+			return -1;
+		}
 		if ((bite = source.read()) == -1)
 		{
 			finish();
@@ -74,12 +79,8 @@ public final class CachingInputStream extends InputStream
 				finish();
 			}
 		}
-		// At totalLength this returns -1, even on the call that read the final bytes; those bytes
-		// are already cached. A totalLength that is never hit leaves the end to the source.
-		if (bytesRead == totalLength)
-		{
-			return -1;
-		}
+		// The call that reads the final byte returns it; the next call returns -1. A totalLength
+		// that is never hit leaves the end to the source.
 		return bite;
 	}
 
@@ -93,6 +94,10 @@ public final class CachingInputStream extends InputStream
 		int read;
 		readCalls++;
 		Mutoview.logEvent(1, 9);
+		if (bytesRead == totalLength)
+		{
+			return -1;
+		}
 		if ((read = source.read(b, off, len)) == -1)
 		{
 			finish();
@@ -113,10 +118,6 @@ public final class CachingInputStream extends InputStream
 			{
 				finish();
 			}
-		}
-		if (bytesRead == totalLength)
-		{
-			return -1;
 		}
 		return read;
 	}
@@ -162,8 +163,9 @@ public final class CachingInputStream extends InputStream
 		{
 			// Called both at source end and at totalLength; finished makes it run once. The
 			// remainder is stored even when empty.
-			lastRecordId = flushToStore(buffer.toByteArray());
+			flushToStore(buffer.toByteArray());
 			try { close(); } catch (Exception e) { e.printStackTrace(); }
+			try { store.closeRecordStore(); } catch (Exception e) { }
 			finished = true;
 		}
 	}

@@ -43,7 +43,7 @@ public final class ContactImporter extends Thread implements CommandListener {
             for (int i = 0; i < contactList.size(); i++) {
                 if (selectedFlags[i] == true) {
                     String entry = contactList.getString(i);
-                    selectedNumbers.addElement(entry.substring(entry.indexOf(":") + 1, entry.length()));
+                    selectedNumbers.addElement(entry.substring(entry.lastIndexOf(":") + 1, entry.length()));
                 }
             }
             if (selectedNumbers.size() > 0) {
@@ -98,7 +98,7 @@ public final class ContactImporter extends Thread implements CommandListener {
                                     }
                                 }
 
-                                if ((attribute == 105) || (attribute == 106) || (attribute == 0) || (attribute == 1) || (attribute == 2) || (attribute == 107)) {
+                                if ((fields[i] == 105) || (fields[i] == 106) || (fields[i] == 0) || (fields[i] == 1) || (fields[i] == 2) || (fields[i] == 107)) {
                                     name = c.getString(fields[i], f);
                                     if (field != null) {
                                         break theloop;
@@ -116,6 +116,7 @@ public final class ContactImporter extends Thread implements CommandListener {
                 }
             }
 
+            cl.close();
             contactList.addCommand(backCommand);
             contactList.addCommand(okCommand);
             contactList.setCommandListener(this);

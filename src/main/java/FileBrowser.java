@@ -70,6 +70,8 @@ public final class FileBrowser extends Thread implements CommandListener
                 }
                 catch(Exception e)
                 {
+                    // Back from a root: the roots list starts a new history
+                    history.removeAllElements();
                     showRoots();
                 }
             }

@@ -74,6 +74,16 @@ public class OptionsTest {
 		Phone.command("Back");
 		Phone.command("Back");
 		Phone.command("Back");
+		// Back from a root shows the roots each time
+		Phone.select("Options");
+		Phone.select("Import Media");
+		for (int i = 0; i < 2; i++) {
+			Phone.select("root1/");
+			Phone.waitFor("file:///root1/");
+			Phone.command("Back");
+			Phone.waitFor("Directory");
+		}
+		Phone.command("Back");
 		Phone.select("My Stuff");
 		Phone.select("Evening song");
 		SearchTest.waitForStatus("Stopped");

@@ -4,6 +4,7 @@ package javax.microedition.pim;
 public interface Contact {
 	int ATTR_HOME = 8;
 	int ATTR_MOBILE = 16;
+	int EMAIL = 103;
 	int FORMATTED_NAME = 105;
 	int TEL = 115;
 

@@ -22,4 +22,8 @@ class FileContactList implements ContactList {
 	public String getAttributeLabel(int attribute) {
 		return attribute == Contact.ATTR_MOBILE ? "Mobile" : attribute == Contact.ATTR_HOME ? "Home" : "";
 	}
+
+	/** The file was read whole when the list was opened, so nothing is left to release. */
+	public void close() {
+	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's address book (JSR-75 PIM is not served). The contacts are read from a
  * plain file, named by the system property pim.contacts.file (default stubs/contacts.txt), one a
- * line: "name;mobile number;home number", where either number may be empty.
+ * line: "name;mobile number;home number;email", where any but the name may be empty.
  */
 package javax.microedition.pim;
 
@@ -25,9 +25,9 @@ public class PIM {
 			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 			String line;
 			while ((line = in.readLine()) != null) {
-				String[] parts = (line + ";;").split(";", -1);
+				String[] parts = (line + ";;;").split(";", -1);
 				if (parts[0].trim().length() > 0) {
-					contacts.addElement(new FileContact(parts[0].trim(), parts[1].trim(), parts[2].trim()));
+					contacts.addElement(new FileContact(parts[0].trim(), parts[1].trim(), parts[2].trim(), parts[3].trim()));
 				}
 			}
 			in.close();

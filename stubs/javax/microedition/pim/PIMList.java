@@ -9,4 +9,6 @@ public interface PIMList {
 	String getFieldLabel(int field);
 
 	String getAttributeLabel(int attribute);
+
+	void close() throws PIMException;
 }
