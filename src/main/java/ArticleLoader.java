@@ -111,9 +111,9 @@ public final class ArticleLoader extends Thread {
 								imageLoader.start();
 								picGroup.append("Select #" + i, null);
 								MediaItem thisImage = new MediaItem((String)contentEncoded.elementAt(i), fp.entries.get("title") + " #" + i, "0", "nofilespecified", "image", fp.entries.get("orig") + "");
-								// The key is i - 1, so choice "Select #1" at choice index 0 maps
-								// to key "0".
-								picMap.put((i-1) + "", thisImage);
+								// The key is the choice's index, so keys stay in step with the
+								// choices when an image fails to open.
+								picMap.put((picGroup.size() - 1) + "", thisImage);
 							}
 							catch (Exception ex) {
 								ex.printStackTrace();
@@ -154,7 +154,7 @@ public final class ArticleLoader extends Thread {
 								imageLoader.start();
 								picGroup.append("Select #" + i, null);
 								MediaItem thisImage = new MediaItem((String)description.elementAt(i), fp.entries.get("title") + " #" + i, "0", "nofilespecified", "image", fp.entries.get("orig") + "");
-								picMap.put((i-1) + "", thisImage);
+								picMap.put((picGroup.size() - 1) + "", thisImage);
 							}
 							catch (Exception ex) {
 								ex.printStackTrace();
@@ -196,7 +196,7 @@ public final class ArticleLoader extends Thread {
 								imageLoader.start();
 								picGroup.append("Select #" + i, null);
 								MediaItem thisImage = new MediaItem((String)itunes.elementAt(i), fp.entries.get("title") + " #" + i, "0", "nofilespecified", "image", fp.entries.get("orig") + "");
-								picMap.put((i-1) + "", thisImage);
+								picMap.put((picGroup.size() - 1) + "", thisImage);
 							}
 							catch (Exception ex) {
 								ex.printStackTrace();
@@ -237,7 +237,7 @@ public final class ArticleLoader extends Thread {
 								imageLoader.start();
 								picGroup.append("Select #" + i, null);
 								MediaItem thisImage = new MediaItem((String)description.elementAt(i), fp.entries.get("title") + " #" + i, "0", "nofilespecified", "image", fp.entries.get("orig") + "");
-								picMap.put((i-1) + "", thisImage);
+								picMap.put((picGroup.size() - 1) + "", thisImage);
 							}
 							catch (Exception ex) {
 								ex.printStackTrace();
@@ -276,7 +276,7 @@ public final class ArticleLoader extends Thread {
 								imageLoader.start();
 								picGroup.append("Select #" + i, null);
 								MediaItem thisImage = new MediaItem((String)description.elementAt(i), fp.entries.get("title") + " #" + i, "0", "nofilespecified", "image", fp.entries.get("orig") + "");
-								picMap.put((i-1) + "", thisImage);
+								picMap.put((picGroup.size() - 1) + "", thisImage);
 							}
 							catch (Exception ex) {
 								ex.printStackTrace();

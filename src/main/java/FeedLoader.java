@@ -262,6 +262,7 @@ public final class FeedLoader extends Thread implements CommandListener
                             catch (Exception e)
                             {
                                 e.printStackTrace();
+                                line = "";
                             }
                         } else
                         {
@@ -276,6 +277,7 @@ public final class FeedLoader extends Thread implements CommandListener
                             catch (Exception ex2)
                             {
                                 ex2.printStackTrace();
+                                line = "";
                             }
                         }
                     }
@@ -300,7 +302,14 @@ public final class FeedLoader extends Thread implements CommandListener
         catch (Exception e)
         {
             e.printStackTrace();
+            errForm = new Form("Error");
+            errForm.append(e + "");
+            errForm.addCommand(backToSearchFormCommand);
+            errForm.setCommandListener(this);
+            Display.getDisplay(midlet).setCurrent(errForm);
         }
+        try { inputStream.close(); } catch (Exception e) { }
+        try { connection.close(); } catch (Exception e) { }
     }
 
     /**

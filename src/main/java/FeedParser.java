@@ -37,12 +37,15 @@ public final class FeedParser{
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
-			// Outside any try, so an opening tag with no closing tag throws out of parse and skips
-			// the later fields.
+			// An opening tag with no closing tag leaves the key unset, as above.
 			if(this.feedXml.indexOf("<itunes:summary") != -1){
-				String description = this.feedXml.substring(this.feedXml.indexOf("<itunes:summary"), this.feedXml.indexOf("</itunes:summary>"));
-				Vector contentObjects = htmlToText(description);
-				this.entries.put("itunes:summary", contentObjects);
+				try{
+					String description = this.feedXml.substring(this.feedXml.indexOf("<itunes:summary"), this.feedXml.indexOf("</itunes:summary>"));
+					Vector contentObjects = htmlToText(description);
+					this.entries.put("itunes:summary", contentObjects);
+				}catch(Exception ex){
+					ex.printStackTrace();
+				}
 			}
 			// dc:date is read only when no pubDate exists.
 			if(this.feedXml.indexOf("<pubDate") != -1){
@@ -97,8 +100,8 @@ public final class FeedParser{
 					ex.printStackTrace();
 				}
 			}
-			// Links without a rel attribute make get return null and throw, which ends the scan.
-			// An alternate link stores its href; later matches overwrite earlier ones.
+			// An alternate link, or one without rel, stores its href; later matches overwrite earlier
+			// ones.
 			if(this.feedXml.indexOf("<link") != -1){
 				int pos = 0;
 				int startAt = 0;
@@ -111,7 +114,7 @@ public final class FeedParser{
 						String link = feedXml.substring(pos, lastPos);
 						startAt = lastPos;
 						Hashtable linkAttributes = parseAttributes(link);
-						if(linkAttributes.get("rel").toString().equals("alternate")){
+						if(linkAttributes.get("rel") == null || linkAttributes.get("rel").toString().equals("alternate")){
 							this.entries.put("link", linkAttributes.get("href").toString());
 						}else if(linkAttributes.get("rel").toString().equals("enclosure")){
 							this.entries.put("enclosure", parseAttributes(link));
@@ -123,15 +126,14 @@ public final class FeedParser{
 				}
 			}
 			// Only the first content tag is examined, and nothing is stored when it has no type.
-			// The comparison is exact against "html", so "text/html" contains "text" and is stored
-			// unconverted.
+			// Any type containing "html", such as "text/html", goes through htmlToText.
 			if(this.feedXml.indexOf("<content") != -1){
 				int pos = feedXml.indexOf("<content", 0);
 				int lastPos = feedXml.indexOf(">", pos) + 1;
 				String content = feedXml.substring(pos, lastPos);
 				Hashtable contentProperties = parseAttributes(content);
 				if(contentProperties.get("type") != null){
-					if(contentProperties.get("type").toString().equals("html") || contentProperties.get("type").toString().indexOf("xhtml") != -1 || contentProperties.get("type").toString().indexOf("xml") != -1){
+					if(contentProperties.get("type").toString().indexOf("html") != -1 || contentProperties.get("type").toString().indexOf("xhtml") != -1 || contentProperties.get("type").toString().indexOf("xml") != -1){
 						// The body starts after the opening tag's '>' and ends at the next closing
 						// tag. A missing closing tag throws out of parse.
 						String description = this.feedXml.substring(lastPos, this.feedXml.indexOf("</content", lastPos));
@@ -153,8 +155,7 @@ public final class FeedParser{
 				String content = feedXml.substring(pos, lastPos);
 				Hashtable contentProperties = parseAttributes(content);
 				if(contentProperties.get("type") != null){
-					// Unlike content, this matches "html" as a substring, so "text/html" goes
-					// through htmlToText.
+					// As with content, "text/html" goes through htmlToText.
 					if(contentProperties.get("type").toString().indexOf("html") != -1 || contentProperties.get("type").toString().indexOf("xml") != -1){
 						String description = this.feedXml.substring(lastPos, this.feedXml.indexOf("</summary", lastPos));
 						Vector contentObjects = htmlToText(description);

@@ -36,6 +36,7 @@ public final class ImageLoaderThread extends Thread
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			try { input.close(); } catch (Exception x) { }
 			// On failure a text item is appended, and item imageNum - 1 is left as it was.
 			controller.controller.returnForm.append("Couldn't get image");
 		}

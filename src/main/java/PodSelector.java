@@ -129,6 +129,8 @@ public final class PodSelector extends Thread implements CommandListener
 		{
 			e.printStackTrace();
 		}
+		try { enumeration.destroy(); } catch (Exception e) { }
+		try { feedStore.closeRecordStore(); } catch (Exception e) { }
 		return ids;
 	}
 

@@ -50,7 +50,8 @@ public class RssTest {
 		assertEquals(3, cached());
 		Phone.select("Blue Moon Night");
 		Form article = (Form) Phone.waitFor("Blue Moon Night");
-		for (int i = 0; i < 200 && !(article.size() > 9 && article.get(7) instanceof ImageItem && article.get(8) instanceof ImageItem); i++) {
+		// the first picture is missing on the server: its place stays empty
+		for (int i = 0; i < 200 && !(article.size() > 10 && article.get(8) instanceof ImageItem && article.get(9) instanceof ImageItem); i++) {
 			Thread.sleep(50);
 			article = (Form) Phone.current();
 		}
@@ -58,8 +59,16 @@ public class RssTest {
 		assertEquals("A slow tune for a blue night & a full moon.", text(article, 1));
 		assertEquals("http://www.media.example:20009/media/blue-moon-night.mp3", text(article, 3));
 		assertEquals("audio/mpeg", text(article, 4));
-		assertEquals(120, ((ImageItem) article.get(7)).getImage().getWidth());
-		assertEquals(90, ((ImageItem) article.get(8)).getImage().getWidth());
+		assertEquals(120, ((ImageItem) article.get(8)).getImage().getWidth());
+		assertEquals(90, ((ImageItem) article.get(9)).getImage().getWidth());
+		// the first choice plays the first picture that opened
+		Phone.command("Play Pic");
+		for (int i = 0; i < 200 && !(Phone.current() instanceof PlayerCanvas && ((PlayerCanvas) Phone.current()).frame != null); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("Blue Moon Night #2", ((PlayerCanvas) Phone.current()).title);
+		Phone.key(Canvas.KEY_NUM0);
+		Phone.waitFor("Blue Moon Night");
 		Phone.command("Play Item");
 		// the player shows the feed's logo, cached once
 		assertEquals(40, SearchTest.waitForStatus("Press 8 to save").overlay.getWidth());
@@ -129,6 +138,18 @@ public class RssTest {
 		assertEquals("http://a/v.3gp", ((Hashtable) atom.entries.get("enclosure")).get("href"));
 		assertEquals("2026-12-10", atom.entries.get("pubDate"));
 		assertEquals("News", ((Vector) atom.entries.get("summary")).elementAt(0));
+
+		// a self-closing itunes:summary, a link without rel and content typed text/html
+		rss.feedXml = "<item><itunes:summary/><pubDate>Tue, 08 Dec 2026</pubDate><enclosure url=\"http://a/f.mp3\" /></item>";
+		rss.parse();
+		assertEquals("Tue, 08 Dec 2026", rss.entries.get("pubDate"));
+		assertEquals("http://a/f.mp3", ((Hashtable) rss.entries.get("enclosure")).get("url"));
+		atom.feedXml = "<entry><link href=\"http://a/plain\"/><link rel=\"enclosure\" href=\"http://a/w.3gp\"/>"
+				+ "<content type=\"text/html\">&lt;i&gt;Story&lt;/i&gt;</content></entry>";
+		atom.parse();
+		assertEquals("http://a/plain", atom.entries.get("link"));
+		assertEquals("http://a/w.3gp", ((Hashtable) atom.entries.get("enclosure")).get("href"));
+		assertEquals("Story", ((Vector) atom.entries.get("description")).elementAt(0));
 	}
 
 	static void addFeed(String url) throws Exception {
