@@ -81,7 +81,8 @@ public final class DownloadStream extends InputStream
 				}
 			}
 			bytesRead++;
-			view.setStatus("Downloading...");
+			if (request.mode != 5)
+				view.setStatus("Downloading...");
 			// finish once the declared content length is reached
 			if (bytesRead == totalLength)
 			{
@@ -119,7 +120,8 @@ public final class DownloadStream extends InputStream
 				}
 			}
 			bytesRead += read;
-			view.setStatus("Downloading...");
+			if (request.mode != 5)
+				view.setStatus("Downloading...");
 			// finish once the declared content length is reached
 			if (bytesRead == totalLength)
 			{

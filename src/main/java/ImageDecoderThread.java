@@ -65,7 +65,10 @@ public final class ImageDecoderThread extends Thread {
 			bos.close();
 		}
 		catch (Exception u) {}
-      }catch (Exception e){e.printStackTrace();}
+      }catch (Exception e){e.printStackTrace();
+		try { input.close(); } catch (Exception x) {}
+		canvas.setStatus(e + "");
+      }
 	}
 
 	private Image fitToCanvas(Image orig) {

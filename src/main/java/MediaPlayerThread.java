@@ -132,6 +132,8 @@ public final class MediaPlayerThread extends Thread implements PlayerListener {
 				}
 				else {
 					canvas.setStatus(statusCode+" Error");
+					canvas.mediaActive = true;
+					return;
 				}
 			} else {
 				httpConnection = Mutoview.openConnection(url);
@@ -173,6 +175,7 @@ public final class MediaPlayerThread extends Thread implements PlayerListener {
             if (streamType1.equals("FC")) { //file connection
                 FileConnection fcconn = (FileConnection) Connector.open(streamType2, Connector.READ);
                 stream = new DownloadStream(fcconn.openDataInputStream(), canvas, byteCount, false, this, szmediatype, title);
+                fcconn.close(); // the stream stays open until it is closed itself
             }
             else {
                 RecordStreamReader rs  = new RecordStreamReader(record, canvas);
@@ -183,6 +186,7 @@ public final class MediaPlayerThread extends Thread implements PlayerListener {
             FileConnection conn = (FileConnection) Connector.open(filePath, Connector.READ);
             stream = new DownloadStream(conn.openDataInputStream(), canvas, 
 					Integer.parseInt(length), false, this, mediaType, title);
+            conn.close();
         }
 
 				if (mode==4) { //stream saving

@@ -242,7 +242,7 @@ public final class MimeTypeResolver {
 
         if (mimeType.equals("video/m4v") || mimeType.equals("video/mpeg4")
                 || mimeType.equals("video/mp4") || mimeType.equals("video/x-mp4")
-                || mimeType.equals("video/x-m4v") || mimeType.equals("video/H.263")
+                || mimeType.equals("video/x-m4v") || mimeType.equals("video/h.263")
                 || mimeType.equals("video/H263") || mimeType.equals("video/mp4v-es")
                 || mimeType.equals("video/mpeg4-generic")
                 || mimeType.equals("video/h263-2000")

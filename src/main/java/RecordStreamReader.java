@@ -36,7 +36,8 @@ public final class RecordStreamReader extends InputStream {
 	}
 	
 	public final int read() throws IOException {
-		return (read(new byte[1], 0, 1));
+		byte[] one = new byte[1];
+		return read(one, 0, 1) == -1 ? -1 : one[0] & 0xff;
 
 	}
 
@@ -106,6 +107,7 @@ public final class RecordStreamReader extends InputStream {
 
 	public final void close() throws IOException {
 		try { wrappedStream.close(); } catch(Exception ex) { }
+		try { store.closeRecordStore(); } catch(Exception ex) { }
 	}
 
 }
