@@ -27,7 +27,9 @@ public final class ImageLoadThread extends Thread {
 			controller.recordingCancelled = true;
 			try {
 				controller.recordControl.commit(); //commit to the store
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				controller.alertForm.append(e + "");
+			}
 			try {
 				controller.player.stop();
 			} catch (Exception e) {}

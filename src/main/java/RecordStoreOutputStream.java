@@ -79,9 +79,9 @@ public final class RecordStoreOutputStream extends OutputStream
 
 	private void finishWrite()
 	{
-		// Stores the remainder even when empty. On a failed add, lastRecordId becomes -1.
-		lastRecordId = writeRecord(buffer.toByteArray());
-		status = "" + totalBytes + " bytes saved.";
+		// Stores the remainder even when empty. A failed add, here or before, is reported.
+		writeRecord(buffer.toByteArray());
+		status = enabled ? "" + totalBytes + " bytes saved." : "Error saving the recording";
 		flushed = true;
 	}
 
@@ -90,7 +90,8 @@ public final class RecordStoreOutputStream extends OutputStream
 		int id = -1;
 		try
 		{
-			// store is null if opening failed, so this throws and the bytes are dropped.
+			// store is null if opening failed, so this throws, the bytes are dropped and writing
+			// stops.
 			id = store.addRecord(bytes, 0, bytes.length);
 			recordCount++;
 			lastRecordId = id;
@@ -103,6 +104,7 @@ public final class RecordStoreOutputStream extends OutputStream
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			enabled = false;
 		}
 		// make a new byte array
 		buffer = new ByteArrayOutputStream();
@@ -125,6 +127,7 @@ public final class RecordStoreOutputStream extends OutputStream
 			{
 				flush();
 				finishWrite();
+				try { store.closeRecordStore(); } catch (Exception e) { }
 			}
 		}
 		catch (IOException ioe) { }

@@ -39,7 +39,7 @@ public final class SaveRecordingThread extends Thread
 				try {
 		            record = RecordStore.openRecordStore("store00", true);
 		            thisIndex=record.addRecord(recording.imageBytes, 0, recording.imageBytes.length);
-		       }catch (Exception exception) {exception.printStackTrace();}
+		       }catch (Exception exception) {exception.printStackTrace(); throw exception;}
 		            try { record.closeRecordStore();
 		            }catch (Exception exception) {}
 
@@ -48,7 +48,7 @@ public final class SaveRecordingThread extends Thread
 				String toSave=new String(new String("nourl>noorig "+new Date().getTime()+"_"+Mutoview.sessionStamp()+"<"+ recording.owner.rotation+
 									"*"+recording.titleField.getString()+'\u001c'+"image~"+Mutoview.mimeTypes.get(recording.selectedFormat)+'\u001d'+thisIndex+"-"+thisIndex+
 									'\u001e'+recording.imageBytes.length+""+'\u001f'+"1"+""+'\u0002'+"P"+'\u0003'+recording.descriptionBox.getString()+
-									'\u0004'+recording.dimensions).getBytes(),"UTF-8");
+									'\u0004'+recording.dimensions).getBytes("UTF-8"),"UTF-8");
 					byte[] toWrite=toSave.getBytes();
 					lastSaved=record.addRecord(toWrite,0,toWrite.length);
 			}else {

@@ -107,6 +107,10 @@ public final class VideoRecorder implements PlayerListener{
 								player.realize();
 								player.prefetch();
 							}catch(Exception ex2){
+								try{
+									this.player.close();
+								}catch(Exception ex3){
+								}
 								if(this.selectedFormat.startsWith("video")){
 									try{
 										this.player = Manager.createPlayer("capture://audio_video");
@@ -119,7 +123,10 @@ public final class VideoRecorder implements PlayerListener{
 										errorForm.addCommand(owner.dismissCommand);
 										errorForm.setCommandListener(owner);
 										display.setCurrent(errorForm);
+										return;
 									}
+								}else{
+									throw ex2;
 								}
 							}
 						}
@@ -180,6 +187,7 @@ public final class VideoRecorder implements PlayerListener{
 					}
 				}catch(Exception ex){
 					ex.printStackTrace();
+					throw ex;
 				}
 			}
 		}catch(Exception ex){
