@@ -133,7 +133,7 @@ public final class FeedParser{
 				String content = feedXml.substring(pos, lastPos);
 				Hashtable contentProperties = parseAttributes(content);
 				if(contentProperties.get("type") != null){
-					if(contentProperties.get("type").toString().indexOf("html") != -1 || contentProperties.get("type").toString().indexOf("xhtml") != -1 || contentProperties.get("type").toString().indexOf("xml") != -1){
+					if(contentProperties.get("type").toString().indexOf("html") != -1 || contentProperties.get("type").toString().indexOf("xml") != -1){
 						// The body starts after the opening tag's '>' and ends at the next closing
 						// tag. A missing closing tag throws out of parse.
 						String description = this.feedXml.substring(lastPos, this.feedXml.indexOf("</content", lastPos));
