@@ -14,7 +14,7 @@ import com.intel.bluetooth.EmulatorTestsHelper;
 
 import pcsync.PcSync;
 
-/** J10 and J11: Auto-Sync and the relay with the PC stand-in on the bluecove emulator; feed logos. */
+/** Auto-Sync and the relay with the PC stand-in on the bluecove emulator; feed logos. */
 public class BluetoothTest {
 	static final String JAZZ = "http://www.feedhub.example:20009/feeds/jazz-hour.xml";
 

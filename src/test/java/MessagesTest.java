@@ -8,7 +8,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** J7: messages fetched, read, answered and sent with media, through the stub server. */
+/** Messages fetched, read, answered and sent with media, through the stub server. */
 public class MessagesTest {
 	static final String SERV = "http://www.server.example:20009/servlet/Serv?type=sendtousers";
 	static final String INBOX = "http://www.messages.example:20009/servlet/MiniMessageServ?type=getmessages";

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** J8: Options: Tell a Friend by SMS with the address book, and Import Media from the file system. */
+/** Options: Tell a Friend by SMS with the address book, and Import Media from the file system. */
 public class OptionsTest {
 	@Test
 	public void smsGoesToATypedNumberOrToContactsWithAMobile() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J5: Record Stuff on the camera stand-in: a clip and a photo saved, one uploaded, one discarded. */
+/** Record Stuff on the camera stand-in: a clip and a photo saved, one uploaded, one discarded. */
 public class RecordTest {
 	@Test
 	public void aClipAndAPhotoAreSavedWithTitleAndDescription() throws Exception {

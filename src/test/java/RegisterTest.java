@@ -6,7 +6,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** J2: Register Account against the stub server's MiniServ. */
+/** Register Account against the stub server's MiniServ. */
 public class RegisterTest {
 	@Test
 	public void registeringStoresTheUserAndGivesTheRegisteredMenu() throws Exception {

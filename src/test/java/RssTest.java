@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J6: RSS subscriptions, episodes and articles from the stub server's feeds. */
+/** RSS subscriptions, episodes and articles from the stub server's feeds. */
 public class RssTest {
 	static final String FEEDS = "http://www.feedhub.example:20009/feeds/";
 

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J3: Search Stuff against the stub server's MiniMutoServ, on the media engine stand-in. */
+/** Search Stuff against the stub server's MiniMutoServ, on the media engine stand-in. */
 public class SearchTest {
 	@Test
 	public void searchPagesPlaysAndKeepsOnlyAFinishedDownload() throws Exception {

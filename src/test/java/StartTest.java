@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J1: the start shows the loading gauge, then the main menu of an unregistered or registered user. */
+/** The start shows the loading gauge, then the main menu of an unregistered or registered user. */
 public class StartTest {
 	@Test
 	public void startShowsTheMenuOfTheUserAndCalibratesOnce() throws Exception {
