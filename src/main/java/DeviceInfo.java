@@ -77,8 +77,8 @@ public final class DeviceInfo {
 		mutoview = paramMutoview;
 		StringBuffer tmpBuffer = new StringBuffer();
 		String tmpStr = "";
-		tmpStr = tmpBuffer + mutoview.partOne + "" + '\036' + "" + mutoview.partTwo + ""
-				+ '\036' + "" + mutoview.partThree;
+		tmpStr = tmpBuffer + mutoview.platform + "" + '\036' + "" + mutoview.locale + ""
+				+ '\036' + "" + mutoview.userName;
 		this.encodedParams = new String(base64EncodeChars(tmpStr.getBytes(),
 				tmpStr.getBytes().length));
 		this.encodedParams = this.encodedParams.replace('=', '_');

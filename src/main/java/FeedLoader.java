@@ -32,7 +32,7 @@ public final class FeedLoader extends Thread implements CommandListener
     public MediaPlayerThread mediaTask;
     public List searchResultList, subscriptionList;
     public List episodeList;
-    public String episodeTitle, episodeUrl;
+    public String episodeTitle, similarMediaType;
     public Mutoview midlet;
     public Vector episodes;
     public Form progressForm;
@@ -46,7 +46,7 @@ public final class FeedLoader extends Thread implements CommandListener
     public InputStream inputStream;
     public InputStreamReader reader;
     public int page;
-    public ArticleLoader playlistLoader;
+    public ArticleLoader articleLoader;
     public Command
             selectCommand,   // select an item in the list of episodes within one podcast
             subscriptionSelectCommand,  // select an item in the list of podcasts (aka "user subscriptions")
@@ -111,15 +111,13 @@ public final class FeedLoader extends Thread implements CommandListener
         downloadTask = null;
         searchForm = null;
         episodeTitle = null;
-        episodeUrl = null;
+        similarMediaType = null;
         seenTitleKeys = null;
         recordIdsByUrl = null;
         progressForm = null;
         reader = null;
-        playlistLoader = null;
+        articleLoader = null;
         searchResults = new Hashtable();
-        this.page = 0;
-        this.typeIn = false;
         this.midlet = midlet;
         this.action = action;
         this.feedUrl = feedUrl;
@@ -162,9 +160,8 @@ public final class FeedLoader extends Thread implements CommandListener
     private void searchFeeds()
     {
         String line = "";
-        String podTitle;
         int read;
-        boolean flag = false;
+        boolean serverError = false;
         Form errForm = null;
 
         try {
@@ -191,21 +188,20 @@ public final class FeedLoader extends Thread implements CommandListener
                     if (line.startsWith("!"))
                     {
                         errForm = new Form("Error");
-                        errForm.append(line.substring(1) + "");
-                        flag = true;
+                        errForm.append(line.substring(1));
+                        serverError = true;
                         pastFrontMatter = true;
                     }
-                    if (!flag)
+                    if (!serverError)
                     {
-                        String kind, xx;
+                        String kind, listTitle;
                         try
                         {
-                            podTitle = line;
                             // For example, a header "Feeds:jazz" titles the list Feeds for "jazz".
                             // A header with no colon throws here, so the list is not created.
-                            kind = podTitle.substring(0, podTitle.indexOf(":"));
-                            xx = new String(kind + " for \"" + podTitle.substring(podTitle.indexOf(":") + 1, podTitle.length()) + "\"");
-                            searchResultList = new List(xx, Choice.IMPLICIT);
+                            kind = line.substring(0, line.indexOf(":"));
+                            listTitle = kind + " for \"" + line.substring(line.indexOf(":") + 1, line.length()) + "\"";
+                            searchResultList = new List(listTitle, Choice.IMPLICIT);
                             searchResultList.setFitPolicy(Choice.TEXT_WRAP_ON);
                             pastFrontMatter = true;
                             line = "";
@@ -219,17 +215,16 @@ public final class FeedLoader extends Thread implements CommandListener
                 {
                     // Characters collect until a newline. A trailing '\r' is blanked and trimmed
                     // when the line is complete.
-                    line = line + ((char) read) + "";
+                    line = line + ((char) read);
                 } else
                 {
                     line = line.replace('\r', ' ');
                     line = line.trim();
-                    String risky = line;
-                    if (risky.equals("."))
+                    if (line.equals("."))
                     {
                         break;
                     }
-                    if (flag)
+                    if (serverError)
                     {
                     } else
                     {
@@ -285,7 +280,7 @@ public final class FeedLoader extends Thread implements CommandListener
             }
             // The error form and the results list each offer Back to the search form. Only the
             // results list adds Next Page.
-            if (flag)
+            if (serverError)
             {
                 errForm.addCommand(backToSearchFormCommand);
                 errForm.setCommandListener(this);
@@ -410,14 +405,14 @@ public final class FeedLoader extends Thread implements CommandListener
             int i = 0;
 
             progressForm.setTitle("Downloading");
-            int eqos;
-            char[] InChars;
+            int newCount;
+            char[] chars;
             int charsRead;
             StringBuffer accum;
             line = title = null;
-            InChars = new char[1024];
+            chars = new char[1024];
             charsRead = 0;
-            eqos = 0;
+            newCount = 0;
             accum = new StringBuffer();
             progressGauge.setLabel("Checking New");
             // Without the relay the feed is fetched over HTTP. With it, a "GET url" line goes to
@@ -444,9 +439,9 @@ public final class FeedLoader extends Thread implements CommandListener
             reader = new InputStreamReader(inputStream);
             // The whole body is buffered in memory, 1024 characters at a time, and decoded with
             // the platform's default encoding.
-            while ((charsRead = reader.read(InChars, 0, InChars.length)) != -1)
+            while ((charsRead = reader.read(chars, 0, chars.length)) != -1)
             {
-                accum.append(InChars, 0, charsRead);
+                accum.append(chars, 0, charsRead);
             }
             try
             {
@@ -509,8 +504,8 @@ public final class FeedLoader extends Thread implements CommandListener
                     {
                         episodes.addElement(entry);
                         cacheEpisode(item, feedUrl);
-                        eqos++;
-                        progressGauge.setLabel(eqos + " New");
+                        newCount++;
+                        progressGauge.setLabel(newCount + " New");
                         seenTitleKeys.put(DeviceInfo.base64Encode(title), "o");
                     }
                 }
@@ -586,16 +581,16 @@ public final class FeedLoader extends Thread implements CommandListener
      * A record in "RSIDS" holds the feed URL bytes. Its record id becomes the suffix of that
      * feed's cache store name. The method returns -1, and adds no mapping, if storing fails.
      */
-    private int saveFeedId(String id)
+    private int saveFeedId(String feedUrl)
     {
         RecordStore store = null;
-        int beeid = -1;
+        int recordId = -1;
         try
         {
             store = RecordStore.openRecordStore("RSIDS", true);
-            byte[] bytes = new String(id).getBytes();
-            beeid = store.addRecord(bytes, 0, bytes.length);
-            recordIdsByUrl.put(id, beeid + "");
+            byte[] bytes = feedUrl.getBytes();
+            recordId = store.addRecord(bytes, 0, bytes.length);
+            recordIdsByUrl.put(feedUrl, recordId + "");
         }
         catch (Exception e)
         {
@@ -609,7 +604,7 @@ public final class FeedLoader extends Thread implements CommandListener
         {
  
         }
-        return beeid;
+        return recordId;
     }
 
     /**
@@ -626,7 +621,7 @@ public final class FeedLoader extends Thread implements CommandListener
         try
         {
             store = RecordStore.openRecordStore("rsscache" + recordIdsByUrl.get(feedUrl), true);
-            byte[] bytes = new String(feedXml).getBytes();
+            byte[] bytes = feedXml.getBytes();
             store.addRecord(bytes, 0, bytes.length);
         }
         catch (Exception e)
@@ -656,16 +651,16 @@ public final class FeedLoader extends Thread implements CommandListener
         {
             rs = RecordStore.openRecordStore("RSIDS", true);
             re = rs.enumerateRecords(null, null, false);
-            String x;
-            int bid;
+            String url;
+            int recordId;
             for (int i = 0; i < re.numRecords(); ++i)
             {
                 try
                 {
-                    bid = re.nextRecordId();
-                    byte[] feedBytes = rs.getRecord(bid);
-                    x = new String( feedBytes );
-                    recordIdsByUrl.put(x, bid + "");
+                    recordId = re.nextRecordId();
+                    byte[] feedBytes = rs.getRecord(recordId);
+                    url = new String( feedBytes );
+                    recordIdsByUrl.put(url, recordId + "");
                 }
                 catch (Exception rsx)
                 {
@@ -704,7 +699,7 @@ public final class FeedLoader extends Thread implements CommandListener
     private void showSubscriptions()
     {
         String line;
-        int bid;
+        int recordId;
         String podcastUrl, name;
         RecordStore rs = null;
         RecordEnumeration re = null;
@@ -723,8 +718,8 @@ public final class FeedLoader extends Thread implements CommandListener
             {
                 try
                 {
-                    bid = re.nextRecordId();
-                    byte[] feedBytes = rs.getRecord(bid);
+                    recordId = re.nextRecordId();
+                    byte[] feedBytes = rs.getRecord(recordId);
                     line = new String( feedBytes );
                     podcastUrl = line.substring(0, line.indexOf(" "));
                     name = line.substring(line.indexOf(" ") + 1, line.length());
@@ -733,7 +728,7 @@ public final class FeedLoader extends Thread implements CommandListener
                     // row. The two maps give that row's feed URL and the RMS record id used when
                     // deleting.
                     subscriptionUrls.put(i + "", podcastUrl);
-                    subscriptionRecordIds.put(i + "", bid + "");
+                    subscriptionRecordIds.put(i + "", recordId + "");
                     ++i;
                 }
                 catch (Exception rsx)
@@ -821,7 +816,7 @@ public final class FeedLoader extends Thread implements CommandListener
                 byte[] bytes;
                 for (int i = 0; i < defaults.length; ++i)
                 {
-                    bytes = new String(defaults[i]).getBytes();
+                    bytes = defaults[i].getBytes();
                     rs.addRecord(bytes, 0, bytes.length);
                 }
             }
@@ -854,7 +849,7 @@ public final class FeedLoader extends Thread implements CommandListener
         {
             String reply = "";
             int charsRead = 0;
-            char[] inBytes = new char[1024];
+            char[] chars = new char[1024];
             StringBuffer accum = new StringBuffer();
             InputStreamReader isr = null;
             // On the relay path the add-feed service is requested through the PC, and the same
@@ -872,9 +867,9 @@ public final class FeedLoader extends Thread implements CommandListener
                 inputStream = midlet.bluetooth.input;
             }
             isr = new InputStreamReader(inputStream);
-            while ((charsRead = isr.read(inBytes, 0, inBytes.length)) != -1)
+            while ((charsRead = isr.read(chars, 0, chars.length)) != -1)
             {
-                accum.append(inBytes, 0, charsRead);
+                accum.append(chars, 0, charsRead);
             }
             try
             {
@@ -927,7 +922,7 @@ public final class FeedLoader extends Thread implements CommandListener
                 {
                     rs = RecordStore.openRecordStore("rss", true);
                     byte[] bytes;
-                    bytes = new String(status + " " + name).getBytes();
+                    bytes = (status + " " + name).getBytes();
                     rs.addRecord(bytes, 0, bytes.length);
                 }
                 catch (Exception rmsx)
@@ -1023,10 +1018,10 @@ public final class FeedLoader extends Thread implements CommandListener
         }
         try
         {
-            // Records are kept only for a finished, uninterrupted transfer that is paused in mode
+            // Records are kept only for a finished, uninterrupted transfer that is marked for saving in mode
             // 1 or 4, the modes started by the play and download commands. Any other state, or an
             // exception while checking these fields, deletes them instead.
-            if (mediaTask.cached && mediaTask.paused
+            if (mediaTask.cached && mediaTask.saveRequested
                 && (mediaTask.mode == 1 || mediaTask.mode == 4)
                 && !mediaTask.stream.storeFailed && mediaTask.canvas.mediaActive)
             {
@@ -1126,7 +1121,7 @@ public final class FeedLoader extends Thread implements CommandListener
         {
             // Picture commands refer to the article loader's picture list. Its row index, as a
             // string, is the key into picMap.
-            MediaItem ma = (MediaItem) playlistLoader.picMap.get(playlistLoader.picGroup.getSelectedIndex() + "");
+            MediaItem ma = (MediaItem) articleLoader.picMap.get(articleLoader.picGroup.getSelectedIndex() + "");
             if (c == downloadPicCommand)
             {
                 mediaTask = new MediaPlayerThread(midlet, 4, ma);
@@ -1159,8 +1154,8 @@ public final class FeedLoader extends Thread implements CommandListener
         }
         else if (c == selectCommand)
         {
-            playlistLoader = new ArticleLoader(this);
-            playlistLoader.start();
+            articleLoader = new ArticleLoader(this);
+            articleLoader.start();
         }
         else if (c == backToSearchFormCommand)
         {
@@ -1173,11 +1168,10 @@ public final class FeedLoader extends Thread implements CommandListener
             System.out.println(enclosure.get("type"));
             System.out.println(entry.entries.get("title"));
             String mediaType = enclosure.get("type").toString();
-            String authorUrl = midlet.mediaResolver.resolveMimeType(mediaType, enclosure.get("url") + "");
-            String name = authorUrl;            
+            String resolvedType = midlet.mediaResolver.resolveMimeType(mediaType, enclosure.get("url") + "");
             episodeTitle = entry.entries.get("title") + "";
-            episodeUrl = name;
-            downloadTask = midlet.selector = new FetchListThread(midlet, episodeTitle, episodeUrl, "ALL");
+            similarMediaType = resolvedType;
+            downloadTask = midlet.selector = new FetchListThread(midlet, episodeTitle, similarMediaType, "ALL");
             downloadTask.start();
         }
         else if (c == mainMenuCommand)
@@ -1201,28 +1195,28 @@ public final class FeedLoader extends Thread implements CommandListener
         else if (c == playCommand || c == downloadCommand)
         {
             FeedParser entry = (FeedParser) episodes.elementAt(episodes.size() - episodeList.getSelectedIndex() - 1);
-            Hashtable z = (Hashtable) entry.entries.get("enclosure");
-            String mediaType = z.get("type") + "";
-            String authorUrl = "";
+            Hashtable enclosure = (Hashtable) entry.entries.get("enclosure");
+            String mediaType = enclosure.get("type") + "";
+            String mediaUrl = "";
             String len = "0";
             // An RSS enclosure (0) carries url and length. An Atom link carries href and leaves
             // the length at "0".
             if (entry.feedKind == 0)
             {
-                authorUrl = z.get("url") + "";
-                len = z.get("length") + "";
+                mediaUrl = enclosure.get("url") + "";
+                len = enclosure.get("length") + "";
             } else
             {
-                authorUrl = z.get("href") + "";
+                mediaUrl = enclosure.get("href") + "";
             }
 
-            String name = midlet.mediaResolver.resolveMimeType(mediaType, authorUrl);
-            MediaItem ma = new MediaItem(StringUtil.decodeEntities(authorUrl), entry.entries.get("title") + "", len, "nofilespecified", mediaType, entry.entries.get("orig") + "");
-            // Images skip the format check. Any other type must resolve to a name listed in
-            // supportedFormats.
-            if (!midlet.supportedMimeTypes.contains(name) && !mediaType.startsWith("image"))
+            String resolvedType = midlet.mediaResolver.resolveMimeType(mediaType, mediaUrl);
+            MediaItem ma = new MediaItem(StringUtil.decodeEntities(mediaUrl), entry.entries.get("title") + "", len, "nofilespecified", mediaType, entry.entries.get("orig") + "");
+            // Images skip the format check. Any other type must resolve to a type listed in
+            // midlet.supportedMimeTypes.
+            if (!midlet.supportedMimeTypes.contains(resolvedType) && !mediaType.startsWith("image"))
             {
-                Alert alert = new Alert("Error", name + " playback not supported", null, AlertType.ERROR);
+                Alert alert = new Alert("Error", resolvedType + " playback not supported", null, AlertType.ERROR);
                 alert.setTimeout(Alert.FOREVER);
                 Display.getDisplay(midlet).setCurrent(alert);
                 return;
@@ -1246,15 +1240,15 @@ public final class FeedLoader extends Thread implements CommandListener
         }
         else if (c == backToEpisodesCommand)
         {
-            if (playlistLoader!= null)
+            if (articleLoader!= null)
             {
                 // Closing the article loader's image transfer stops it from writing to a screen
                 // the user has left.
-                if (playlistLoader.imageStream != null)
+                if (articleLoader.imageStream != null)
                 {
                     try
                     {
-                        playlistLoader.imageConnection.close();
+                        articleLoader.imageConnection.close();
                     }
                     catch (Exception alrs)
                     {
@@ -1262,14 +1256,14 @@ public final class FeedLoader extends Thread implements CommandListener
                     }
                     try
                     {
-                        playlistLoader.imageStream.close();
+                        articleLoader.imageStream.close();
                     }
                     catch (Exception e)
                     {
                     }
 
                 }
-                playlistLoader = null;
+                articleLoader = null;
             }
             if (connection != null)
             {
@@ -1381,10 +1375,9 @@ public final class FeedLoader extends Thread implements CommandListener
                 // records that failed to parse.
                 rs.deleteRecord(Integer.parseInt(subscriptionRecordIds.get(subscriptionList.getSelectedIndex() + "") + ""));
                 String feedDel = subscriptionUrls.get(subscriptionList.getSelectedIndex() + "") + "";
-                Object ke;
                 // This removes the feed's cache store but keeps its "RSIDS" entry, so re-adding
                 // the feed reuses the same id.
-                if (((ke = recordIdsByUrl.get(feedDel)) != null))
+                if (recordIdsByUrl.get(feedDel) != null)
                 {
                     RecordStore.deleteRecordStore("rsscache" + recordIdsByUrl.get(feedDel));
                 }

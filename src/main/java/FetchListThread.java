@@ -63,7 +63,7 @@ public final class FetchListThread extends Thread {
 
 				url = "http://www.media.example:20009/servlet/MiniMutoServ?type=s&q=" + UrlEncoder.encode(query)
 						+ "&mediatype=" + mediaType + "&p="
-						+ mutoview.clientId + "&s=n&si=" + sessionId + "&muto=1" + "&mobile=" + mutoview.mobileFlag
+						+ mutoview.searchPage + "&s=n&si=" + sessionId + "&muto=1" + "&mobile=" + mutoview.mobileFlag
 						+"&scr="+mutoview.screenSize
 						 + "&tie=" + mutoview.deviceInfo.encodedParams;
 

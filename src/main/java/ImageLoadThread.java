@@ -23,7 +23,7 @@ public final class ImageLoadThread extends Thread {
 		
 		controller.alertForm = new Form("Set a Title");
 		controller.alertForm.append(controller.titleField);
-		if (!controller.audioOnly) { //video
+		if (!controller.photo) { //video
 			controller.recordingCancelled = true;
 			try {
 				controller.recordControl.commit(); //commit to the store

@@ -34,7 +34,7 @@ public final class MediaPlayerThread extends Thread implements PlayerListener {
 	 * 4 - stream saving
 	 * 5 - imported local stream (filePath)
 	 */
-	public boolean paused = false;
+	public boolean saveRequested = false;
 	public boolean cached = false;
 	public String mediaType, url, title;
 	public String length = null;
@@ -102,8 +102,8 @@ public final class MediaPlayerThread extends Thread implements PlayerListener {
       }
       else if (mode == 0){
 			  StoreEntry q = (StoreEntry) app.storeEntries.get(app.entryList.getSelectedIndex()+"");
-			  if (q.url != null  &&  !q.url.equals("0") ) {
-				  loader = new LogoFetcher(q.url, canvas);
+			  if (q.origin != null  &&  !q.origin.equals("0") ) {
+				  loader = new LogoFetcher(q.origin, canvas);
 				  loader.load();
 			  }
       }
@@ -190,7 +190,7 @@ public final class MediaPlayerThread extends Thread implements PlayerListener {
         }
 
 				if (mode==4) { //stream saving
-					paused = true;
+					saveRequested = true;
                     if (cached==false) { //not enough storage
                         canvas.setStatus("Not enough disk space");
 						try {
@@ -295,15 +295,15 @@ public final class MediaPlayerThread extends Thread implements PlayerListener {
         }
     }
 	
-	public final void togglePause() {
-		if (paused == true) {
-			paused = false;
-			canvas.setScanMode(false);
+	public final void toggleSave() {
+		if (saveRequested == true) {
+			saveRequested = false;
+			canvas.setSaveMarked(false);
 		}
 		else {
 			//pause
-			paused = true;
-			canvas.setScanMode(true);
+			saveRequested = true;
+			canvas.setSaveMarked(true);
 		}
 	}
 	

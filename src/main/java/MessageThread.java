@@ -112,7 +112,7 @@ public final class MessageThread extends Thread implements CommandListener, Item
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if ((transfer.cached) && (transfer.paused) && ((transfer.mode == 1) || (transfer.mode == 4)) && (transfer.stream.storeFailed == false) && (transfer.canvas.mediaActive == true)) {
+        if ((transfer.cached) && (transfer.saveRequested) && ((transfer.mode == 1) || (transfer.mode == 4)) && (transfer.stream.storeFailed == false) && (transfer.canvas.mediaActive == true)) {
             try {
                 r1 = RecordStore.openRecordStore("store00meta", true);
                 String unique = (new Date().getTime()) + "";
@@ -329,7 +329,7 @@ public final class MessageThread extends Thread implements CommandListener, Item
     private void showRecipientForm() {
         Form f1 = new Form("Send to User(s)");
         if (attachment != null) {
-            f1.append("Attachment: " + attachment.description);
+            f1.append("Attachment: " + attachment.title);
             f1.append("\n\n");
         }
         f1.append("Enter the name of the Clipnet members you wish to message.");
@@ -402,7 +402,7 @@ public final class MessageThread extends Thread implements CommandListener, Item
         String tf = "";
 
         if (attachment != null) {
-            tf = attachment.description;
+            tf = attachment.title;
         }
         if (replySubject != null) {
             if (replySubject.startsWith("Re: ") == false) {
@@ -430,7 +430,7 @@ public final class MessageThread extends Thread implements CommandListener, Item
         }
         String useMessage = "";
         if (attachment != null) {
-            useMessage = attachment.sender;
+            useMessage = attachment.description;
         }
 
         messageBox = new TextBox("Enter Message", useMessage, 600, TextField.ANY);

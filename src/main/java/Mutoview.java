@@ -53,11 +53,11 @@ public final class Mutoview extends MIDlet implements CommandListener, Runnable 
 	public Vector supportedMimeTypes;
 	public Hashtable storeEntries = new Hashtable();
 	/** the search page asked for */
-	public int clientId = 0;
-	public int audioOnlyFrom = 0;
+	public int searchPage = 0;
+	public int photoFrom = 0;
 	public String screenSize, mobileFlag, mediaBase, rotation = "norotate";
-	/** the parts of DeviceInfo's tie parameter: platform, locale and the registered user */
-	public String partOne, partTwo, partThree;
+	/** the parts of DeviceInfo's tie parameter */
+	public String platform, locale, userName;
 
 	public Command downloadCommand, backCommand, stopCommand, startCommand, listBackCommand, discardCommand,
 			backAltCommand, chooseRotateCommand, captureSelectCommand, optionsSelectCommand, sendSmsCommand,
@@ -149,9 +149,9 @@ public final class Mutoview extends MIDlet implements CommandListener, Runnable 
 		}
 		mediaResolver = new MimeTypeResolver(this);
 		supportedMimeTypes = new Vector();
-		partOne = System.getProperty("microedition.platform") + "";
-		partTwo = System.getProperty("microedition.locale") + "";
-		partThree = loadCredentials()[0] + "";
+		platform = System.getProperty("microedition.platform") + "";
+		locale = System.getProperty("microedition.locale") + "";
+		userName = loadCredentials()[0] + "";
 	}
 
 	private static Image image(String name) throws IOException {
@@ -166,7 +166,7 @@ public final class Mutoview extends MIDlet implements CommandListener, Runnable 
 
 	/**
 	 * Fills the search types from what the player streams over http, and the capture types from
-	 * the device's video, audio and snapshot encodings; the snapshot types start at audioOnlyFrom.
+	 * the device's video, audio and snapshot encodings; the snapshot types start at photoFrom.
 	 */
 	public void addStreamables() {
 		String[] types = Manager.getSupportedContentTypes("http");
@@ -179,7 +179,7 @@ public final class Mutoview extends MIDlet implements CommandListener, Runnable 
 		if ("true".equals(System.getProperty("supports.audio.capture"))) {
 			addCaptures("audio.encodings", "Mic ", "audio?");
 		}
-		audioOnlyFrom = captureList.size();
+		photoFrom = captureList.size();
 		addCaptures("video.snapshot.encodings", "Photo ", "video");
 	}
 
@@ -277,11 +277,11 @@ public final class Mutoview extends MIDlet implements CommandListener, Runnable 
 			queryField = new TextField("Search for", "", 50, TextField.ANY);
 			show(form("Search " + mediaBase, null, queryField, searchCommand, returnCommand));
 		} else if (c == searchCommand) {
-			clientId = 0;
+			searchPage = 0;
 			selector = new FetchListThread(this, queryField.getString(), mediaBase, sessionStamp() + "");
 			selector.start();
 		} else if (c == nextCommand) {
-			clientId++;
+			searchPage++;
 			selector = new FetchListThread(this, selector.query, selector.mediaType, selector.sessionId);
 			selector.start();
 		} else if (c == selectCommand || c == downloadCommand) {
@@ -340,7 +340,7 @@ public final class Mutoview extends MIDlet implements CommandListener, Runnable 
 		} else if (c == stopCommand) {
 			recorder.startUpload();
 		} else if (c == saveCommand) {
-			if (recorder.audioOnly) {
+			if (recorder.photo) {
 				show(rotateList);
 			} else {
 				recorder.showDescriptionBox();
@@ -503,7 +503,7 @@ public final class Mutoview extends MIDlet implements CommandListener, Runnable 
 		}
 		RecordStore rs = null;
 		try {
-			if (player.cached && player.paused && !player.stream.storeFailed && player.canvas.mediaActive) {
+			if (player.cached && player.saveRequested && !player.stream.storeFailed && player.canvas.mediaActive) {
 				rs = RecordStore.openRecordStore("store00meta", true);
 				byte[] record = (player.url + ">" + (player.entry.origin == null ? "noorig" : player.entry.origin)
 						+ " " + new Date().getTime() + "<norotate*" + player.title + '\034' + player.mediaType

@@ -49,16 +49,16 @@ public final class MutoviewSender extends Thread {
 				String attachMsg = "";
 				if (controller.attachment != null) {
 					attachMsg = "&myunique="
-							+ controller.attachment.date
+							+ controller.attachment.uniqueId
 							+ "&mediaurl="
 							+ UrlEncoder
-									.encode(controller.attachment.subject)
+									.encode(controller.attachment.mediaUrl)
 							+ "&mime="
 							+ UrlEncoder
 									.encode(controller.attachment.kind)
 							+ "&xmlpage="
 							+ UrlEncoder
-									.encode(controller.attachment.url);
+									.encode(controller.attachment.origin);
 				}
 				params = "usr=" + UrlEncoder.encode(u) + "&pwd="
 						+ UrlEncoder.encode(w);
@@ -109,10 +109,10 @@ public final class MutoviewSender extends Thread {
 				String attachMsg = "";
 				if (controller.attachment != null) {
 					attachMsg = "&myunique="
-							+ controller.attachment.date
+							+ controller.attachment.uniqueId
 							+ "&mediaurl="
 							+ UrlEncoder
-									.encode(controller.attachment.subject)
+									.encode(controller.attachment.mediaUrl)
 							+ "&mime="
 							+ UrlEncoder.encode(controller.attachment.kind);
 				}

@@ -28,7 +28,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Runna
 	public boolean mediaActive=false; 
 	public int statusY;
 	public int fullWidth;
-	public boolean scanMode=false;
+	public boolean saveMarked=false;
 	public int percent=0;
 	public String title=null;
 	public boolean volumeVisible=false;
@@ -114,7 +114,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Runna
 		if(statusText!=null) {
 			g.setColor(255, 255, 0);
 	        String msg=new String(statusText);
-	        if(scanMode && ((controller.mode==1) || (controller.mode==4))) {
+	        if(saveMarked && ((controller.mode==1) || (controller.mode==4))) {
 	        	msg ="[S] "+ statusText;
 	        }
 			g.drawString(msg, 2, getHeight()-g.getFont().getHeight()-2, Graphics.TOP|Graphics.LEFT);
@@ -268,13 +268,13 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Runna
 			}
 			
 
-			// While paused and inactive, the key is refused in every mode except 4.
-			if((mediaActive==false) && controller.paused && (controller.mode!=4)) {
+			// While marked for saving and inactive, the key is refused in every mode except 4.
+			if((mediaActive==false) && controller.saveRequested && (controller.mode!=4)) {
 				setStatus("Please wait");
 				return;
 			}
 			if(controller.mode==4 && mediaActive==false) {
-				controller.paused=false;
+				controller.saveRequested=false;
 			}
 
 			// The player's owner ends it: the RSS loader, a message, or the MIDlet for search.
@@ -287,7 +287,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Runna
 			}
 			return;
 		} else if(keyCode==Canvas.KEY_NUM8) {
-			//save an imported file, or pause
+			//save an imported file, or mark the stream for saving
 			if(controller.mode==5) {
 				//clean the buffer before leaving
 				try{
@@ -302,7 +302,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Runna
 				controller.app.fileBrowser.importer.showTitleForm();
 				return;
 			}
-			controller.togglePause();
+			controller.toggleSave();
 			return;
 		} else if(keyCode==Canvas.KEY_POUND) {
 			try{
@@ -404,8 +404,8 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Runna
 		repaint();
 	}
 	
-	public final void setScanMode(boolean b) {
-		scanMode=b;
+	public final void setSaveMarked(boolean b) {
+		saveMarked=b;
 		repaint();
 	}
 	

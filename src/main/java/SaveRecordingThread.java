@@ -26,13 +26,13 @@ public final class SaveRecordingThread extends Thread
 		int lastSaved=-1;
 		boolean error=false;
 		String errorText="";
-		if (!recording.audioOnly) {
+		if (!recording.photo) {
 			try { recording.byteStream.close();		
 				recording.outputStream.close();		
 			}catch (Exception E){}						
 		}
 		try {
-			if (recording.audioOnly) {
+			if (recording.photo) {
 				// save in the recordstore at index
 				record=null;
 				int thisIndex=0;

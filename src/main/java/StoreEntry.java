@@ -6,32 +6,32 @@ public final class StoreEntry {
 
 	public String label;
 
-	public String description;
+	public String title;
 
 	public String kind;
 
-	public String date;
+	public String uniqueId;
 
-	public String subject;
+	public String mediaUrl;
 
-	public String sender;
+	public String description;
 
-	public String url;
+	public String origin;
 
-	public StoreEntry(int _id, String _label, String _kind, String _description, String _date, String _sender,
-			String _subject, String _url) {
+	public StoreEntry(int _id, String _label, String _kind, String _title, String _uniqueId, String _description,
+			String _mediaUrl, String _origin) {
 		id = _id;
 
 		label = _label;
 		kind = _kind;
 
+		title = _title;
+		uniqueId = _uniqueId;
+
+		mediaUrl = _mediaUrl;
+
 		description = _description;
-		date = _date;
-
-		subject = _subject;
-
-		sender = _sender;
-		url = _url;
+		origin = _origin;
 
 	}
 

@@ -36,7 +36,7 @@ public final class VideoRecorder implements PlayerListener{
 	public ImageLoadThread uploadThread;
 	public TextBox descriptionBox = null;
 	public boolean recordingCancelled = false;
-	public boolean audioOnly = false;
+	public boolean photo = false;
 	public String dimensions = "";
 	public String selectedFormat = null;
 	public String contentType = null;
@@ -52,10 +52,10 @@ public final class VideoRecorder implements PlayerListener{
 			String[] credentials = Mutoview.loadCredentials();
 			userName = credentials[0];
 			authToken = credentials[1];
-			// Choice entries from audioOnlyFrom onward are audio-only. This method sets the flag
+			// Choice entries from photoFrom onward are photo (snapshot) types. This method sets the flag
 			// but never clears it.
-			if(owner.captureList.getSelectedIndex() >= owner.audioOnlyFrom){
-				audioOnly = true;
+			if(owner.captureList.getSelectedIndex() >= owner.photoFrom){
+				photo = true;
 			}
 			Form form;
 			if(authToken == null || userName == null){
@@ -71,7 +71,7 @@ public final class VideoRecorder implements PlayerListener{
 				canvas.setCommandListener(owner);
 				display.setCurrent(canvas);
 				try{
-					if(audioOnly){
+					if(photo){
 						this.player = Manager.createPlayer("capture://video");
 						this.player.realize();
 						this.player.prefetch();
@@ -140,11 +140,11 @@ public final class VideoRecorder implements PlayerListener{
 					}catch(Exception ex){
 						errorLog += "e1:" + ex;
 					}
-					if(audioOnly){
+					if(photo){
 					}else{
 						this.recordControl = (RecordControl)this.player.getControl("RecordControl");
 					}
-					if(audioOnly == false){
+					if(photo == false){
 						RecordStore recordStore = RecordStore.openRecordStore("store00", true);
 						int spaceAvailable = recordStore.getSizeAvailable();
 						recordStore.closeRecordStore();

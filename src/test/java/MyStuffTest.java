@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J4: My Stuff lists, plays, uploads, deletes and formats the stored items. */
+/** My Stuff lists, plays, uploads, deletes and formats the stored items. */
 public class MyStuffTest {
 	@Test
 	public void storedItemsPlayUploadDeleteAndFormat() throws Exception {
@@ -71,13 +71,13 @@ public class MyStuffTest {
 		list.setSelectedIndex(row, true);
 		assertEquals(1, beach.id);
 		assertEquals("image", beach.kind);
-		assertEquals("Beach", beach.description);
-		assertEquals("1765_3", beach.date);
-		assertEquals("Sunset", beach.sender);
-		assertEquals("nourl", beach.subject);
-		assertEquals("0", beach.url);
-		assertEquals("http://m/a.mp3", song.subject);
-		assertEquals("http://f/feed.xml", song.url);
+		assertEquals("Beach", beach.title);
+		assertEquals("1765_3", beach.uniqueId);
+		assertEquals("Sunset", beach.description);
+		assertEquals("nourl", beach.mediaUrl);
+		assertEquals("0", beach.origin);
+		assertEquals("http://m/a.mp3", song.mediaUrl);
+		assertEquals("http://f/feed.xml", song.origin);
 
 		Phone.command("Delete");
 		Phone.waitFor("Deleted");
