@@ -54,8 +54,8 @@ public final class ArticleLoader extends Thread {
 			controller.returnForm.setCommandListener(controller);
 			Display.getDisplay(controller.midlet).setCurrent(controller.returnForm);
 			
-			boolean dintFindYet = false;
-			StringItem link = null;
+			boolean foundBody = false;
+			StringItem body = null;
 			
 			if(fp.entries.get("pubDate") != null) {
 				StringItem pubDate = new StringItem("Date", fp.entries.get("pubDate") + "");
@@ -76,11 +76,11 @@ public final class ArticleLoader extends Thread {
 				if(contentEncoded != null && description != null && contentEncoded.size() > description.size()) {
 					// Each ']' and '>' becomes a space before trimming.
 					String toAppend = decodeApostrophes(description.elementAt(0).toString().replace(']', ' ').replace('>', ' ').trim());
-					link = new StringItem(" ", toAppend);
-					link.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-					controller.returnForm.append(link);
+					body = new StringItem(" ", toAppend);
+					body.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+					controller.returnForm.append(body);
 					// Marks that a text body was shown, so the fallback at the end is skipped.
-					dintFindYet = true;
+					foundBody = true;
 				
 					if(fp.entries.get("link") != null) {
 						controller.returnForm.addCommand(controller.openLinkCommand);
@@ -126,10 +126,10 @@ public final class ArticleLoader extends Thread {
 				}
 				else if(description != null) {
 					String toAppend = decodeApostrophes(description.elementAt(0).toString().replace(']', ' ').replace('>', ' ').trim());
-					link = new StringItem(" ", toAppend);
-					link.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-					controller.returnForm.append(link);
-					dintFindYet = true;
+					body = new StringItem(" ", toAppend);
+					body.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+					controller.returnForm.append(body);
+					foundBody = true;
 					
 					if(fp.entries.get("link") != null) {
 						controller.returnForm.addCommand(controller.openLinkCommand);
@@ -168,10 +168,10 @@ public final class ArticleLoader extends Thread {
 					
 					Vector itunes = (Vector)fp.entries.get("itunes:summary");
 					String toAppend = decodeApostrophes(itunes.elementAt(0).toString().replace(']', ' ').replace('>', ' ').trim());
-					link = new StringItem(" ", toAppend);
-					link.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-					controller.returnForm.append(link);
-					dintFindYet = true;
+					body = new StringItem(" ", toAppend);
+					body.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+					controller.returnForm.append(body);
+					foundBody = true;
 					
 					if(fp.entries.get("link") != null) {
 						controller.returnForm.addCommand(controller.openLinkCommand);
@@ -211,10 +211,10 @@ public final class ArticleLoader extends Thread {
 				if(fp.entries.get("description") != null) {
 					Vector description = (Vector)fp.entries.get("description");
 					String toAppend = decodeApostrophes(description.elementAt(0).toString().replace(']', ' ').replace('>', ' ').trim());
-					link = new StringItem(" ", toAppend);
-					link.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-					controller.returnForm.append(link);
-					dintFindYet = true;
+					body = new StringItem(" ", toAppend);
+					body.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+					controller.returnForm.append(body);
+					foundBody = true;
 					if(fp.entries.get("link") != null) {
 						controller.returnForm.addCommand(controller.openLinkCommand);}
 					showEnclosure(fp);
@@ -250,10 +250,10 @@ public final class ArticleLoader extends Thread {
 				else if(fp.entries.get("summary") != null) {
 					Vector description = (Vector)fp.entries.get("summary");
 					String toAppend = decodeApostrophes(description.elementAt(0).toString().replace(']', ' ').replace('>', ' ').trim());
-					link = new StringItem(" ", toAppend);
-					link.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-					controller.returnForm.append(link);
-					dintFindYet = true;
+					body = new StringItem(" ", toAppend);
+					body.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+					controller.returnForm.append(body);
+					foundBody = true;
 					if(fp.entries.get("link") != null) {
 						controller.returnForm.addCommand(controller.openLinkCommand);}
 					showEnclosure(fp);
@@ -289,7 +289,7 @@ public final class ArticleLoader extends Thread {
 			}
 			
 			// No text body was found. Link and enclosure options are still offered.
-			if(!dintFindYet) {
+			if(!foundBody) {
 				controller.returnForm.addCommand(controller.openLinkCommand);
 				showEnclosure(fp);
 			}
@@ -364,9 +364,9 @@ public final class ArticleLoader extends Thread {
 			size.setLayout(Item.LAYOUT_NEWLINE_AFTER);
 			controller.returnForm.append(size);
 
-			StringItem toAppend3 = new StringItem(" ", "");
-			toAppend3.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-			controller.returnForm.append(toAppend3);
+			StringItem spacer = new StringItem(" ", "");
+			spacer.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+			controller.returnForm.append(spacer);
 
 			controller.returnForm.addCommand(controller.playCommand);
 			controller.returnForm.addCommand(controller.downloadCommand);

@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DataElement;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
@@ -52,7 +53,7 @@ public final class BluetoothSync implements Runnable, CommandListener
             statusForm.setCommandListener(this);
             Display.getDisplay(midlet).setCurrent(statusForm);
             localDevice = LocalDevice.getLocalDevice();
-            localDevice.setDiscoverable(10390323);
+            localDevice.setDiscoverable(DiscoveryAgent.GIAC);
             Thread t = new Thread(this);
             t.start();
         }
@@ -62,7 +63,7 @@ public final class BluetoothSync implements Runnable, CommandListener
         }
     }
 
-    public final void commandAction(Command command, Displayable arg1)
+    public final void commandAction(Command command, Displayable displayable)
     {
         if(command == backCommand)
         {
@@ -87,7 +88,7 @@ public final class BluetoothSync implements Runnable, CommandListener
             notifier = (StreamConnectionNotifier)Connector.open("btspp://localhost:" + SERVICE_UUID.toString() + ";name=" + serviceName);
             ServiceRecord record = localDevice.getRecord(notifier);
             int attrId = 8;
-            record.setAttributeValue(attrId, new DataElement(8, 255L));
+            record.setAttributeValue(attrId, new DataElement(DataElement.U_INT_1, 255L));
             record.setDeviceServiceClasses(4194304);
         }
         catch(Exception e)
@@ -138,16 +139,16 @@ public final class BluetoothSync implements Runnable, CommandListener
         int recordId = 0;
         String cacheData = null;
         RecordEnumeration itemRecords = null;
-        RecordStore myLogoCache = null;
+        RecordStore indexStore = null;
         try
         {
-            myLogoCache = RecordStore.openRecordStore("logocacheindex", false);
-            itemRecords = myLogoCache.enumerateRecords(null, null, false);
+            indexStore = RecordStore.openRecordStore("logocacheindex", false);
+            itemRecords = indexStore.enumerateRecords(null, null, false);
             for(int i = 0; i < itemRecords.numRecords(); i++)
                 try
                 {
                     int nexti = itemRecords.nextRecordId();
-                    cacheData = new String(myLogoCache.getRecord(nexti));
+                    cacheData = new String(indexStore.getRecord(nexti));
                     String cName = cacheData.substring(0, cacheData.indexOf(" "));
                     String cIndex = cacheData.substring(cacheData.indexOf(" ") + 1, cacheData.length());
                     if(crc.equals(cName))
@@ -158,17 +159,17 @@ public final class BluetoothSync implements Runnable, CommandListener
                 }
                 catch(Exception exception) { }
         }
-        catch(Exception exception1) { }
+        catch(Exception exception) { }
         try
         {
             itemRecords.destroy();
         }
-        catch(Exception exception3) { }
+        catch(Exception exception) { }
         try
         {
-            myLogoCache.closeRecordStore();
+            indexStore.closeRecordStore();
         }
-        catch(Exception exception5) { }
+        catch(Exception exception) { }
         return recordId;
     }
 
@@ -203,7 +204,7 @@ public final class BluetoothSync implements Runnable, CommandListener
         {
             myLogoCacheIndex.closeRecordStore();
         }
-        catch(Exception exception1) { }
+        catch(Exception exception) { }
         return testResults;
     }
 
@@ -230,8 +231,7 @@ public final class BluetoothSync implements Runnable, CommandListener
 
     private void receiveFiles(InputStream input)
     {
-        Object logoStatusGauge = null;
-        int newLogoCount = 0;
+        int fileCount = 0;
         Form importForm = null;
         try
         {
@@ -266,19 +266,19 @@ public final class BluetoothSync implements Runnable, CommandListener
                     break;
                 if(size == -1)
                 {
-                    newLogoCount++;
-                    importForm.append("\n#" + newLogoCount + " not found\n");
+                    fileCount++;
+                    importForm.append("\n#" + fileCount + " not found\n");
                     output.writeUTF("ANOTHER");
                     output.flush();
                 } else  {
-                	newLogoCount++;
-                	importForm.setTitle("Progress (" + newLogoCount + "/" + mediaFiles + ")");
+                	fileCount++;
+                	importForm.setTitle("Progress (" + fileCount + "/" + mediaFiles + ")");
                 	String fdId = dis.readUTF();
                 	String crcVal = dis.readUTF();
-                	String fData = dis.readUTF();
-            	    String frName = dis.readUTF();
-            	    Gauge mediaGauge = new Gauge(frName,false, size, 2); 
-            	    mediaGauge.setLabel(frName);
+                	String mediaType = dis.readUTF();
+            	    String title = dis.readUTF();
+            	    Gauge mediaGauge = new Gauge(title,false, size, 2); 
+            	    mediaGauge.setLabel(title);
             	    importForm.append(mediaGauge);
                 	currentReader = new CachingInputStream(input, size, mediaGauge); 
             	    byte buffer[] = new byte[4096];
@@ -287,8 +287,8 @@ public final class BluetoothSync implements Runnable, CommandListener
             	    try {
             			myStuffStore = RecordStore.openRecordStore("store00meta", true);
             			String cdt = "" + new Date().getTime();
-           				String thisRec = crcVal + ">" + fdId + " " + cdt + "<norotate*" + frName + '\u001C' + fData + "~" + "notused" + '\u001D' + currentReader.firstRecordId + "-" + currentReader.lastRecordId + '\u001E' + currentReader.totalBytes + '\u001F' + "0" + '\u0002' + "-1" + '\u0003' + "nodesc" + '\u0004' + ""; 
-           					byte[] bytes = new String(thisRec).getBytes();
+           				String thisRec = crcVal + ">" + fdId + " " + cdt + "<norotate*" + title + '\u001C' + mediaType + "~" + "notused" + '\u001D' + currentReader.firstRecordId + "-" + currentReader.lastRecordId + '\u001E' + currentReader.totalBytes + '\u001F' + "0" + '\u0002' + "-1" + '\u0003' + "nodesc" + '\u0004' + ""; 
+           					byte[] bytes = thisRec.getBytes();
            					myStuffStore.addRecord(bytes, 0, bytes.length);
             		} catch(Exception ex) {
             			ex.printStackTrace();

@@ -25,34 +25,34 @@ public final class CacheClearer extends Thread {
 
 		try {
 			RecordStore store = RecordStore.openRecordStore("store00", true);
-			RecordEnumeration enum2 = store.enumerateRecords(null, null, false);
+			RecordEnumeration storeRecords = store.enumerateRecords(null, null, false);
 			// The enumeration does not track changes, so numRecords() keeps its starting count
 			// while records are deleted. A failed delete is skipped.
-			for (int i = 0; i < enum2.numRecords(); i++) {
+			for (int i = 0; i < storeRecords.numRecords(); i++) {
 				try {
-					store.deleteRecord(enum2.nextRecordId());
-					g.setLabel("Deleting " + (i+1) + "/" + enum2.numRecords());
+					store.deleteRecord(storeRecords.nextRecordId());
+					g.setLabel("Deleting " + (i+1) + "/" + storeRecords.numRecords());
 				}
 				catch (Exception ex) {
 				}
 			}
-			enum2.destroy();
+			storeRecords.destroy();
 			store.closeRecordStore();
 
 
-			RecordStore store2 = RecordStore.openRecordStore("store00" + "meta", true);
+			RecordStore metaStore = RecordStore.openRecordStore("store00" + "meta", true);
 
-			RecordEnumeration enum22 = store2.enumerateRecords(null, null, false);
+			RecordEnumeration metaRecords = metaStore.enumerateRecords(null, null, false);
 
-			for (int i = 0; i < enum22.numRecords(); i++) {
+			for (int i = 0; i < metaRecords.numRecords(); i++) {
 				try {
-					store2.deleteRecord(enum22.nextRecordId());
+					metaStore.deleteRecord(metaRecords.nextRecordId());
 				}
 				catch (Exception ex) {
 				}
 			}
-			enum22.destroy();
-			store2.closeRecordStore();
+			metaRecords.destroy();
+			metaStore.closeRecordStore();
 
 			Form successForm = new Form("Formatted");
 			successForm.append("Format performed successfully");

@@ -32,8 +32,6 @@ public final class CachingInputStream extends InputStream
 	{
 		progress = gauge;
 		this.source = source;
-		this.key = key;
-		this.name = name;
 		totalLength = contentLength;
 
 		try

@@ -72,7 +72,7 @@ public final class ContactImporter extends Thread implements CommandListener {
                 Contact c = (Contact) contacts.nextElement();
                 int[] fields;
                 String name = null;
-                String field = null;
+                String mobileNumber = null;
                 fields = c.getFields();
                 theloop:
                 for (int i = 0; i < fields.length; i++) {
@@ -92,15 +92,15 @@ public final class ContactImporter extends Thread implements CommandListener {
                                 }
 
                                 if (attribute == Contact.ATTR_MOBILE) {
-                                    field = c.getString(fields[i], f);
+                                    mobileNumber = c.getString(fields[i], f);
                                     if (name != null) {
                                         break theloop;
                                     }
                                 }
 
-                                if ((fields[i] == 105) || (fields[i] == 106) || (fields[i] == 0) || (fields[i] == 1) || (fields[i] == 2) || (fields[i] == 107)) {
+                                if ((fields[i] == Contact.FORMATTED_NAME) || (fields[i] == Contact.NAME) || (fields[i] == 0) || (fields[i] == 1) || (fields[i] == 2) || (fields[i] == Contact.NICKNAME)) {
                                     name = c.getString(fields[i], f);
-                                    if (field != null) {
+                                    if (mobileNumber != null) {
                                         break theloop;
                                     }
                                 }
@@ -111,8 +111,8 @@ public final class ContactImporter extends Thread implements CommandListener {
                     }
                 }
 
-                if ((name != null) && (field != null)) {
-                    contactList.append(name + ":" + field, null);
+                if ((name != null) && (mobileNumber != null)) {
+                    contactList.append(name + ":" + mobileNumber, null);
                 }
             }
 

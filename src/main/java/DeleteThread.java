@@ -24,7 +24,7 @@ public final class DeleteThread extends Thread {
 		try {
 			RecordStore rs = null;
 
-			String deleteId = "";
+			String metaRecord = "";
 
 			try {
 				// read meta record
@@ -32,11 +32,11 @@ public final class DeleteThread extends Thread {
 				// The meta record id is the id of the StoreEntry at the selected list position.
 				// Its text is read before the record is deleted because the range of data ids is
 				// parsed from it.
-				deleteId = new String(rs.getRecord(Integer.parseInt(
-						((StoreEntry) mutoview.storeEntries.get(mutoview.entryList.getSelectedIndex() + "")).id + "")));
+				metaRecord = new String(rs.getRecord(
+						((StoreEntry) mutoview.storeEntries.get(mutoview.entryList.getSelectedIndex() + "")).id));
 				// delete meta record
-				rs.deleteRecord(Integer.parseInt(
-						((StoreEntry) mutoview.storeEntries.get(mutoview.entryList.getSelectedIndex() + "")).id + ""));
+				rs.deleteRecord(
+						((StoreEntry) mutoview.storeEntries.get(mutoview.entryList.getSelectedIndex() + "")).id);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -54,11 +54,10 @@ public final class DeleteThread extends Thread {
 				rs = RecordStore.openRecordStore("store00", true);
 
 				// strip out number range
-				String record = deleteId;
 				// The range sits between the first code 29 and the first code 30 character, as
 				// "start-end". For example, "12-15" deletes records 12, 13, 14 and 15, inclusive
 				// at both ends.
-				String id = record.substring(record.indexOf((char) 29) + 1, record.indexOf((char) 30));
+				String id = metaRecord.substring(metaRecord.indexOf((char) 29) + 1, metaRecord.indexOf((char) 30));
 
 				String startId = id.substring(0, id.indexOf("-"));
 				String endId = id.substring(id.indexOf("-") + 1, id.length());

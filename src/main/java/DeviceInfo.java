@@ -16,71 +16,69 @@ public final class DeviceInfo {
 	public Mutoview mutoview;
 	private static char[] base64Alphabet = new char[64];
 
-	public static String base64Encode(String paramString) {
-		byte[] arrayOfByte = paramString.getBytes();
-		return new String(base64EncodeChars(arrayOfByte, arrayOfByte.length))
+	public static String base64Encode(String text) {
+		byte[] bytes = text.getBytes();
+		return new String(base64EncodeChars(bytes, bytes.length))
 				.replace('=', '_').replace('\r', '_').replace('\n', '_');
 	}
 
 	private static byte[] base64Reverse;
 	static {
-		char c0 = 'A';
-		int i1;
-		for (i1 = 0; c0 <= 'Z'; base64Alphabet[i1++] = (char) c0++)
+		char upper = 'A';
+		int i;
+		for (i = 0; upper <= 'Z'; base64Alphabet[i++] = upper++)
 			;
-		for (char c1 = 'a'; c1 <= 'z'; base64Alphabet[i1++] = (char) c1++)
+		for (char lower = 'a'; lower <= 'z'; base64Alphabet[i++] = lower++)
 			;
-		for (char c2 = '0'; c2 <= '9'; base64Alphabet[i1++] = (char) c2++)
+		for (char digit = '0'; digit <= '9'; base64Alphabet[i++] = digit++)
 			;
 
-		base64Alphabet[i1++] = '+';
-		base64Alphabet[i1] = '/';
+		base64Alphabet[i++] = '+';
+		base64Alphabet[i] = '/';
 		base64Reverse = new byte[128];
-		for (i1 = 0; i1 < base64Reverse.length; i1++)
-			base64Reverse[i1] = -1;
-		for (i1 = 0; i1 < 64; i1++)
-			base64Reverse[base64Alphabet[i1]] = (byte) i1;
+		for (i = 0; i < base64Reverse.length; i++)
+			base64Reverse[i] = -1;
+		for (i = 0; i < 64; i++)
+			base64Reverse[base64Alphabet[i]] = (byte) i;
 	}
 
-	private static char[] base64EncodeChars(byte[] paramArrayOfByte, int paramInt) {
-		int i1;
-		int dataLength = (paramInt * 4 + 2) / 3;
-		char[] arrayOfChar2 = new char[((paramInt + 2) / 3 * 4)];
-		int i2 = i1 = 0;
+	private static char[] base64EncodeChars(byte[] data, int length) {
+		int outPos;
+		int dataLength = (length * 4 + 2) / 3;
+		char[] out = new char[((length + 2) / 3 * 4)];
+		int inPos = outPos = 0;
 		while (true) {
-			if (i2 < paramInt) {
-				int i3 = paramArrayOfByte[(i2++)] & 0xFF;
-				int i4 = i2 < paramInt ? paramArrayOfByte[(i2++)] & 0xFF : 0;
-				int i5 = i2 < paramInt ? paramArrayOfByte[(i2++)] & 0xFF : 0;
-				int i6 = i3 >>> 2;
-				int i7 = (i3 & 0x3) << 4 | i4 >>> 4;
-				int i8 = (i4 & 0xF) << 2 | i5 >>> 6;
-				int i9 = i5 & 0x3F;
-				arrayOfChar2[(i1++)] = base64Alphabet[i6];
-				arrayOfChar2[(i1++)] = base64Alphabet[i7];
-				arrayOfChar2[i1] = (i1 < dataLength)
-						? base64Alphabet[i8]
+			if (inPos < length) {
+				int b0 = data[(inPos++)] & 0xFF;
+				int b1 = inPos < length ? data[(inPos++)] & 0xFF : 0;
+				int b2 = inPos < length ? data[(inPos++)] & 0xFF : 0;
+				int s0 = b0 >>> 2;
+				int s1 = (b0 & 0x3) << 4 | b1 >>> 4;
+				int s2 = (b1 & 0xF) << 2 | b2 >>> 6;
+				int s3 = b2 & 0x3F;
+				out[(outPos++)] = base64Alphabet[s0];
+				out[(outPos++)] = base64Alphabet[s1];
+				out[outPos] = (outPos < dataLength)
+						? base64Alphabet[s2]
 						: '=';
-				i1++;
-				arrayOfChar2[i1] = (i1 < dataLength)
-						? base64Alphabet[i9]
+				outPos++;
+				out[outPos] = (outPos < dataLength)
+						? base64Alphabet[s3]
 						: '=';
-				i1++;
+				outPos++;
 				continue;
 			} else {
-				return arrayOfChar2;
+				return out;
 			}
 		}
 	}
 
-	public DeviceInfo(Mutoview paramMutoview) {
-		mutoview = paramMutoview;
-		StringBuffer tmpBuffer = new StringBuffer();
-		String tmpStr = "";
-		tmpStr = tmpBuffer + mutoview.platform + "" + '\036' + "" + mutoview.locale + ""
+	public DeviceInfo(Mutoview mutoview) {
+		this.mutoview = mutoview;
+		String tie = mutoview.platform + "" + '\036' + "" + mutoview.locale + ""
 				+ '\036' + "" + mutoview.userName;
-		this.encodedParams = new String(base64EncodeChars(tmpStr.getBytes(),
-				tmpStr.getBytes().length));
+		this.encodedParams = new String(base64EncodeChars(tie.getBytes(),
+				tie.getBytes().length));
 		this.encodedParams = this.encodedParams.replace('=', '_');
 		this.encodedParams = this.encodedParams.replace('\r', '*');
 		this.encodedParams = this.encodedParams.replace('\n', '~');
@@ -102,15 +100,15 @@ public final class DeviceInfo {
 	}
 
 	public static boolean canOpenStore() {
-		RecordStore sizeStore = null;
+		RecordStore doneStore = null;
 		try {
-			sizeStore = RecordStore.openRecordStore("cali", false);
-			sizeStore.closeRecordStore();
-			sizeStore = null;
+			doneStore = RecordStore.openRecordStore("cali", false);
+			doneStore.closeRecordStore();
+			doneStore = null;
 			return true;
 		} catch (Exception exception) {
 			try {
-				sizeStore.closeRecordStore();
+				doneStore.closeRecordStore();
 			} catch (Exception exception1) {
 			}
 			return false;
@@ -118,18 +116,17 @@ public final class DeviceInfo {
 	}
 
 	public static boolean writeDoneRecord() {
-		RecordStore sizeStore = null;
+		RecordStore doneStore = null;
 		try {
-			sizeStore = RecordStore.openRecordStore("cali", true);
-			String theTxt = "done";
-			byte[] tempRecord = theTxt.getBytes();
-			sizeStore.addRecord(tempRecord, 0, tempRecord.length);
-			sizeStore.closeRecordStore();
-			sizeStore = null;
+			doneStore = RecordStore.openRecordStore("cali", true);
+			byte[] record = "done".getBytes();
+			doneStore.addRecord(record, 0, record.length);
+			doneStore.closeRecordStore();
+			doneStore = null;
 			return true;
 		} catch (Exception exception) {
 			try {
-				sizeStore.closeRecordStore();
+				doneStore.closeRecordStore();
 			} catch (Exception exception1) {
 			}
 			return false;
@@ -140,7 +137,7 @@ public final class DeviceInfo {
 		try {
 			Class.forName("javax.microedition.m3g.Graphics3D");
 			this.infoMap.put("_java3d_j3d", "true");
-		} catch (Throwable T) {
+		} catch (Throwable t) {
 			this.infoMap.put("_java3d_j3d", "false");
 		}
 	}
@@ -168,9 +165,7 @@ public final class DeviceInfo {
 		try {
 			sizeStore = RecordStore.openRecordStore("sizetest", true);
 			int sizeStoreLen = sizeStore.getSizeAvailable();
-			String sizeStoreStr = "";
-			sizeStoreStr = sizeStoreStr + sizeStoreLen + "";
-			infoMap.put("_input_limits_rms_capacity__bytes_", sizeStoreStr);
+			infoMap.put("_input_limits_rms_capacity__bytes_", sizeStoreLen + "");
 		} catch (Exception exception) {
 		}
 		try {
@@ -299,13 +294,12 @@ public final class DeviceInfo {
 				for (int i2 = 0; i2 < supportedTypes.length; i2++) {
 					Object o = infoMap.get("_player_" + playerProtocolAry[i]);
 					if (o == null) {
-						String foo = new String();
-						foo = foo + supportedTypes[i2] + " ";
-						infoMap.put("_player_" + playerProtocolAry[i], foo);
+						String types = supportedTypes[i2] + " ";
+						infoMap.put("_player_" + playerProtocolAry[i], types);
 					} else {
-						String foo = (String) o;
-						foo = foo + supportedTypes[i2] + " ";
-						infoMap.put("_player_" + playerProtocolAry[i], foo);
+						String types = (String) o;
+						types = types + supportedTypes[i2] + " ";
+						infoMap.put("_player_" + playerProtocolAry[i], types);
 					}
 				}
 			} catch (Exception e) {

@@ -69,7 +69,6 @@ public final class FeedParser{
 				if(this.feedXml.indexOf("<enclosure") != -1){
 					int pos = 0;
 					int startAt = 0;
-					int oldPos = 0;
 					int lastPos = 0;
 					// Each enclosure overwrites the previous one, so the last one wins. The loop
 					// only ends when indexOf returns -1 and substring(-1, ...) throws; the return
@@ -105,7 +104,6 @@ public final class FeedParser{
 			if(this.feedXml.indexOf("<link") != -1){
 				int pos = 0;
 				int startAt = 0;
-				int oldPos = 0;
 				int lastPos = 0;
 				while(pos > -1){
 					try{
@@ -189,45 +187,45 @@ public final class FeedParser{
 	 */
 	private static Hashtable parseAttributes(String input){
 		Hashtable list = new Hashtable();
-		String temp = ""; // Chars
-		String temp2 = ""; // Data (attribute value)
-		String temp3 = ""; // Variable (attribute name)
+		String scanned = "";
+		String value = "";
+		String name = "";
 		boolean inData = false; // True while an attribute value is being read
 		for(int index = 0; index < input.length(); index++){
 			char chr = input.charAt(index);
-			temp += chr;
-			if(temp.indexOf("/>") != -1){
+			scanned += chr;
+			if(scanned.indexOf("/>") != -1){
 				break;
 			}else{
 				if(inData){
-					temp2 += chr;
+					value += chr;
 				}
-				if(temp.indexOf("=\"") != -1 || temp.indexOf("'") != -1){
+				if(scanned.indexOf("=\"") != -1 || scanned.indexOf("'") != -1){
 					if(!inData){
 						// The name lies between the first space and the two-character =" or ='
-						// opener. temp was reset after the previous value, so the space comes from
+						// opener. scanned was reset after the previous value, so the space comes from
 						// the separator before the name.
-						temp3 = temp.substring(temp.indexOf(" ") + 1, temp.length() - 2);
+						name = scanned.substring(scanned.indexOf(" ") + 1, scanned.length() - 2);
 						inData = true;
-						temp = "";
+						scanned = "";
 						continue;
 					}
 				}
-				if(temp.indexOf("\"") != -1|| temp.indexOf("'") != -1){
+				if(scanned.indexOf("\"") != -1|| scanned.indexOf("'") != -1){
 					if(inData){
 						// Drops the closing quote that was added to the value above.
-						temp2 = temp2.substring(0, temp2.length() - 1);
-						temp3 = temp3.trim();
-						if(temp3.equals("type")){
+						value = value.substring(0, value.length() - 1);
+						name = name.trim();
+						if(name.equals("type")){
 							// Media parameters are dropped, so "text/html; charset=utf-8" becomes
 							// "text/html".
-							if(temp2.indexOf(";") != -1){
-								temp2 = temp2.substring(0, temp2.indexOf(";"));
+							if(value.indexOf(";") != -1){
+								value = value.substring(0, value.indexOf(";"));
 							}
 						}
-						list.put(temp3, temp2);
-						temp2 = "";
-						temp = "";
+						list.put(name, value);
+						value = "";
+						scanned = "";
 						inData = false;
 					}
 				}
@@ -258,26 +256,26 @@ public final class FeedParser{
 				state = 0;
 				text = "<" + collect;
 				if(text.indexOf("<img") != -1 || text.indexOf("<IMG") != -1){
-					String sb1 = "";
-					StringBuffer sb2 = new StringBuffer();
-					boolean inHref = false;
+					String scanned = "";
+					StringBuffer src = new StringBuffer();
+					boolean inSrc = false;
 					for(int n = 0; n < text.length(); n++){
 						char c = text.charAt(n);
-						sb1 = sb1 + c;
-						if(inHref){
+						scanned = scanned + c;
+						if(inSrc){
 							if(c == '"' || c == '\''){
 								break;
 							}else{
-								sb2.append(c);
+								src.append(c);
 							}
 						}else{
-							if(sb1.indexOf("src=\"") != -1 || sb1.indexOf("src='") != -1){
-								inHref = true;
+							if(scanned.indexOf("src=\"") != -1 || scanned.indexOf("src='") != -1){
+								inSrc = true;
 							}
 
 						}
 					}
-					returnValues.addElement(String.valueOf(sb2.toString()));
+					returnValues.addElement(src.toString());
 				}else if(text.equals("<p")){
 					buf.append("\n\n");
 				}else if(text.equals("<br")){
@@ -303,7 +301,7 @@ public final class FeedParser{
 		returned = returned.replace(']', ' ');
 		returned = returned.replace('>', ' ');
 		returned = returned.trim();
-		returnValues.setElementAt(String.valueOf(returned), 0);
+		returnValues.setElementAt(returned, 0);
 		return returnValues;
 	}
 }

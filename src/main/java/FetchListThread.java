@@ -59,9 +59,7 @@ public final class FetchListThread extends Thread {
 					query = "";
 
 				System.err.println(mediaType + " " + query);
-				String url = null;
-
-				url = "http://www.media.example:20009/servlet/MiniMutoServ?type=s&q=" + UrlEncoder.encode(query)
+				String url = "http://www.media.example:20009/servlet/MiniMutoServ?type=s&q=" + UrlEncoder.encode(query)
 						+ "&mediatype=" + mediaType + "&p="
 						+ mutoview.searchPage + "&s=n&si=" + sessionId + "&muto=1" + "&mobile=" + mutoview.mobileFlag
 						+"&scr="+mutoview.screenSize
@@ -150,7 +148,7 @@ public final class FetchListThread extends Thread {
 								// header.
 								mainQuery = line.substring(0, line.indexOf(":"));
 								mainDescription = line.substring(line.indexOf(":") + 1, line.length());
-								String listTitle = new String(mainQuery + " for \"" + mainDescription + "\"");
+								String listTitle = mainQuery + " for \"" + mainDescription + "\"";
 								resultList = new List(listTitle, List.IMPLICIT);
 								resultList.setFitPolicy(Choice.TEXT_WRAP_ON);
 								inItem = true;
@@ -232,7 +230,7 @@ public final class FetchListThread extends Thread {
 					Font font = null;
 					for (int k = 0; k < resultList.size(); k++) {
 						try {
-							font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+							font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 							resultList.setFont(k, font);
 						} catch (Exception e) {
 						}

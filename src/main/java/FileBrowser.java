@@ -31,9 +31,9 @@ public final class FileBrowser extends Thread implements CommandListener
     public MyStuffAddTask importer = null;
     public String currentPath = null;
 
-    public FileBrowser(Mutoview midir)
+    public FileBrowser(Mutoview midlet)
     {
-        this.midlet = midir;
+        this.midlet = midlet;
     }
 
     public final void run()
@@ -170,9 +170,9 @@ public final class FileBrowser extends Thread implements CommandListener
             	else {
            			String extension = connection.getName().substring(connection.getName().lastIndexOf('.') + 1, connection.getName().length());
         	    	extension = extension.toLowerCase();
-        	    	String sid = Mutoview.formatTypes.get(extension) + "";
+        	    	String mimeType = Mutoview.formatTypes.get(extension) + "";
         	    	// this is a call to our import stack...
-            		pendingFile = new MediaItem(connection.getURL(), connection.getName(), connection.fileSize() + "", connection.getURL(), sid +"", "none");
+            		pendingFile = new MediaItem(connection.getURL(), connection.getName(), connection.fileSize() + "", connection.getURL(), mimeType, "none");
             		startImport();
             	}
             }            	

@@ -77,7 +77,7 @@ public final class FriendsListThread extends Thread
 	// load all the record in the friends store
 	private void loadFriends()
 	{
-		RecordStore record=null;
+		RecordStore store=null;
 		RecordEnumeration enumeration=null;
 		
 		friendsList = new List("Friends List",List.MULTIPLE);
@@ -87,11 +87,11 @@ public final class FriendsListThread extends Thread
 		Display.getDisplay(mutoview).setCurrent(friendsList);
 		try {
 			// display all the users and allow selection
-	        record = RecordStore.openRecordStore("friendslist", true);
-	        enumeration = record.enumerateRecords(null,null, false);
+	        store = RecordStore.openRecordStore("friendslist", true);
+	        enumeration = store.enumerateRecords(null,null, false);
 	        for (int x=0;x<enumeration.numRecords();x++) {
 	        	try {
-	        		byte[] recData = record.getRecord(enumeration.nextRecordId());
+	        		byte[] recData = store.getRecord(enumeration.nextRecordId());
 	        		String val=new String(recData);
 	        		friendsList.append(val,null);
 	        	}catch (Exception e){}
@@ -107,7 +107,7 @@ public final class FriendsListThread extends Thread
 			enumeration.destroy();
 		}catch (Exception exception) {}
 		try {
-			record.closeRecordStore();
+			store.closeRecordStore();
 		}catch (Exception exception) {}
 	}
 
@@ -116,15 +116,15 @@ public final class FriendsListThread extends Thread
 	// and don't exist already.
 	private static void saveFriends(Vector names)
 	{
-		RecordStore record=null;
+		RecordStore store=null;
 		RecordEnumeration enumeration=null;
 		Hashtable hashtable=new Hashtable();
 		try {
-	        record = RecordStore.openRecordStore("friendslist", true);
-	        enumeration = record.enumerateRecords(null,null, false);
+	        store = RecordStore.openRecordStore("friendslist", true);
+	        enumeration = store.enumerateRecords(null,null, false);
 	        for (int x=0;x<enumeration.numRecords();x++) {
 	        	try {
-	        		byte[] recData = record.getRecord(enumeration.nextRecordId());
+	        		byte[] recData = store.getRecord(enumeration.nextRecordId());
 						hashtable.put(new String(recData),"o");
 	        	}catch (Exception e){}
 	        }
@@ -134,17 +134,17 @@ public final class FriendsListThread extends Thread
 			enumeration.destroy();
 		}catch (Exception exception) {}
 		try {
-			record.closeRecordStore();
+			store.closeRecordStore();
 		}catch (Exception exception) {}
 		try {
 			// unique
-			record = RecordStore.openRecordStore("friendslist", true);
+			store = RecordStore.openRecordStore("friendslist", true);
 			String e ="";
 			for (int x=0;x<names.size();x++) {
 				String name = names.elementAt(x).toString();
 				if (hashtable.get(name)==null && name.length()>0) {
 					byte[] byteArray = name.getBytes();
-						record.addRecord(byteArray,0,byteArray.length);
+						store.addRecord(byteArray,0,byteArray.length);
 						
 					e+=name+" ";
 					hashtable.put(name,"l");
@@ -155,7 +155,7 @@ public final class FriendsListThread extends Thread
 		}
 		
 		try {
-			record.closeRecordStore();
+			store.closeRecordStore();
 		}catch (Exception exception) {}
 	}
 }

@@ -12,9 +12,9 @@ public final class ImageDecoderThread extends Thread {
 	public Image previewImage = null;
 	public PlayerCanvas canvas = null;
 	
-	public ImageDecoderThread(InputStream f, PlayerCanvas fc) {
-		input = f;
-		canvas = fc;
+	public ImageDecoderThread(InputStream input, PlayerCanvas canvas) {
+		this.input = input;
+		this.canvas = canvas;
 	}
 	
 	public final void run() {

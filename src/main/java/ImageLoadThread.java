@@ -10,8 +10,8 @@ public final class ImageLoadThread extends Thread {
 	public Gauge progressGauge;
 	public Image resultImage;
 	
-	public ImageLoadThread(VideoRecorder Controller) {
-		controller = Controller;
+	public ImageLoadThread(VideoRecorder controller) {
+		this.controller = controller;
 	}
 	
 	public final void run() {
@@ -21,14 +21,14 @@ public final class ImageLoadThread extends Thread {
 		processingForm.append(progressGauge);
 		Display.getDisplay(controller.owner).setCurrent(processingForm);
 		
-		controller.alertForm = new Form("Set a Title");
-		controller.alertForm.append(controller.titleField);
+		controller.titleForm = new Form("Set a Title");
+		controller.titleForm.append(controller.titleField);
 		if (!controller.photo) { //video
 			controller.recordingCancelled = true;
 			try {
 				controller.recordControl.commit(); //commit to the store
 			} catch (Exception e) {
-				controller.alertForm.append(e + "");
+				controller.titleForm.append(e + "");
 			}
 			try {
 				controller.player.stop();
@@ -54,7 +54,7 @@ public final class ImageLoadThread extends Thread {
 				}
 			}
 			
-			controller.alertForm.append(controller.outputStream.status);
+			controller.titleForm.append(controller.outputStream.status);
 		} else { 
 			//image
 			if (controller.imageBytes==null) {
@@ -65,7 +65,7 @@ public final class ImageLoadThread extends Thread {
 			if (controller.imageBytes != null) {
 				try {
 					resultImage = controller.scaleImage(controller.imageBytes);
-					controller.alertForm.append(resultImage);
+					controller.titleForm.append(resultImage);
 					try {
 						controller.player.stop();
 					}
@@ -88,10 +88,10 @@ public final class ImageLoadThread extends Thread {
 				}
 			}
 		}
-		controller.alertForm.addCommand(controller.owner.saveCommand);			
-		controller.alertForm.addCommand(controller.owner.retakeCommand);
-		controller.alertForm.setCommandListener(controller.owner);
-		Display.getDisplay(controller.owner).setCurrent(controller.alertForm);
+		controller.titleForm.addCommand(controller.owner.saveCommand);			
+		controller.titleForm.addCommand(controller.owner.retakeCommand);
+		controller.titleForm.setCommandListener(controller.owner);
+		Display.getDisplay(controller.owner).setCurrent(controller.titleForm);
 
 		}
 		catch (Exception e) {

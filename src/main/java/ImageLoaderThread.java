@@ -44,7 +44,6 @@ public final class ImageLoaderThread extends Thread
 
 	private Image scaleImage(Image sourceImage)
 	{
-		int dstBit = 0;
 		int srcRows = sourceImage.getHeight();
 		int srcCols = sourceImage.getWidth();
 		int dstRows = sourceImage.getHeight();
@@ -55,8 +54,7 @@ public final class ImageLoaderThread extends Thread
 				&& srcCols > Display.getDisplay(controller.controller.midlet).getCurrent().getWidth())
 		{
 			dstCols = Display.getDisplay(controller.controller.midlet).getCurrent().getWidth();
-			dstBit = dstCols * 100;
-			dstRows = dstBit / srcCols;
+			dstRows = dstCols * 100 / srcCols;
 			// Whole-percent scaling: 480x360 into 240 wide gives 50% and 180 rows.
 			dstRows = dstRows * srcRows / 100;
 		}

@@ -80,11 +80,10 @@ public final class InitThread extends Thread {
 
 			mutoview.listSelectCommand = new Command("Select", Command.OK, 1);
 
-			// Style 0 is plain. Each row is set in its own try, so a device that rejects setFont
-			// skips only that row.
+			// Each row is set in its own try, so a device that rejects setFont skips only that row.
 			for (int j = 0; j < mutoview.optionsList.size(); j++) {
 				try {
-					Font font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+					Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 					mutoview.optionsList.setFont(j, font);
 				} catch (Exception e) {
 				}
@@ -112,7 +111,7 @@ public final class InitThread extends Thread {
 			mutoview.loadingScreen.setLabel("Add Captures");
 			for (int i = 0; i < mutoview.captureList.size(); i++) {
 				try {
-					Font font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+					Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 					mutoview.captureList.setFont(i, font);
 				} catch (Exception e) {
 				}
@@ -128,7 +127,7 @@ public final class InitThread extends Thread {
 
 			for (int i = 0; i < mutoview.mediaTypeList.size(); i++) {
 				try {
-					Font font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+					Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 					mutoview.mediaTypeList.setFont(i, font);
 				} catch (Exception e) {
 				}
@@ -145,7 +144,7 @@ public final class InitThread extends Thread {
 
 			for (int i = 0; i < mutoview.connectionList.size(); i++) {
 				try {
-					Font font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+					Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 					mutoview.connectionList.setFont(i, font);
 				} catch (Exception e) {
 				}

@@ -4,8 +4,6 @@ public final class KeyValuePair {
 
     public KeyValuePair(final String input) {
         // ^@key^Avalue
-        key = "";
-        value = "";
         key = input.substring(input.indexOf("\0") + 1, input.indexOf("\u0001"));
         value = input.substring(input.indexOf("\u0001") + 1, input.length());
     }

@@ -13,7 +13,6 @@ public final class KeyValueRecord
 
 	public KeyValueRecord(String source)
 	{
-		valid = valid;
 		this.source = source;
 		fields = new Hashtable();
 		parse(source);

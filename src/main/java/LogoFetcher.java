@@ -106,18 +106,18 @@ public final class LogoFetcher
 				hc = Mutoview.openConnection(url);
 				input = hc.openInputStream();
 
-				char temp[] = new char[1024];
+				char buffer[] = new char[1024];
 				StringBuffer sb = new StringBuffer();
 				isr = new InputStreamReader(input);
 
 				int count;
-				while ((count = isr.read(temp, 0, temp.length)) != -1)
+				while ((count = isr.read(buffer, 0, buffer.length)) != -1)
 				{
-					sb.append(temp, 0, count);
+					sb.append(buffer, 0, count);
 				}
 				if (hc != null) { try { hc.close(); } catch (Exception hce) { } }
 				if (input != null) { try { input.close(); } catch (Exception ice) { } }
-				String body = new String(sb.toString());
+				String body = sb.toString();
 
 				String logoHref = null;
 				// standard:  assume this is on a channel or item
@@ -168,11 +168,11 @@ public final class LogoFetcher
 				hc = Mutoview.openConnection(logoUrl);
 				input = hc.openInputStream();
 				int cntRead;
-				byte[] temp = new byte[1024];
+				byte[] buffer = new byte[1024];
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				while ((cntRead = input.read(temp, 0, temp.length)) != -1)
+				while ((cntRead = input.read(buffer, 0, buffer.length)) != -1)
 				{
-					baos.write(temp, 0, cntRead);
+					baos.write(buffer, 0, cntRead);
 				}
 				logo = baos.toByteArray();
 				try { baos.close(); } catch (Exception e) { }

@@ -53,7 +53,7 @@ public final class MediaPlayerThread extends Thread implements PlayerListener {
 	}
 	
 	public final void run() {
-			String law = "";
+			String trace = "";
 		try {
       if ((mode == 1) || (mode == 4)) {
           if (entry==null) {
@@ -65,34 +65,34 @@ public final class MediaPlayerThread extends Thread implements PlayerListener {
           }
       }
       
-      law = law + "1.";
+      trace = trace + "1.";
       canvas = new PlayerCanvas(this);
-      law = law + "2.";
+      trace = trace + "2.";
 			Display.getDisplay(app).setCurrent(canvas);
-      law = law + "3.";
+      trace = trace + "3.";
 			new Thread(canvas).start();
-      law = law + "4.";
+      trace = trace + "4.";
 			canvas.setStatus("Initialising...");
-      law = law + "5.";
+      trace = trace + "5.";
 			while (!(Display.getDisplay(app).getCurrent() instanceof Canvas)) {
 				try {
 					Thread.sleep(100);
 				} catch (Exception e){}
 			}
-      law = law + "6.";
+      trace = trace + "6.";
 
 			//loading the logo			
       if ((mode == 1) || (mode == 4)) {
-          law = law + "7.";
+          trace = trace + "7.";
           try {
               if (!entry.origin.equals("0") ) {
-                  law = law + "8.";
+                  trace = trace + "8.";
                   if (entry.origin.length()>4) {
-                      law = law + "9.";
+                      trace = trace + "9.";
                       loader = new LogoFetcher(entry.origin, canvas);
-                      law = law + "10.";
+                      trace = trace + "10.";
                       loader.load();
-                      law = law + "11.";
+                      trace = trace + "11.";
                   }
               }
           }
@@ -153,7 +153,7 @@ public final class MediaPlayerThread extends Thread implements PlayerListener {
             String record = "";
             if (mode==0) {
                 StoreEntry q = (StoreEntry) app.storeEntries.get(app.entryList.getSelectedIndex() + "");
-                record = new String(playStore.getRecord(Integer.parseInt(q.id + "")));
+                record = new String(playStore.getRecord(q.id));
             }
             else
                 record = new String(playStore.getRecord(recordIndex));
@@ -251,7 +251,7 @@ public final class MediaPlayerThread extends Thread implements PlayerListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 				String errMsg = e +"";
-				if (responseCode==200) {
+				if (responseCode==HttpConnection.HTTP_OK) {
 					canvas.setStatus(responseCode+": Error decoding");
 				}
 				else if (responseCode==800) {
@@ -271,7 +271,7 @@ public final class MediaPlayerThread extends Thread implements PlayerListener {
 			}
 		} catch (Exception e) {
 			Form errorForm = new Form("ConstPLError");
-			errorForm.append(e+"\n"+"[" + law + "]");
+			errorForm.append(e+"\n"+"[" + trace + "]");
 			errorForm.addCommand(app.errorCommand);
 			errorForm.setCommandListener(app);
 			Display.getDisplay(app).setCurrent(errorForm);
@@ -377,8 +377,8 @@ public final class MediaPlayerThread extends Thread implements PlayerListener {
 
 		else if (event.equals("com.sun.midi.lyrics")) {
 			byte[] lyrics = (byte[]) eventData;
-			for (int view=0; view<lyrics.length; view++) {
-				System.out.print((char) lyrics[view]+",");
+			for (int i=0; i<lyrics.length; i++) {
+				System.out.print((char) lyrics[i]+",");
 			}
 		}
     }

@@ -84,8 +84,8 @@ public final class MessageThread extends Thread implements CommandListener, Item
     public MediaPlayerThread transfer;
     public List messageTypeList;
     public StoreEntry attachment = null;
-    public FriendsListThread messageRequest = null;
-    public OpenMessageThread poller = null;
+    public FriendsListThread friendsListThread = null;
+    public OpenMessageThread openThread = null;
 
     /** Constructor just initializes our data **/
     public MessageThread(Mutoview m, String mode) {
@@ -124,7 +124,7 @@ public final class MessageThread extends Thread implements CommandListener, Item
                     mediaLink = transfer.entry.filePath;
                 }
                 String rec = transfer.url + ">" + mediaLink + " " + unique + "<norotate*" + transfer.title + "\u001c" + transfer.mediaType + "~notused" + "\u001d" + transfer.stream.firstRecordId + "-" + transfer.stream.lastRecordId + "\u001e" + transfer.stream.totalLength + "\u001f" + "0" + "\u0002" + "-1" + "\u0003" + "nodesc" + "\u0004" + transfer.videoSize;
-                byte[] b1 = new String(rec).getBytes();
+                byte[] b1 = rec.getBytes();
                 r1.addRecord(b1, 0, b1.length);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -153,8 +153,8 @@ public final class MessageThread extends Thread implements CommandListener, Item
     }
 
     /** For item commands **/
-    public final void commandAction(Command c1, Item i1) {
-        if (c1 == openLinkCommand) {
+    public final void commandAction(Command c, Item item) {
+        if (c == openLinkCommand) {
             KeyValueRecord rec = (KeyValueRecord) messages.elementAt(messages.size() - messageList.getSelectedIndex() - 1);
             try {
                 String iadLink = (String) rec.fields.get("iADVERTiLINK");
@@ -199,21 +199,21 @@ public final class MessageThread extends Thread implements CommandListener, Item
             lastDate = loadStoredMessages();
 
             // Build the post string for a Message Server GET..
-            String ul = "http://www.messages.example:20009/servlet/MiniMessageServ?type=getmessages";
+            String url = "http://www.messages.example:20009/servlet/MiniMessageServ?type=getmessages";
 
-            String[] userName = Mutoview.loadCredentials();
-            String usr = userName[0];
-            String pwd = userName[1];
+            String[] credentials = Mutoview.loadCredentials();
+            String user = credentials[0];
+            String password = credentials[1];
 
-            connection = (HttpConnection) Connector.open(ul);
-            String ps1 = "usr=" + UrlEncoder.encode(usr) + "&" + "pwd=" + UrlEncoder.encode(pwd);
-            ps1 = ps1 + "&got=" + lastDate;
+            connection = (HttpConnection) Connector.open(url);
+            String postData = "usr=" + UrlEncoder.encode(user) + "&" + "pwd=" + UrlEncoder.encode(password);
+            postData = postData + "&got=" + lastDate;
             String contentType = "application/x-www-form-urlencoded";
             connection.setRequestMethod(HttpConnection.POST);
             connection.setRequestProperty("Content-Type", contentType);
-            connection.setRequestProperty("Content-Length", ps1.length() + "");
+            connection.setRequestProperty("Content-Length", postData.length() + "");
             output = connection.openOutputStream();
-            output.write(ps1.getBytes());
+            output.write(postData.getBytes());
 
             // Wait for a response from the server
             int responseCode = connection.getResponseCode();
@@ -348,11 +348,11 @@ public final class MessageThread extends Thread implements CommandListener, Item
         } else if (recipients != null) {
             f1.append("Send to:");
             f1.append("\n");
-            String r3 = "";
+            String names = "";
             for (int l = 0; l < recipients.size(); l++) {
-                r3 = r3 + recipients.elementAt(l) + ",";
+                names = names + recipients.elementAt(l) + ",";
             }
-            f1.append(r3.substring(0, r3.length() - 1));
+            f1.append(names.substring(0, names.length() - 1));
 
             f1.append("\n");
             user1Field = new TextField("User 1", "", 20, TextField.ANY);
@@ -399,21 +399,21 @@ public final class MessageThread extends Thread implements CommandListener, Item
     /** Displays a form by which a title could be entered **/
     private void showTitleForm() {
         Form f2 = new Form("Add a Title");
-        String tf = "";
+        String title = "";
 
         if (attachment != null) {
-            tf = attachment.title;
+            title = attachment.title;
         }
         if (replySubject != null) {
             if (replySubject.startsWith("Re: ") == false) {
                 replySubject = "Re: " + replySubject;
             }
-            tf = replySubject;
+            title = replySubject;
         }
-        if (tf.length() > 50) {
-            tf = tf.substring(0, 45) + "...";
+        if (title.length() > 50) {
+            title = title.substring(0, 45) + "...";
         }
-        titleField = new TextField("Title", tf, 50, TextField.ANY);
+        titleField = new TextField("Title", title, 50, TextField.ANY);
         f2.append(titleField);
         f2.addCommand(backCommand);
         f2.addCommand(titleOkCommand);
@@ -443,13 +443,13 @@ public final class MessageThread extends Thread implements CommandListener, Item
     /** Start a thread to do a message send **/
     private void sendMessage() {
         if (recipients == null) {
-            int il = 0;
-            il = il + user1Field.getString().length();
-            il = il + user2Field.getString().length();
-            il = il + user3Field.getString().length();
-            il = il + user4Field.getString().length();
-            il = il + user5Field.getString().length();
-            if (il >= 2) {
+            int enteredLength = 0;
+            enteredLength = enteredLength + user1Field.getString().length();
+            enteredLength = enteredLength + user2Field.getString().length();
+            enteredLength = enteredLength + user3Field.getString().length();
+            enteredLength = enteredLength + user4Field.getString().length();
+            enteredLength = enteredLength + user5Field.getString().length();
+            if (enteredLength >= 2) {
                 sendTask = new MutoviewSender(this, null);
                 sendTask.start();
             } else {
@@ -481,11 +481,11 @@ public final class MessageThread extends Thread implements CommandListener, Item
                 try {
                     // Record ids start at 1
                     byte[] b1 = r1.getRecord(y + 1);
-                    String m1 = new String(b1);
-                    KeyValueRecord n1 = new KeyValueRecord(m1);
-                    messages.addElement(n1);
+                    String line = new String(b1);
+                    KeyValueRecord message = new KeyValueRecord(line);
+                    messages.addElement(message);
                     if (y == e1.numRecords() - 1) {
-                        lastMessageDate = n1.fields.get("date2") + "";
+                        lastMessageDate = message.fields.get("date2") + "";
                     }
                 } catch (Exception e) {
                 }
@@ -505,9 +505,9 @@ public final class MessageThread extends Thread implements CommandListener, Item
     }
 
     /** Start a thread that handles the selected message **/
-    private void startPoller() {
-        poller = new OpenMessageThread(this);
-        poller.start();
+    private void startOpenThread() {
+        openThread = new OpenMessageThread(this);
+        openThread.start();
     }
 
     /** FOR FORM COMMANDS **/
@@ -538,11 +538,11 @@ public final class MessageThread extends Thread implements CommandListener, Item
             sendMessage();
         }
         if (c == selectCommand) {
-            startPoller();
+            startOpenThread();
         }
         if (c == fromListCommand) {
-            messageRequest = new FriendsListThread(midlet, "GET", null, this);
-            messageRequest.start();
+            friendsListThread = new FriendsListThread(midlet, "GET", null, this);
+            friendsListThread.start();
         } else if (c == closeCommand) {
             midlet.showMainMenu();
         } else if (c == backToListCommand) {
@@ -563,14 +563,14 @@ public final class MessageThread extends Thread implements CommandListener, Item
                     r2 = RecordStore.openRecordStore("usrmessages", true);
                     for (int y = 0; y < messages.size(); y++) {
                         int idx = y + 1;
-                        KeyValueRecord r4 = (KeyValueRecord) messages.elementAt(y);
-                        String sourceLine = r4.source;
-                        if (r4.status.equals("1")) {
+                        KeyValueRecord message = (KeyValueRecord) messages.elementAt(y);
+                        String sourceLine = message.source;
+                        if (message.status.equals("1")) {
                             String sourceFront = sourceLine.substring(0, 5);
                             String sourceBack = sourceLine.substring(6, sourceLine.length());
                             sourceLine = sourceFront + "1" + sourceBack;
-                            byte[] b4 = new String(sourceLine).getBytes();
-                            r2.setRecord(idx, b4, 0, b4.length);
+                            byte[] bytes = sourceLine.getBytes();
+                            r2.setRecord(idx, bytes, 0, bytes.length);
                         }
                     }
                 } catch (Exception e) {
@@ -620,9 +620,9 @@ public final class MessageThread extends Thread implements CommandListener, Item
                 try {
                     int rid = e1.nextRecordId();
                     byte[] b2 = r1.getRecord(rid);
-                    String m2 = new String(b2);
-                    String rnd = m2.substring(0, m2.indexOf(">"));
-                    if (rnd.equals(mediaUrl)) {
+                    String meta = new String(b2);
+                    String storedUrl = meta.substring(0, meta.indexOf(">"));
+                    if (storedUrl.equals(mediaUrl)) {
                         recordId = rid;
                     }
                 } catch (Exception e) {

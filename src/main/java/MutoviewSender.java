@@ -19,9 +19,9 @@ public final class MutoviewSender extends Thread {
 	public FriendsListThread friendTask;
 
 	public MutoviewSender(MessageThread messageThread,
-			FriendsListThread friendCommand) {
+			FriendsListThread friendTask) {
 		this.controller = messageThread;
-		this.friendTask = friendCommand;
+		this.friendTask = friendTask;
 	}
 
 	public final void run() {
@@ -41,8 +41,8 @@ public final class MutoviewSender extends Thread {
 		try {
 			if (controller != null && controller.recipients == null) {
 				String credentials[] = Mutoview.loadCredentials();
-				String u = (String) credentials[0];
-				String w = (String) credentials[1];
+				String user = credentials[0];
+				String password = credentials[1];
 				sendDomain = "http://www.server.example:20009/servlet/Serv?type=sendtousers";
 				connection = (HttpConnection) Connector
 						.open("http://www.server.example:20009/servlet/Serv?type=sendtousers");
@@ -60,8 +60,8 @@ public final class MutoviewSender extends Thread {
 							+ UrlEncoder
 									.encode(controller.attachment.origin);
 				}
-				params = "usr=" + UrlEncoder.encode(u) + "&pwd="
-						+ UrlEncoder.encode(w);
+				params = "usr=" + UrlEncoder.encode(user) + "&pwd="
+						+ UrlEncoder.encode(password);
 				finalParams = params
 						+ "&users="
 						+ UrlEncoder.encode(controller.user1Field.getString())
@@ -89,19 +89,19 @@ public final class MutoviewSender extends Thread {
 				recipients.addElement(controller.user5Field.getString());
 			} else if (controller.recipients != null) {
 				String credentials[] = Mutoview.loadCredentials();
-				String u = (String) credentials[0];
-				String w = (String) credentials[1];
+				String user = credentials[0];
+				String password = credentials[1];
 				sendDomain = "http://www.server.example:20009/servlet/Serv?type=sendtousers";
 				connection = (HttpConnection) Connector
 						.open("http://www.server.example:20009/servlet/Serv?type=sendtousers");
-				finalParams = "usr=" + UrlEncoder.encode(u) + "&pwd="
-						+ UrlEncoder.encode(w);
+				finalParams = "usr=" + UrlEncoder.encode(user) + "&pwd="
+						+ UrlEncoder.encode(password);
 				finalParams = finalParams + "&users=";
 				// At most ten stored recipients are sent
 				for (int i = 0; i < controller.recipients.size(); i++) {
-					String temp = controller.recipients.elementAt(i)
+					String recipient = controller.recipients.elementAt(i)
 							.toString();
-					finalParams = finalParams + UrlEncoder.encode(temp) + ",";
+					finalParams = finalParams + UrlEncoder.encode(recipient) + ",";
 					if (i == 9) {
 						break;
 					}
@@ -146,13 +146,13 @@ public final class MutoviewSender extends Thread {
 						+ attachMsg;
 			} else {
 				String credentials[] = Mutoview.loadCredentials();
-				String u = (String) credentials[0];
-				String w = (String) credentials[1];
+				String user = credentials[0];
+				String password = credentials[1];
 				sendDomain = "http://www.server.example:20009/servlet/Serv?type=sendfriendrequest";
 				connection = (HttpConnection) Connector
 						.open("http://www.server.example:20009/servlet/Serv?type=sendfriendrequest");
-				finalParams = "usr=" + UrlEncoder.encode(u) + "&pwd="
-						+ UrlEncoder.encode(w);
+				finalParams = "usr=" + UrlEncoder.encode(user) + "&pwd="
+						+ UrlEncoder.encode(password);
 				finalParams = finalParams + "&frreq="
 						+ UrlEncoder.encode(friendTask.selected);
 			}
@@ -169,7 +169,7 @@ public final class MutoviewSender extends Thread {
 			String readLine = "";
 			input = connection.openInputStream();
 			Vector sentUsers = new Vector();
-			Form userForm = null;
+			Form errorForm = null;
 			// Response is line based and ends with a single "." line; "!" marks an error
 			while ((readCon = input.read()) != -1) {
 				readC = (char) readCon;
@@ -178,8 +178,8 @@ public final class MutoviewSender extends Thread {
 					readLine = readLine.trim();
 					if (!readLine.equals(".")) {
 						if (readLine.startsWith("!")) {
-							userForm = new Form("Error");
-							userForm.append(readLine.substring(
+							errorForm = new Form("Error");
+							errorForm.append(readLine.substring(
 									1, readLine.length()));
 							errorFlag = true;
 						}
@@ -214,9 +214,9 @@ public final class MutoviewSender extends Thread {
 					friendTask.start();
 				}
 			} else {
-				userForm.addCommand(controller.backCommand);
-				userForm.setCommandListener(controller);
-				Display.getDisplay(controller.midlet).setCurrent(userForm);
+				errorForm.addCommand(controller.backCommand);
+				errorForm.setCommandListener(controller);
+				Display.getDisplay(controller.midlet).setCurrent(errorForm);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

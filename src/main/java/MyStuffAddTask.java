@@ -16,7 +16,7 @@ public final class MyStuffAddTask extends Thread implements CommandListener {
 
     public TextField titleField = new TextField
         ("Title", "", 50, TextField.ANY);
-    public TextBox descriptionBox = new TextBox("Description", "", 200, 0);
+    public TextBox descriptionBox = new TextBox("Description", "", 200, TextField.ANY);
 
     public Command descriptionBackCommand = new Command("Back", Command.CANCEL, 1);
     public Command titleBackCommand = new Command("Back", Command.CANCEL, 1);
@@ -91,7 +91,7 @@ public final class MyStuffAddTask extends Thread implements CommandListener {
                 .append("FC-")
                 .append(owner.pendingFile.filePath)
                 .append('\u001e')
-                .append(owner.pendingFile.length).append("")
+                .append(owner.pendingFile.length)
                 .append('\u001f')
                 .append("1")
                 .append('\u0002')

@@ -35,7 +35,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Runna
 	public boolean streaming=false;
 	public int progress;
 	public int total;
-	public int size=-1;
+	public int bytesPerPercent=-1;
 	
 	public final void run() {
 		
@@ -113,7 +113,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Runna
 		}
 		if(statusText!=null) {
 			g.setColor(255, 255, 0);
-	        String msg=new String(statusText);
+	        String msg=statusText;
 	        if(saveMarked && ((controller.mode==1) || (controller.mode==4))) {
 	        	msg ="[S] "+ statusText;
 	        }
@@ -139,9 +139,9 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Runna
         if(progress!=0 || streaming) {
         	if(title==null) {
 	    		//check size
-	    		if(size==-1) {size=total/100;}
+	    		if(bytesPerPercent==-1) {bytesPerPercent=total/100;}
 	    		// an unknown or very small total gives a zero divisor
-	    		int x=size!=0 ? progress/size : 0;
+	    		int x=bytesPerPercent!=0 ? progress/bytesPerPercent : 0;
 	    		// Once percent reaches 100 it stays there, and a stream always shows 100.
 	    		if(percent==100 || streaming) {
 	    			percent=100;
@@ -151,11 +151,11 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Runna
 	    		
 	    		if(percent>-1) {
 		        	g.setColor(255, 255, 0);
-		        	String p="";
+		        	String p;
 		        	if(total==0) {
-		        		p="Unknown KB"+p;
+		        		p="Unknown KB";
 		        	} else {
-		        		p=percent+"% of "+total+" bytes"+p;
+		        		p=percent+"% of "+total+" bytes";
 		        	}
 		            
 					g.drawString(p, 2,2, Graphics.TOP|Graphics.LEFT);

@@ -62,7 +62,7 @@ public final class PodSelector extends Thread implements CommandListener
 					int nextId = enumeration.nextRecordId();
 					byte[] record = store.getRecord(nextId);
 					String recordString = new String(record);
-					String recordId = recordString.substring(0, recordString.indexOf(" "));
+					String feedId = recordString.substring(0, recordString.indexOf(" "));
 					String recordTitle = recordString.substring(recordString.indexOf(" ") + 1, recordString.length());
 					// The list row and its map entry are added together, so every listed title has
 					// a Vector. Two records with the same title give two rows that both map to the
@@ -71,7 +71,7 @@ public final class PodSelector extends Thread implements CommandListener
 
 					// map the feed title to a list of all the records in the
 					// main feed store with that feed ID
-					podsByTitle.put(recordTitle, findRecords(recordId));
+					podsByTitle.put(recordTitle, findRecords(feedId));
 				}
 				catch (Exception e) { }
 			}
@@ -110,13 +110,13 @@ public final class PodSelector extends Thread implements CommandListener
 				{
 					int nextId = enumeration.nextRecordId();
 					byte[] record = feedStore.getRecord(nextId);
-					String recordId = new String(record);
+					String recordText = new String(record);
 					// Records are read as "<recordId>><feedId> ...". For example, "12>7 x" gives
 					// recordId "12" and feed id "7". A record lacking '>' or a space, or whose
 					// first space comes before '>', throws and is skipped.
-					String recordString = recordId.substring(recordId.indexOf(">") + 1, recordId.indexOf(" "));
-					recordId = recordId.substring(0, recordId.indexOf(">"));
-					if (recordString.equals(id))
+					String feedId = recordText.substring(recordText.indexOf(">") + 1, recordText.indexOf(" "));
+					String recordId = recordText.substring(0, recordText.indexOf(">"));
+					if (feedId.equals(id))
 					{
 						ids.addElement(recordId);
 						System.out.println("\tADD [" + recordId + "]"); // TEST

@@ -16,10 +16,10 @@ public final class RecordStreamReader extends InputStream {
 	public byte[] recordData = null;
 	public PlayerCanvas listener = null;
 	
-	public RecordStreamReader(String range, PlayerCanvas listener) {
+	public RecordStreamReader(String record, PlayerCanvas listener) {
 		this.listener = listener;
-		this.range = range.substring(range.indexOf("\u001D") + 1, range.indexOf("\u001E"));
-		int fileSize = Integer.parseInt(range.substring(range.indexOf("\u001E") + 1, range.indexOf("\u001F")));
+		this.range = record.substring(record.indexOf("\u001D") + 1, record.indexOf("\u001E"));
+		int fileSize = Integer.parseInt(record.substring(record.indexOf("\u001E") + 1, record.indexOf("\u001F")));
 		
 		try {
 			store = RecordStore.openRecordStore("store00", true);

@@ -63,7 +63,7 @@ public final class RegistrationThread extends Thread {
 
       sc.getResponseCode();
       is = sc.openInputStream();
-      boolean iof = false;
+      boolean serverError = false;
       int ch;
       int len = 0;
            while ((ch = is.read()) != -1) {
@@ -72,7 +72,7 @@ public final class RegistrationThread extends Thread {
               if (len==1) {
                   if (((char) ch) == '!') {
                       f = new Form("Error");
-                      iof = true;
+                      serverError = true;
                   }
               }
            }
@@ -90,7 +90,7 @@ public final class RegistrationThread extends Thread {
         sc.close();
       } catch (Exception e2) {}
 
-           if (iof) {
+           if (serverError) {
              f.append(returnStr.substring(1));
              f.addCommand(app.backCommand);
              f.setCommandListener(app);
@@ -103,7 +103,7 @@ public final class RegistrationThread extends Thread {
               try {
                    RecordStore.deleteRecordStore("usrpwd");
               }
-              catch (Exception ewefew) {}
+              catch (Exception e) {}
 			    processing = RecordStore.openRecordStore("usrpwd", true);
                             byte[] record = (app.usernameField.getString()+""+(char) 30 + app.passwordField.getString()).getBytes();
                             processing.addRecord(record, 0, record.length);

@@ -19,7 +19,7 @@ public final class SaveRecordingThread extends Thread
 	public final void run()
 	{
 		Form saveForm = new Form("Saving");
-		Gauge saveGauge = new Gauge("Please Wait...", false, -1, Gauge.CONTINUOUS_RUNNING);
+		Gauge saveGauge = new Gauge("Please Wait...", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
 		saveForm.append(saveGauge);
 		Display.getDisplay(recording.owner).setCurrent(saveForm);
 		RecordStore record=null;
@@ -34,7 +34,6 @@ public final class SaveRecordingThread extends Thread
 		try {
 			if (recording.photo) {
 				// save in the recordstore at index
-				record=null;
 				int thisIndex=0;
 				try {
 		            record = RecordStore.openRecordStore("store00", true);
@@ -44,8 +43,7 @@ public final class SaveRecordingThread extends Thread
 		            }catch (Exception exception) {}
 
 				record = RecordStore.openRecordStore("store00meta",true);
-				String description=recording.titleField.getString();
-				String toSave=new String(new String("nourl>noorig "+new Date().getTime()+"_"+Mutoview.sessionStamp()+"<"+ recording.owner.rotation+
+				String toSave=new String(("nourl>noorig "+new Date().getTime()+"_"+Mutoview.sessionStamp()+"<"+ recording.owner.rotation+
 									"*"+recording.titleField.getString()+'\u001c'+"image~"+Mutoview.mimeTypes.get(recording.selectedFormat)+'\u001d'+thisIndex+"-"+thisIndex+
 									'\u001e'+recording.imageBytes.length+""+'\u001f'+"1"+""+'\u0002'+"P"+'\u0003'+recording.descriptionBox.getString()+
 									'\u0004'+recording.dimensions).getBytes("UTF-8"),"UTF-8");
@@ -54,10 +52,10 @@ public final class SaveRecordingThread extends Thread
 			}else {
 			
 				record = RecordStore.openRecordStore("store00meta",true);
-				String toSave=new String("nourl>noorig "+new Date().getTime()+	"_"+Mutoview.sessionStamp()+"<norotate"+"*"+recording.titleField.getString()+'\u001c'+recording.contentType+
+				String toSave="nourl>noorig "+new Date().getTime()+	"_"+Mutoview.sessionStamp()+"<norotate"+"*"+recording.titleField.getString()+'\u001c'+recording.contentType+
 									"~"+Mutoview.mimeTypes.get(recording.selectedFormat)+'\u001d'+recording.outputStream.firstRecordId+"-"+recording.outputStream.lastRecordId+
 									'\u001e'+recording.outputStream.totalBytes+""+'\u001f'+"1"+""+'\u0002'+""+-1+'\u0003'+recording.descriptionBox.getString()+
-									'\u0004'+recording.dimensions);
+									'\u0004'+recording.dimensions;
 					byte[] toWrite=toSave.getBytes();
 					lastSaved=record.addRecord(toWrite,0,toWrite.length);
 				}

@@ -17,7 +17,7 @@ public final class SplashCanvas extends Canvas {
 			catch (Exception e) {
 				 fullScreenEnabled = false;
 			}
-			font = Font.getFont(0, 0, Font.SIZE_SMALL);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 	
     public final void paint(Graphics g)

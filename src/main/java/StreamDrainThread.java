@@ -10,14 +10,13 @@ public final class StreamDrainThread extends Thread
 	public StreamDrainThread(InputStream stream)
 	{
 		input=stream;
-		listener=listener;
 	}
 	// read the input stream until the end of data
 	public final void run()
 	{
 		try {
-			byte[] read=new byte[1024];
-			while (input.read(read,0,read.length)!=-1) {}
+			byte[] buffer=new byte[1024];
+			while (input.read(buffer,0,buffer.length)!=-1) {}
 		}catch (Exception exception){exception.printStackTrace();}
 		try { input.close();
 		}catch (Exception exception){}

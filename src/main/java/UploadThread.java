@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 public final class UploadThread extends Thread
 {
 	public Mutoview mutoview=null;
-	public Gauge guage=null;
+	public Gauge gauge=null;
 	public int recordId=-1;
 	public Form resultForm=null;
 	
@@ -43,20 +43,20 @@ public final class UploadThread extends Thread
 			record=null;
 			// get the recorded entry
 	        record = RecordStore.openRecordStore("store00meta", true);
-	        String stuff=new String (record.getRecord(recordId));		        
-	        String url=stuff.substring(stuff.indexOf(">")+1,stuff.indexOf(" "));
-	        String uniqueString=stuff.substring(stuff.indexOf(" ")+1,stuff.indexOf("<"));
-	        String rotationValue=stuff.substring(stuff.indexOf("<")+1,stuff.indexOf("*"));
-	        String title=stuff.substring(stuff.indexOf("*")+1,stuff.indexOf("\u001c"));
-	        String mimetype=stuff.substring(stuff.indexOf("\u001c")+1,stuff.indexOf("\u001d"));
+	        String metaRecord=new String (record.getRecord(recordId));		        
+	        String origin=metaRecord.substring(metaRecord.indexOf(">")+1,metaRecord.indexOf(" "));
+	        String uniqueString=metaRecord.substring(metaRecord.indexOf(" ")+1,metaRecord.indexOf("<"));
+	        String rotationValue=metaRecord.substring(metaRecord.indexOf("<")+1,metaRecord.indexOf("*"));
+	        String title=metaRecord.substring(metaRecord.indexOf("*")+1,metaRecord.indexOf("\u001c"));
+	        String mimetype=metaRecord.substring(metaRecord.indexOf("\u001c")+1,metaRecord.indexOf("\u001d"));
 	        String mime=mimetype.substring(0,mimetype.indexOf("~"));
 	        String enc=mimetype.substring(mimetype.indexOf("~")+1,mimetype.length());
-	        String index=stuff.substring(stuff.indexOf("\u001d")+1,stuff.indexOf("\u001e"));
-			int length=Integer.parseInt(stuff.substring(stuff.indexOf("\u001e")+1,stuff.indexOf("\u001f")));
-				try {Integer.parseInt(stuff.substring(stuff.indexOf("\u0002")+1,stuff.indexOf("\u0003")));
+	        String index=metaRecord.substring(metaRecord.indexOf("\u001d")+1,metaRecord.indexOf("\u001e"));
+			int length=Integer.parseInt(metaRecord.substring(metaRecord.indexOf("\u001e")+1,metaRecord.indexOf("\u001f")));
+				try {Integer.parseInt(metaRecord.substring(metaRecord.indexOf("\u0002")+1,metaRecord.indexOf("\u0003")));
 				}catch (Exception exception){}
-	        String description=stuff.substring(stuff.indexOf("\u0003")+1,stuff.indexOf("\u0004"));
-	        String dimensions=stuff.substring(stuff.indexOf("\u0004")+1,stuff.length());
+	        String description=metaRecord.substring(metaRecord.indexOf("\u0003")+1,metaRecord.indexOf("\u0004"));
+	        String dimensions=metaRecord.substring(metaRecord.indexOf("\u0004")+1,metaRecord.length());
 			record.closeRecordStore();
 
 			// build the authorization details and the upload details from the record
@@ -68,12 +68,12 @@ public final class UploadThread extends Thread
 					"&MutoDim="+dimensions+"&tie="+mutoview.deviceInfo.encodedParams+"&myunique="+uniqueString+
 					"&MutoRotate="+rotationValue;
 
-			int run = authString.length()+4+4+length;
+			int totalLength = authString.length()+4+4+length;
 			HttpConnection conn=null;
 			
 			Form statusForm = new Form("Uploading");
-			guage= new Gauge("Please wait...", false, run, 2);
-			statusForm.append(guage);
+			gauge= new Gauge("Please wait...", false, totalLength, 2);
+			statusForm.append(gauge);
 			statusForm.addCommand(mutoview.okCommand);
 			statusForm.setCommandListener(mutoview);
 			Display.getDisplay(mutoview).setCurrent(statusForm);
@@ -85,7 +85,7 @@ public final class UploadThread extends Thread
 			
 			// get a token from the server. the token is the variable we
 			// pass to identify as a client on the webserver session
-			conn = (HttpConnection)(Connector.open("http://upload.example:20009/servlet/MiniMutoServ?type=gettoken&size="+run, Connector.READ_WRITE));
+			conn = (HttpConnection)(Connector.open("http://upload.example:20009/servlet/MiniMutoServ?type=gettoken&size="+totalLength, Connector.READ_WRITE));
 			resp=conn.getResponseCode();
 			dis = conn.openDataInputStream();
 			StringBuffer sbuf=new StringBuffer();
@@ -128,8 +128,8 @@ public final class UploadThread extends Thread
 			String type="application/octet-stream";
 			conn.setRequestMethod(HttpConnection.POST);
 			conn.setRequestProperty("Content-Type", type);
-			// the body adds writeUTF's two length bytes and the token to run
-			conn.setRequestProperty("Content-Length", (run+2+("token="+token+"&").length())+"");	
+			// the body adds writeUTF's two length bytes and the token to totalLength
+			conn.setRequestProperty("Content-Length", (totalLength+2+("token="+token+"&").length())+"");	
 			dos=new DataOutputStream(conn.openOutputStream());		                	
 			dos.writeUTF("token="+token+"&"+authString);
 			int count = 0;
@@ -142,11 +142,11 @@ public final class UploadThread extends Thread
 				dos.writeInt(2);
 			}
 	    	count = count +4;
-			guage.setValue(count);		
+			gauge.setValue(count);		
 			// send the length of the file in bytes to the server
 	    	dos.writeInt(length);				
 	    	count = count +4;
-			guage.setValue(count);
+			gauge.setValue(count);
 
 			// send the media stream
 	        if (index.startsWith("FC-")) {
@@ -154,12 +154,11 @@ public final class UploadThread extends Thread
 				FileConnection fc=(FileConnection)Connector.open(index.substring(index.indexOf("-")+1,index.length()), Connector.READ);
 				mediaInput = fc.openDataInputStream();
 				byte[] buffer = new byte[4096];
-				int read = 0;
-				int noodle=0;
-				while ((noodle=mediaInput.read(buffer,0,buffer.length))!=-1) {
-					dos.write(buffer, 0, noodle);
-					count+=noodle;
-					guage.setValue(count);
+				int bytesRead=0;
+				while ((bytesRead=mediaInput.read(buffer,0,buffer.length))!=-1) {
+					dos.write(buffer, 0, bytesRead);
+					count+=bytesRead;
+					gauge.setValue(count);
 				}
 				try { mediaInput.close(); fc.close();
 				}catch (Exception exception) {}
@@ -177,12 +176,11 @@ public final class UploadThread extends Thread
 					}catch (Exception exception) {exception.printStackTrace(); throw exception;}
 					mediaInput = new ByteArrayInputStream(recordRetrieve);
 					byte[] buffer = new byte[4096];
-					int read = 0;
-					int noodle=0;
-					while ((noodle=mediaInput.read(buffer,0,buffer.length))!=-1) {
-						dos.write(buffer, 0, noodle);
-						count+=noodle;
-						guage.setValue(count);
+					int bytesRead=0;
+					while ((bytesRead=mediaInput.read(buffer,0,buffer.length))!=-1) {
+						dos.write(buffer, 0, bytesRead);
+						count+=bytesRead;
+						gauge.setValue(count);
 					}
 					try { mediaInput.close();
 					}catch (Exception exception) {}
@@ -195,7 +193,7 @@ public final class UploadThread extends Thread
 			try { dos.close();
 			}catch (Exception E){}
 	                		                	
-			String mime2="";
+			String mediaUrl="";
 			// read the server's response
 			resp=0;
 			dis = conn.openDataInputStream();
@@ -216,7 +214,7 @@ public final class UploadThread extends Thread
 	    			}
 	    			if (line.equals(".")) break;
 	    			if (line.startsWith("~")) {
-		    			mime2=line.substring(1);
+		    			mediaUrl=line.substring(1);
 	    			}else {
 	    				response=response+line;
 	    			}
@@ -232,9 +230,9 @@ public final class UploadThread extends Thread
 				RecordStore rs=null;
 				try {
 					rs = RecordStore.openRecordStore("store00meta",true);
-						String neu=stuff.substring(0,stuff.indexOf("\u001f")+1)+"9"+
-									stuff.substring(stuff.indexOf("\u0002"), stuff.length());
-						String replace=mime2+">"+url+" "+neu.substring(neu.indexOf(" ")+1, neu.length());
+						String neu=metaRecord.substring(0,metaRecord.indexOf("\u001f")+1)+"9"+
+									metaRecord.substring(metaRecord.indexOf("\u0002"), metaRecord.length());
+						String replace=mediaUrl+">"+origin+" "+neu.substring(neu.indexOf(" ")+1, neu.length());
 						rs.setRecord(recordId,replace.getBytes(),0,replace.getBytes().length);
 				}catch (Exception exception){
 					exception.printStackTrace();

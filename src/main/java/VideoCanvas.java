@@ -10,8 +10,8 @@ public final class VideoCanvas extends Canvas
 	public VideoCanvas(final VideoRecorder controller, final VideoControl vc)
 	{
 		// Size is taken once, at construction.
-		int x = getWidth();
-		int y = getHeight();
+		int width = getWidth();
+		int height = getHeight();
 		this.controller = controller;
 
 		// Must come before setDisplayLocation and setDisplaySize, which need the display mode set.
@@ -20,7 +20,7 @@ public final class VideoCanvas extends Canvas
 		try
 		{
 			vc.setDisplayLocation(0, 0); // hope setting these dont fail
-			vc.setDisplaySize(x, y);
+			vc.setDisplaySize(width, height);
 		}
 		catch (MediaException me)
 		{

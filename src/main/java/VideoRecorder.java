@@ -29,7 +29,7 @@ public final class VideoRecorder implements PlayerListener{
 	public ByteArrayOutputStream byteStream;
 	public VideoControl videoControl;
 	public Mutoview owner;
-	public Form alertForm = null;
+	public Form titleForm = null;
 	public String errorLog = "";
 	public String eventLog = "--";
 	public RecordControl recordControl;
@@ -40,7 +40,7 @@ public final class VideoRecorder implements PlayerListener{
 	public String dimensions = "";
 	public String selectedFormat = null;
 	public String contentType = null;
-	public TextField titleField = new TextField("Title", "", 50, 0);
+	public TextField titleField = new TextField("Title", "", 50, TextField.ANY);
 
 	public VideoRecorder(Mutoview owner){
 		this.owner = owner;
@@ -148,11 +148,11 @@ public final class VideoRecorder implements PlayerListener{
 						RecordStore recordStore = RecordStore.openRecordStore("store00", true);
 						int spaceAvailable = recordStore.getSizeAvailable();
 						recordStore.closeRecordStore();
-						// A free-space figure under 50000 bytes only warns; recording continues. A
-						// timeout of -2 is Alert.FOREVER, so the alert stays until dismissed.
+						// A free-space figure under 50000 bytes only warns; recording continues. The
+						// alert stays until dismissed.
 						if(spaceAvailable < 50000){
 							Alert a = new Alert("Warning", "Low disk space, please delete some data", null, AlertType.WARNING);
-							a.setTimeout(-2);
+							a.setTimeout(Alert.FOREVER);
 							display.setCurrent(a);
 						}
 						// Passing true creates the store if it is absent.
@@ -229,16 +229,16 @@ public final class VideoRecorder implements PlayerListener{
 			}
 		}
 		Image scaled = Image.createImage(targetWidth,targetHeight);
-		Graphics graphics1 = scaled.getGraphics();
+		Graphics graphics = scaled.getGraphics();
 		for(int y = 0; y < targetHeight; y++){
 			for(int x = 0; x < targetWidth; x++){
-				graphics1.setClip(x, y, 1, 1);
+				graphics.setClip(x, y, 1, 1);
 				// Each target pixel is clipped, and the image is shifted so that source column
 				// sourceWidth*x/targetWidth lands on x. Example: x=100 maps to column 181, so
 				// dX=-81. This costs one drawImage per target pixel.
 				int dX = x - (sourceWidth * x) / targetWidth;
 				int dY = y - (sourceHeight * y) / targetHeight;
-				graphics1.drawImage(image, dX, dY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(image, dX, dY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		return scaled;
@@ -246,7 +246,7 @@ public final class VideoRecorder implements PlayerListener{
 
 	public final void showDescriptionBox(){
 		// Up to 200 characters, with no input constraint.
-		this.descriptionBox = new TextBox("Description", "", 200, 0);
+		this.descriptionBox = new TextBox("Description", "", 200, TextField.ANY);
 		this.descriptionBox.addCommand(this.owner.submitCommand);
 		this.descriptionBox.setCommandListener(owner);
 		Display.getDisplay(this.owner).setCurrent(this.descriptionBox);

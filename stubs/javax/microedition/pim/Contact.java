@@ -6,6 +6,8 @@ public interface Contact {
 	int ATTR_MOBILE = 16;
 	int EMAIL = 103;
 	int FORMATTED_NAME = 105;
+	int NAME = 106;
+	int NICKNAME = 107;
 	int TEL = 115;
 
 	int[] getFields();
